@@ -174,9 +174,6 @@ public class MessageStore {
 		return result;
 	}
 
-	/**
-	 * The returned count is capped at 2000.
-	 */
 	public synchronized int countMessages() {
 		int result = 0;
 
@@ -185,9 +182,6 @@ public class MessageStore {
 		cursor = db.rawQuery("SELECT COUNT(date) FROM MINI_MSG", null);
 		if (cursor.moveToFirst()) {
 			result = cursor.getInt(0);
-			if (result > 2000) {
-				result = 2000;
-			}
 		}
 		if (cursor != null)
 			cursor.close();
@@ -415,9 +409,9 @@ public class MessageStore {
 	public synchronized Cursor getMessages(int page, int groupId) {
 		// page 0 loads the newest 50 rows, later pages grow as 100 * 2^(page-1)
 		int limit = page <= 0 ? 0 : (int) Math.pow(2, page - 1) * 100;
-		// Page 1 gives LIMIT 100 OFFSET 101, and page 3 gives LIMIT 400 OFFSET 401. Page 0 or less
-		// gives LIMIT 50 OFFSET 0.
-		int offset = limit == 0 ? 0 : limit + 1;
+		// Each page starts where the previous one ended: page 1 gives LIMIT 100 OFFSET 50, page 3
+		// gives LIMIT 400 OFFSET 350. Page 0 or less gives LIMIT 50 OFFSET 0.
+		int offset = limit == 0 ? 0 : limit - 50;
 		limit = limit == 0 ? 50 : limit;
 		SQLiteDatabase db = openDatabase();
 		db.beginTransaction();
