@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.Toast;
 
-import com.beardedhen.androidbootstrap.e;
+import com.beardedhen.androidbootstrap.TypefaceProvider;
 import com.dorteto.minialimi.activities.CustomLockActivity;
 import com.dorteto.minialimi.db.DatabaseHelper;
 import com.dorteto.minialimi.db.MessageStore;
@@ -71,7 +71,7 @@ public class MiniApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        e.a(); //부트스트랩을 위함
+        TypefaceProvider.registerDefaultIconSets(); //부트스트랩을 위함
 
         Crashlytics crashlytics = new Crashlytics();
         Fabric.with(new Fabric.Builder(this).kits(crashlytics, new Answers()).debuggable(false).build());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class Start {
     private final File screens = new File("target/screens");
     private int shot = 0;
+    private Dialog lastDialog;
 
     @Test
     public void start() throws Exception {
@@ -58,12 +61,21 @@ public class Start {
             return;
         }
         for (int step = 0; intent != null && step < 8; step++) {
+            if (intent.getComponent() == null) {
+                System.out.println("START intent " + intent.getAction() + " (outside the app)");
+                break;
+            }
             Class<? extends Activity> activityClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
             System.out.println("START activity " + activityClass.getName());
             save(activityClass.getSimpleName(), activity.getWindow().getDecorView());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog != lastDialog) {
+                save(activityClass.getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
+                lastDialog = dialog;
+            }
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent == null) {
                 intent = shadowOf(app).getNextStartedActivity();

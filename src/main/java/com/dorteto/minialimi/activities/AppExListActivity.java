@@ -88,8 +88,8 @@ public class AppExListActivity extends ADActivity {
 	public void onResume() {
 		super.onResume();
 
-		tracker.a("AppExListActivity");
-		tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+		tracker.setScreenName("AppExListActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	public class AppAdapter extends BaseAdapter {

@@ -100,8 +100,8 @@ public class AppListActivity extends ADActivity {
 	public void onResume() {
 		super.onResume();
 
-		tracker.a("AppListActivity");
-		tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+		tracker.setScreenName("AppListActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	public class AppAdapter extends BaseAdapter {

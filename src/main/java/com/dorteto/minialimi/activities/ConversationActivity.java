@@ -48,7 +48,7 @@ import com.dorteto.minialimi.R;
 import com.dorteto.minialimi.adapter.ConversationAdapter;
 import com.dorteto.minialimi.bus.EventBus;
 import com.dorteto.minialimi.db.MessageStore;
-import com.dorteto.minialimi.model.BusEvent;
+import com.dorteto.minialimi.event.BusEvent;
 import com.dorteto.minialimi.model.ChatMessage;
 import com.dorteto.minialimi.model.ChatMessage2;
 import com.dorteto.minialimi.model.ImageItem;
@@ -59,7 +59,7 @@ import com.dorteto.minialimi.utils.PhotoViewPagerActivity;
 import com.dorteto.minialimi.utils.RecyclerItemClickListener;
 import com.dorteto.minialimi.utils.SoftKeyboardDectectorView;
 import com.dorteto.minialimi.utils.Toaster;
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.easyandroidanimations.library.e;
 import com.easyandroidanimations.library.f;
 import com.gc.materialdesign.b.c;
@@ -130,7 +130,7 @@ public class ConversationActivity extends ADActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0 && messageList != null) {
-				messageList.a(0);
+				messageList.scrollToPosition(0);
 			}
 			
 		}
@@ -158,7 +158,7 @@ public class ConversationActivity extends ADActivity implements
             fromService = intent.getBooleanExtra("fromService", false);
             if(groupId > 0) {
                 MessageStore.getInstance().markGroupRead(groupId);
-                ShortcutBadger.a(app, 0);
+                ShortcutBadger.applyCount(app, 0);
             }
             if (titleView != null) {
                 titleView.setText(groupName);
@@ -194,7 +194,7 @@ public class ConversationActivity extends ADActivity implements
                 imageItems.clear();
             }
             if (bottomSheetBehavior != null) {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
 
             if (imageGridAdapter != null) {
@@ -235,10 +235,10 @@ public class ConversationActivity extends ADActivity implements
 		
 		if(groupId > 0) {
 			MessageStore.getInstance().markGroupRead(groupId);
-			ShortcutBadger.a(app, 0);
+			ShortcutBadger.applyCount(app, 0);
 		}
 		
-		postMessageWithArg(MiniApplication.maxRetries,
+		loadAdForView(MiniApplication.maxRetries,
 				R.id.ad_banner_layout);
 		// This later call overrides the setFinishOnTouchOutside(true) above, so a touch outside
 		// the window does not finish the activity.
@@ -251,9 +251,9 @@ public class ConversationActivity extends ADActivity implements
 		titleView.setText(groupName);
 
 		layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        layoutManager.b(true);
-		layoutManager.a(true);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setStackFromEnd(true);
+		layoutManager.setReverseLayout(true);
 		messageList = (RecyclerView) findViewById(R.id.noti_list);
 		preferences = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
@@ -262,14 +262,14 @@ public class ConversationActivity extends ADActivity implements
 		messageList.setBackgroundColor(preferences.getInt("color", Color.parseColor("#656D78")));
 		messageList.setHasFixedSize(true);
 		messageList.setLayoutManager(layoutManager);
-		messageList.a(new RecyclerView.OnScrollListener() {
+		messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 		    @Override
 		    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 		        super.onScrolled(recyclerView, dx, dy);
-		        	int visibleItemCount = recyclerView.getLayoutManager().G();
+		        	int visibleItemCount = recyclerView.getLayoutManager().getItemCount();
 		        	int lastVisibleItem = ((LinearLayoutManager) recyclerView
-		        	        .getLayoutManager()).n();
+		        	        .getLayoutManager()).findFirstVisibleItemPosition();
 		        	// Load the next page once half of the loaded messages have been scrolled past
 		        	if (hasMoreMessages) {
 		        		if (canLoadMore && initialLoadDone) {
@@ -298,7 +298,7 @@ public class ConversationActivity extends ADActivity implements
 		    }
 		});
 		messageList
-		        .a(new RecyclerItemClickListener(
+		        .addOnItemTouchListener(new RecyclerItemClickListener(
 		                ConversationActivity.this,
 		                messageList,
 		                new RecyclerItemClickListener.OnItemClickListener() {
@@ -447,16 +447,16 @@ public class ConversationActivity extends ADActivity implements
 		findViewById(R.id.btGridClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				bottomSheetBehavior.a(true);
-				bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+				bottomSheetBehavior.setHideable(true);
+				bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 			}
 		});
 		dummyView = findViewById(R.id.dummyLayout);
 		dummyView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				bottomSheetBehavior.a(true);
-				bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+				bottomSheetBehavior.setHideable(true);
+				bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 			}
 		});
 		dummyView.setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class ConversationActivity extends ADActivity implements
 
         imageGridView.setLayoutManager(new GridLayoutManager(this, 3));
 
-		bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
 		BootstrapButton imageButton = (BootstrapButton) findViewById(R.id.btImg);
 		imageButton.setOnClickListener(new View.OnClickListener() {
@@ -474,10 +474,10 @@ public class ConversationActivity extends ADActivity implements
 				// Both branches open the sheet, but only the not-yet-loaded branch queries images.
 				// A loaded grid is reused until imagesLoaded is cleared.
 				if(imagesLoaded) {
-					bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+					bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 					new e(dummyView).a(200L).a();
 				} else {
-					bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+					bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 					new e(dummyView).a(200L).a();
 					new LoadImagesTask().execute();
 				}
@@ -600,7 +600,7 @@ public class ConversationActivity extends ADActivity implements
 
             @Override
             public void onKeyboardShown() {
-                messageList.a(0);
+                messageList.scrollToPosition(0);
 
             }
 		});
@@ -618,7 +618,7 @@ public class ConversationActivity extends ADActivity implements
             @Override
             public void onClick(View v) {
                 newMessageLayout.setVisibility(View.GONE);
-                messageList.a(0);
+                messageList.scrollToPosition(0);
             }
         });
 		newMessageIcon = (ImageView) findViewById(R.id.ivNew);
@@ -632,7 +632,7 @@ public class ConversationActivity extends ADActivity implements
             @Override
             public void onClick(View v) {
             	downLayout.setVisibility(View.GONE);
-                messageList.a(0);
+                messageList.scrollToPosition(0);
             }
         });
 		downLayout.setVisibility(View.GONE);
@@ -711,7 +711,7 @@ public class ConversationActivity extends ADActivity implements
 		BusEvent evt = new BusEvent();
 		evt.setType(2);
 		evt.setValue(-1);
-		evt.setExtra(null);
+		evt.setItem(null);
 		EventBus.getInstance().post(evt);
 		
 		// Matches the API checks in the send and quick-reply handlers.
@@ -735,9 +735,9 @@ public class ConversationActivity extends ADActivity implements
 	@Override
 	public void onBackPressed() {
 		// Back first closes an open sheet, then checks the boom menu, and only then leaves.
-		if (bottomSheetView != null && (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED)) {
-            bottomSheetBehavior.a(true);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+		if (bottomSheetView != null && (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED)) {
+            bottomSheetBehavior.setHideable(true);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         } else {
             if (boomMenuButton != null && boomMenuButton.b()) {
                 boomMenuButton.c();
@@ -753,7 +753,7 @@ public class ConversationActivity extends ADActivity implements
             	
             	if(groupId > 0) {
                     MessageStore.getInstance().markGroupRead(groupId);
-                    ShortcutBadger.a(app, 0);
+                    ShortcutBadger.applyCount(app, 0);
                 }
            	 	Intent intent = new Intent();
                 intent.putExtra("groupid", groupId);
@@ -772,13 +772,13 @@ public class ConversationActivity extends ADActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		tracker.a("ConversationActivity");
-		tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+		tracker.setScreenName("ConversationActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
 	public void onDestroy() {
-		Glide.a((Context) this).e();
+		Glide.get((Context) this).clearMemory();
 		// Pairs with the register call in onCreate.
 		EventBus.getInstance().unregister(this);
 		super.onDestroy();
@@ -898,11 +898,11 @@ public class ConversationActivity extends ADActivity implements
 				
 				messageAdapter.notifyDataSetChanged();
 				
-				messageList.a(0);
+				messageList.scrollToPosition(0);
 			} else {
 				messageAdapter.notifyDataSetChanged();
 				if(scrollToTopPending) {
-					messageList.a(0);
+					messageList.scrollToPosition(0);
 					scrollToTopPending = false;
 				}
 				
@@ -1009,7 +1009,7 @@ public class ConversationActivity extends ADActivity implements
             ChatMessage2 chatMessage = new ChatMessage2();
             chatMessage.setGroupId(groupId);
             chatMessage.setGroupName(groupName);
-            chatMessage.setRead(false);
+            chatMessage.setIncoming(false);
             chatMessage.setText(msg);
             chatMessage.setTimestamp(System.currentTimeMillis());
             chatMessage.setPackageName(packageName);
@@ -1037,13 +1037,13 @@ public class ConversationActivity extends ADActivity implements
 		}
 		// Cleared and scrolled whether or not sending worked.
 		messageInput.setText("");
-		messageList.a(0);
+		messageList.scrollToPosition(0);
 	}
 
 	private long lastTime = 0;
     private int newMessageCount = 0;
 
-    @h
+    @Subscribe
 	public void EventBusResult(ChatMessage2 item) {
         // Messages for other groups are ignored entirely, including the badge refresh.
         int itemGroupId = item.getGroupId();
@@ -1130,8 +1130,8 @@ public class ConversationActivity extends ADActivity implements
                 if (messageList != null) {
                     if (messageList.getChildAt(0) != null) {
                         int lastVisibleItem = ((LinearLayoutManager) messageList
-                                .getLayoutManager()).n();
-                        int visibleItemCount = messageList.getLayoutManager().G();
+                                .getLayoutManager()).findFirstVisibleItemPosition();
+                        int visibleItemCount = messageList.getLayoutManager().getItemCount();
                         // At index 0 both banners are hidden and the list is pinned there. Past
                         // index 2 with the ratio above 0.1 the preview banner replaces the down
                         // button. For example, lastVisibleItem 3 with visibleItemCount 20 gives
@@ -1285,7 +1285,7 @@ public class ConversationActivity extends ADActivity implements
 			if(position < 0) return;
 			
 			ImageViewHolder gridHolder = (ImageViewHolder) holder;
-			glideManager.load(imageItems.get(position).getPath()).a(.1f).a().a(0).into(gridHolder.icon);
+			glideManager.load(imageItems.get(position).getPath()).thumbnail(.1f).centerCrop().placeholder(0).into(gridHolder.icon);
             gridHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

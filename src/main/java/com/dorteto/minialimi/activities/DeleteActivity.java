@@ -57,7 +57,7 @@ public class DeleteActivity extends ADActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		layoutManager = new LinearLayoutManager(this);
-		layoutManager.b(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
 		messageList = (RecyclerView) findViewById(R.id.delete_list);
 		messageList.setHasFixedSize(true);
@@ -79,7 +79,7 @@ public class DeleteActivity extends ADActivity {
 							item.setSelected(selectAllBox.isChecked());
 					}
 
-					adapter.e();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -227,8 +227,8 @@ public class DeleteActivity extends ADActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			adapter.e();
-			messageList.a(0);
+			adapter.notifyDataSetChanged();
+			messageList.scrollToPosition(0);
 
 			progressIndicator.a();
 

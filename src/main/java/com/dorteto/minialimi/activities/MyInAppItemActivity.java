@@ -20,12 +20,12 @@ import com.dorteto.minialimi.inapp.IabResult;
 import com.dorteto.minialimi.inapp.Inventory;
 import com.dorteto.minialimi.inapp.Purchase;
 import com.dorteto.minialimi.utils.Toaster;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 
 public class MyInAppItemActivity extends Activity {
 
 	private MiniApplication app;
-	private g tracker;
+	private Tracker tracker;
 	
 	private LinearLayout removeAdsBasicLayout;
 	private LinearLayout removeAdsPlusLayout;

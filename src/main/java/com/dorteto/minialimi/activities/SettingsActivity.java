@@ -127,24 +127,24 @@ public class SettingsActivity extends ADActivity
         if(this.getIntent().getBooleanExtra("ServiceHide", false) == true)
         {
             // shows the guide for the floating icon view switch.
-            com.b.a.c.a(this,
-                    com.b.a.b.a(floatingSwitch, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
-                    .a(R.color.fbutton_color_orange)
-                    .b(R.color.white)
-                    .e(30)
-                    .c(R.color.black)
-                    .f(20)
-                    .d(R.color.black)
-                    .a(Typeface.SANS_SERIF)
-                    .g(R.color.fbutton_color_silver)
-                    .b(true)
-                    .c(true)
-                    .d(false)
-                    .a(true)
-                    .h(35),
-                    new com.b.a.c.a_2() {
-                @Override public void a(com.b.a.c guideView) {
-                    super.a(guideView);
+            com.getkeepsafe.taptargetview.TapTargetView.showFor(this,
+                    com.getkeepsafe.taptargetview.TapTarget.forView(floatingSwitch, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
+                    .outerCircleColor(R.color.fbutton_color_orange)
+                    .targetCircleColor(R.color.white)
+                    .titleTextSize(30)
+                    .titleTextColor(R.color.black)
+                    .descriptionTextSize(20)
+                    .descriptionTextColor(R.color.black)
+                    .textTypeface(Typeface.SANS_SERIF)
+                    .dimColor(R.color.fbutton_color_silver)
+                    .drawShadow(true)
+                    .cancelable(true)
+                    .tintTarget(false)
+                    .transparentTarget(true)
+                    .targetRadius(35),
+                    new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
+                @Override public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView guideView) {
+                    super.onTargetClick(guideView);
                 }});
         }
     }
@@ -179,7 +179,7 @@ public class SettingsActivity extends ADActivity
         }
 
         setContentView(R.layout.settings_activity);
-        postMessageWithArg(MiniApplication.maxRetries, R.id.ad_banner_layout2);
+        loadAdForView(MiniApplication.maxRetries, R.id.ad_banner_layout2);
         helpButton = (BootstrapButton) findViewById(R.id.bt_help);
         helpButton.setText(getString(R.string.app_help_title));
         helpButton.setOnClickListener(new View.OnClickListener()
@@ -193,7 +193,7 @@ public class SettingsActivity extends ADActivity
                 startActivity(intent);
                 intent = new Intent(SettingsActivity.this, GuideActivity.class);
                 startActivity(intent);
-                tracker.a(new HitBuilders.EventBuilder().a("SettingsActivity").b("Help").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("SettingsActivity").setAction("Help").build());
             }});
         // layout을 설정한다.
         LinearLayout themeLayout= (LinearLayout) findViewById(R.id.theme_layout);
@@ -337,7 +337,7 @@ public class SettingsActivity extends ADActivity
                     stopService(new Intent(SettingsActivity.this, NotificationUI.class));
                 }
 
-              tracker.a(new HitBuilders.EventBuilder().a("SettingsActivity").b("FloatingToggle").a());
+              tracker.send(new HitBuilders.EventBuilder().setCategory("SettingsActivity").setAction("FloatingToggle").build());
             }});
         // Defaults to on when never set.
         boolean enablePendingIconView = prefs.getBoolean("floating", true);
@@ -346,24 +346,24 @@ public class SettingsActivity extends ADActivity
         if(this.getIntent().getBooleanExtra("ServiceHide", false) == true)
         {
             // shows the guide for the floating icon view switch.
-            com.b.a.c.a(this,
-                    com.b.a.b.a(floatingSwitch, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
-                    .a(R.color.fbutton_color_orange)
-                    .b(R.color.white)
-                    .e(30)
-                    .c(R.color.black)
-                    .f(20)
-                    .d(R.color.black)
-                    .a(Typeface.SANS_SERIF)
-                    .g(R.color.fbutton_color_silver)
-                    .b(true)
-                    .c(true)
-                    .d(false)
-                    .a(true)
-                    .h(35),
-                    new com.b.a.c.a_2() {
-                @Override public void a(com.b.a.c guideView) {
-                    super.a(guideView);
+            com.getkeepsafe.taptargetview.TapTargetView.showFor(this,
+                    com.getkeepsafe.taptargetview.TapTarget.forView(floatingSwitch, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
+                    .outerCircleColor(R.color.fbutton_color_orange)
+                    .targetCircleColor(R.color.white)
+                    .titleTextSize(30)
+                    .titleTextColor(R.color.black)
+                    .descriptionTextSize(20)
+                    .descriptionTextColor(R.color.black)
+                    .textTypeface(Typeface.SANS_SERIF)
+                    .dimColor(R.color.fbutton_color_silver)
+                    .drawShadow(true)
+                    .cancelable(true)
+                    .tintTarget(false)
+                    .transparentTarget(true)
+                    .targetRadius(35),
+                    new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
+                @Override public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView guideView) {
+                    super.onTargetClick(guideView);
                 }});
         }
 
@@ -526,8 +526,8 @@ public class SettingsActivity extends ADActivity
                 String[] singleChoiceItems = {getString(R.string.app_settings_icon_sender), getString(R.string.app_settings_icon_app), getString(R.string.user_select)};
                 int defValue = prefs.getInt("ShowIconType", 0);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsActivity.this);
-                builder.a(getString(R.string.app_settings_icon));
-                builder.a(singleChoiceItems, defValue, new DialogInterface.OnClickListener()
+                builder.setTitle(getString(R.string.app_settings_icon));
+                builder.setSingleChoiceItems(singleChoiceItems, defValue, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -550,7 +550,7 @@ public class SettingsActivity extends ADActivity
                                 break;
                         }
                     }});
-                builder.a(getString(R.string.ok), new DialogInterface.OnClickListener()
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -580,14 +580,14 @@ public class SettingsActivity extends ADActivity
                                 break;
                         }
                     }});
-                builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener()
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }});
-                builder.a(R.drawable.ic_launcher);
-                builder.c();
-                // builder.c() returns at once, so this runs before the user picks anything. A
+                builder.setIcon(R.drawable.ic_launcher);
+                builder.show();
+                // builder.show() returns at once, so this runs before the user picks anything. A
                 // later OK with no new choice re-applies the saved type, and if that type is 2 it
                 // opens the picker.
                 selectedIconType=prefs.getInt("ShowIconType", 0);
@@ -609,7 +609,7 @@ public class SettingsActivity extends ADActivity
                 String customIconPath = prefs.getString("customIconPath", "");
                 if("".equals(customIconPath) == false)
                 {
-                    Glide.b(application).a(customIconPath).a(0).a(iconImage);
+                    Glide.with(application).load(customIconPath).placeholder(0).into(iconImage);
                 }
                 else
                 {
@@ -873,8 +873,8 @@ public class SettingsActivity extends ADActivity
         // use event bus.
         BusEvent event = new BusEvent();
         event.setType(13);
-        event.setArg(size);
-        event.setData(null);
+        event.setValue(size);
+        event.setItem(null);
         EventBus.getInstance().post(event);
     }
     @Override
@@ -887,8 +887,8 @@ public class SettingsActivity extends ADActivity
     {
         super.onResume();
         // Sends the screen name and a screen-view hit on every resume.
-        tracker.a("SettingsActivity");
-        tracker.a(new HitBuilders.d_2().a());
+        tracker.setScreenName("SettingsActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // 프리퍼런스를 가져온다
         int color = prefs.getInt("color", Color.parseColor("#656D78"));
         // Recolored on resume so a color stored while away is shown.
@@ -1021,11 +1021,11 @@ public class SettingsActivity extends ADActivity
                 // Cancelling setup stores screenLock false. The switch, already checked by the
                 // click, is not reset here.
                 boolean success = (resultCode== Activity.RESULT_OK);
-                LockManager lockManager = LockManager.a();
+                LockManager lockManager = LockManager.getInstance();
                 if(success)
                 {
-                    lockManager.a(this, CustomLockActivity.class);
-                    lockManager.c().a(R.drawable.ic_launcher);
+                    lockManager.enableAppLock(this, CustomLockActivity.class);
+                    lockManager.getAppLock().setLogoId(R.drawable.ic_launcher);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("screenLock", true);
                     editor.commit();
@@ -1043,7 +1043,7 @@ public class SettingsActivity extends ADActivity
                 boolean success2 = (resultCode== Activity.RESULT_OK);
                 if(success2)
                 {
-                    LockManager.a().b();
+                    LockManager.getInstance().disableAppLock();
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("screenLock", false);
                     editor.commit();
@@ -1098,7 +1098,7 @@ public class SettingsActivity extends ADActivity
                     editor.putInt("ShowIconType", selectedIconType);
                     editor.commit();
                     iconLabel.setText(R.string.user_select);
-                    Glide.a(this).a(resultUri.getPath()).a(0).a(iconImage);
+                    Glide.with(this).load(resultUri.getPath()).placeholder(0).into(iconImage);
                     postIconChangedEvent();
                 }
                 else if ( resultCode == UCrop.RESULT_ERROR ) {
@@ -1119,8 +1119,8 @@ public class SettingsActivity extends ADActivity
         // use event bus.
         BusEvent event = new BusEvent();
         event.setType(11);
-        event.setArg(-1);
-        event.setData(null);
+        event.setValue(-1);
+        event.setItem(null);
         EventBus.getInstance().post(event);
     }
 

@@ -51,7 +51,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The type comes from the message itself. It must agree with both switches below, because
         // a value outside 0–4 creates an ad holder.
         return items.get(position)
-                .getType();
+                .getViewType();
 
     }
 
@@ -112,22 +112,22 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         AdViewHolder adViewHolder;
         ImageMessageViewHolder imageMsgViewHolder;
 
-        // Each cast depends on item.getType() returning the same value that created this holder. A
+        // Each cast depends on item.getViewType() returning the same value that created this holder. A
         // mismatch throws ClassCastException.
-        switch (item.getType()) {
+        switch (item.getViewType()) {
 
             case 0:
             case 1:
                 //textMsg
                 textViewHolder = (TextMessageViewHolder) holder;
 
-                textViewHolder.message.setText(item.getMessage());
-                textViewHolder.time.setText(item.getTime());
+                textViewHolder.message.setText(item.getText());
+                textViewHolder.time.setText(item.getTimeText());
 
                 // The cache key is the sender name followed by the app key. On a miss the drawable
                 // is null, which clears any avatar left from a recycled row.
-                textViewHolder.avatar.setImageDrawable(drawableCache.get(item.getSender() + item.getAppKey()));
-                textViewHolder.name.setText(item.getSender());
+                textViewHolder.avatar.setImageDrawable(drawableCache.get(item.getTitle() + item.getPackageName()));
+                textViewHolder.name.setText(item.getTitle());
 
                 // A "textColor" of 0 picks the black shadow style. Any other value, including the
                 // default 1 when the setting is absent, picks white.
@@ -157,15 +157,15 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 //imageMsg
                 imageMsgViewHolder = (ImageMessageViewHolder) holder;
                 // into() replaces any earlier load still pending on this recycled ImageView.
-                imageLoader.load(item.getImageUrl())
-                        .a(0)
+                imageLoader.load(item.getImagePath())
+                        .placeholder(0)
                         .into(imageMsgViewHolder.image);
 
 
-                imageMsgViewHolder.time.setText(item.getTime());
+                imageMsgViewHolder.time.setText(item.getTimeText());
 
-                imageMsgViewHolder.avatar.setImageDrawable(drawableCache.get(item.getSender() + item.getAppKey()));
-                imageMsgViewHolder.name.setText(item.getSender());
+                imageMsgViewHolder.avatar.setImageDrawable(drawableCache.get(item.getTitle() + item.getPackageName()));
+                imageMsgViewHolder.name.setText(item.getTitle());
 
                 if (prefs.getInt("textColor", 1) == 0) {
                     if (Build.VERSION.SDK_INT < 23) {
@@ -196,8 +196,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 textViewHolder.name.setVisibility(View.GONE);
                 textViewHolder.avatar.setVisibility(View.GONE);
 
-                textViewHolder.message.setText(item.getMessage());
-                textViewHolder.time.setText(item.getTime());
+                textViewHolder.message.setText(item.getText());
+                textViewHolder.time.setText(item.getTimeText());
 
                 if (prefs.getInt("textColor", 1) == 0) {
                     if (Build.VERSION.SDK_INT < 23) {
@@ -218,14 +218,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case 4:
                 //imageMsg_same
                 imageMsgViewHolder = (ImageMessageViewHolder) holder;
-                imageLoader.load(item.getImageUrl())
-                        .a(0)
+                imageLoader.load(item.getImagePath())
+                        .placeholder(0)
                         .into(imageMsgViewHolder.image);
 
-                imageMsgViewHolder.time.setText(item.getTime());
+                imageMsgViewHolder.time.setText(item.getTimeText());
 
-                imageMsgViewHolder.avatar.setImageDrawable(drawableCache.get(item.getSender() + item.getAppKey()));
-                imageMsgViewHolder.name.setText(item.getSender());
+                imageMsgViewHolder.avatar.setImageDrawable(drawableCache.get(item.getTitle() + item.getPackageName()));
+                imageMsgViewHolder.name.setText(item.getTitle());
 
                 if (prefs.getInt("textColor", 1) == 0) {
                     if (Build.VERSION.SDK_INT < 23) {

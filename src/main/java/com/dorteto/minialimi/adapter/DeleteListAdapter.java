@@ -78,20 +78,20 @@ public class DeleteListAdapter extends RecyclerView.Adapter {
 
             final DeleteItem item = items.get(position);
 
-            holder.message.setText(item.getMessage());
+            holder.message.setText(item.getContent());
             holder.time.setText(formatTime(item.getTime()));
 
-            holder.name.setText(item.getName());
+            holder.name.setText(item.getTitle());
 
             // The state is set before the listener is attached. Because the listener reacts to
             // clicks, not to check changes, this setChecked never writes back.
-            holder.checkBox.setChecked(item.isChecked());
+            holder.checkBox.setChecked(item.isSelected());
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Writes the user's choice back to the item, so a later rebind of this row
                     // shows it.
-                    items.get(position).setChecked(holder.checkBox.isChecked());
+                    items.get(position).setSelected(holder.checkBox.isChecked());
                 }
             });
         }

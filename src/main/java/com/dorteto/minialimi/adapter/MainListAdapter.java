@@ -133,7 +133,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                             .equals("") ? "0" : countStr));
                 }
 
-                int count = item.getCount();
+                int count = item.getTitleCount();
                 // The count box appears only for 2 or more. With 0 or 1 it is hidden.
                 if (count > 1) {
                     holder.countText.setText(count + "");
@@ -152,7 +152,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 }
                 holder.newBadge.setVisibility(View.INVISIBLE);
 
-                int count = item.getCount();
+                int count = item.getTitleCount();
                 if (count > 1) {
                     holder.countText.setText(count + "");
                     holder.countLayout.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.RequestManager;
 import com.dorteto.minialimi.MiniApplication;
 import com.dorteto.minialimi.R;
 import com.dorteto.minialimi.notiservice.NotificationItem;
@@ -44,9 +44,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // App icons cached by package name
     public HashMap<String, Drawable> appIcons = new HashMap<>();
 
-    private h_2 requestManager;
+    private RequestManager requestManager;
 
-    public NotificationAdapter(Context context, MiniApplication app, h_2 requestManagerForImage) {
+    public NotificationAdapter(Context context, MiniApplication app, RequestManager requestManagerForImage) {
         this.context = context;
         this.app = app;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -200,7 +200,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The image source is item.getSender(). No drawable held by the item is used for this
             // view.
-            requestManager.a(item.getSender()).a(0.1f).a(0).a(holder.receivedImageView);
+            requestManager.load(item.getSender()).thumbnail(0.1f).placeholder(0).into(holder.receivedImageView);
 
             holder.timeView.setText(item.getSubText());
 

@@ -52,11 +52,11 @@ public class ForeGroundService extends Service {
     public static Notification buildNotification(Context context) {
         int sdkVersion = Build.VERSION.SDK_INT;
         Notification noti = new NotificationCompat.Builder(context)
-                .a(R.mipmap.ic_launcher)
-                .b(-2)
-                .a(true)
-                .a(0L)
-                .c("").a();
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(-2)
+                .setOngoing(true)
+                .setWhen(0L)
+                .setContentTitle("").build();
         noti.flags = Notification.FLAG_AUTO_CANCEL;
         return noti;
     }

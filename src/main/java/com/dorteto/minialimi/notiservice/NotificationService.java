@@ -27,11 +27,11 @@ import com.dorteto.minialimi.R;
 import com.dorteto.minialimi.activities.GuideActivity;
 import com.dorteto.minialimi.activities.GuideMessageActivity;
 import com.dorteto.minialimi.activities.MainActivity;
-import com.dorteto.minialimi.bus.MessageBus;
+import com.dorteto.minialimi.bus.EventBus;
 import com.dorteto.minialimi.db.MessageStore;
 import com.dorteto.minialimi.event.BusEvent;
-import com.dorteto.minialimi.event.ChatMessage2;
-import com.dorteto.minialimi.event.HistoryItem;
+import com.dorteto.minialimi.model.ChatMessage2;
+import com.dorteto.minialimi.model.HistoryItem;
 import com.dorteto.minialimi.utils.GroupFilter;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -52,7 +52,7 @@ import org.json.JSONException;
 
 /**
  * Listens for notifications from the packages in the "selectedApp" preference, stores each
- * accepted one and posts events on MessageBus.
+ * accepted one and posts events on EventBus.
  */
 @SuppressLint("NewApi")
 public class NotificationService extends NotificationListenerService {
@@ -138,7 +138,7 @@ public class NotificationService extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
-        tracker.a(new HitBuilders.EventBuilder().a("NotificationService").b("onDestroy").a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("NotificationService").setAction("onDestroy").build());
         if (prefs.getBoolean("floating", true)) {
             stopService(new Intent(NotificationService.this, NotificationUILand.class));
             stopService(new Intent(NotificationService.this, NotificationUI.class));
@@ -197,9 +197,9 @@ public class NotificationService extends NotificationListenerService {
                     // Type 2 with position -1 and a null item signals a removal. New messages use
                     // type 1.
                     e.setType(2);
-                    e.setPosition(-1);
+                    e.setValue(-1);
                     e.setItem(null);
-                    MessageBus.getInstance().post(e);
+                    EventBus.getInstance().post(e);
                 }
             }
         }
@@ -416,14 +416,14 @@ public class NotificationService extends NotificationListenerService {
                 try {
                     packageManager.getPackageInfo("com.google.android.wearable.app", PackageManager.GET_META_DATA);
                     wearImage = saveWearPicture(sbn);
-                    n.setWearMode(1);
+                    n.setCount(1);
                 } catch (PackageManager.NameNotFoundException e) {
                     msg = getString(R.string.need_android_wear);
-                    n.setWearMode(0);
+                    n.setCount(0);
                     wearImage = "";
                 }
             } else {
-                n.setWearMode(0);
+                n.setCount(0);
             }
 
             // to support telegram
@@ -440,23 +440,23 @@ public class NotificationService extends NotificationListenerService {
             }
 
             n.setNotification(sbn);
-            n.setTitle(title); // name
+            n.setPackageName(title); // name
             // The generic new_message text is shown as new_message_but_cannot_read.
             if (msg.equals(getString(R.string.new_message)))  {
-                n.setMessage(getString(R.string.new_message_but_cannot_read));
+                n.setTitle(getString(R.string.new_message_but_cannot_read));
             } else {
-                n.setMessage(msg);
+                n.setTitle(msg);
             }
-            n.setGroupName(key); // group name
-            n.setIcon(icon);
-            n.setTimeText(formatCurrentTime());
-            n.setIncoming(true);
+            n.setText(key); // group name
+            n.setLargeIcon(icon);
+            n.setSubText(formatCurrentTime());
+            n.setOngoing(true);
 
             // app input
-            n.setPackageName(packageName);
+            n.setTickerText(packageName);
             n.setAppIcon(appIcon);
-            n.setTime(time);
-            n.setImagePath(wearImage);
+            n.setPostTime(time);
+            n.setSender(wearImage);
 
             // save message
             long newID = MessageStore.getInstance().saveMessage(title, msg, formatCurrentTime(), false,
@@ -465,36 +465,36 @@ public class NotificationService extends NotificationListenerService {
             MessageStore.getInstance().saveImage(title + packageName, icon, appIcon, true);
 
             // The stored ID is narrowed to int. IDs above Integer.MAX_VALUE would wrap.
-            n.setId((int) newID);
+            n.setPriority((int) newID);
 
             // Uses the same "package_key" form as app.putNotification, so both maps line up per
             // group.
             app.putIntValue(packageName + "_" + key, (int) newID);
 
             // event log - message enable
-            tracker.a("MessageEnable");
-            tracker.a(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("MessageEnable");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             // pass data to chat display
             ChatMessage2 m = new ChatMessage2();
-            m.setId((int) newID); // msg id
+            m.setGroupId((int) newID); // msg id
             m.setGroupName(key); // group name
             m.setIncoming(true);
-            m.setMessage(msg);
-            m.setTime(time);
+            m.setText(msg);
+            m.setTimestamp(time);
             m.setPackageName(packageName);
             m.setTitle(title);
             m.setImagePath(wearImage);
-            m.setIcon(icon);
+            m.setLargeIcon(icon);
             m.setAppIcon(appIcon);
 
             // The same message goes out three times: to the chat view (ChatMessage2), to history
             // (HistoryItem) and as a type 1 BusEvent carrying the item.
-            MessageBus.getInstance().post(m);
+            EventBus.getInstance().post(m);
 
             // notify to history activity
             HistoryItem e = new HistoryItem();
-            e.setId((int) newID); // msg id
+            e.setGroupId((int) newID); // msg id
             e.setGroupName(key); // group name
             e.setIncoming(true);
             e.setMessage(msg);
@@ -505,15 +505,15 @@ public class NotificationService extends NotificationListenerService {
             e.setIcon(icon);
             e.setAppIcon(appIcon);
 
-            MessageBus.getInstance().post(e);
+            EventBus.getInstance().post(e);
 
             // notify to other activities
             BusEvent e2 = new BusEvent();
             e2.setType(1);
-            e2.setPosition(-1);
+            e2.setValue(-1);
             e2.setItem(n);
 
-            MessageBus.getInstance().post(e2);
+            EventBus.getInstance().post(e2);
 
             // Counts messages that arrive while "floating" is on but the floating UI was stopped,
             // as happens after screen off.
@@ -523,7 +523,7 @@ public class NotificationService extends NotificationListenerService {
             MiniApplication.lockEnabled = false;
 
             int unreadMessageCnt = 0;
-            ShortcutBadger.a(app, unreadMessageCnt);
+            ShortcutBadger.applyCount(app, unreadMessageCnt);
         }
     }
 

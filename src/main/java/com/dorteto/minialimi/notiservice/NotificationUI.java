@@ -57,13 +57,13 @@ import com.dorteto.minialimi.activities.ConversationActivity;
 import com.dorteto.minialimi.activities.MainActivity;
 import com.dorteto.minialimi.activities.NeedInstallActivity;
 import com.dorteto.minialimi.activities.SettingsActivity;
-import com.dorteto.minialimi.bus.BusProvider;
+import com.dorteto.minialimi.bus.EventBus;
 import com.dorteto.minialimi.db.MessageStore;
 import com.dorteto.minialimi.event.BusEvent;
 import com.dorteto.minialimi.utils.CircleImageView;
 import com.dorteto.minialimi.utils.GroupFilter;
 import com.dorteto.minialimi.utils.Toaster;
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.easyandroidanimations.library.c;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -137,7 +137,9 @@ public class NotificationUI extends Service implements SensorEventListener {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onCreate() {
         super.onCreate();
-        BusProvider.getInstance().register(this);
+        ForeGroundService.startForegroundNotice(this);
+        startService(new Intent(this, ForeGroundService.class));
+        EventBus.getInstance().register(this);
 
         // Views, the sensor and the volume receiver are created only with overlay permission.
         // Without it `ready` stays false, the handler ignores every message, and onDestroy skips
@@ -169,10 +171,10 @@ public class NotificationUI extends Service implements SensorEventListener {
         }
 
         if (tracker != null)
-            tracker.a(new HitBuilders.EventBuilder()
-                            .a("NotificationService")
-                            .b("onDestroy")
-                            .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("NotificationService")
+                            .setAction("onDestroy")
+                            .build()
             );
 
         // The lock flag stays set if it was already set or if the overlay was hidden when the
@@ -182,8 +184,8 @@ public class NotificationUI extends Service implements SensorEventListener {
         else
             MiniApplication.lockEnabled = false;
 
-        Glide.a(this).e();
-        BusProvider.getInstance().unregister(this);
+        Glide.get(this).clearMemory();
+        EventBus.getInstance().unregister(this);
 
         super.onDestroy();
     }
@@ -209,7 +211,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                 refreshLayout();
                 MiniApplication.debugMode = false;
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -254,14 +256,14 @@ public class NotificationUI extends Service implements SensorEventListener {
         windowManager.addView(notificationView, layoutParams);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        layoutManager.b(true);
-        layoutManager.a(true);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(true);
 
         recyclerView = (RecyclerView) notificationView.findViewById(R.id.noti_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -269,7 +271,7 @@ public class NotificationUI extends Service implements SensorEventListener {
         });
 
         listHelper = new NotificationListHelper(app, recyclerView, windowManager, notificationView);
-        listHelper.setItemClickListener(true, new NotificationListHelper.ItemClickListener() {
+        listHelper.setOnItemClickListener(true, new NotificationListHelper.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 if (position >= 0 && position < adapter.items.size()) {
@@ -302,7 +304,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 }
             }
         });
-        listHelper.setLongClickListeners(new NotificationListHelper.ItemLongClickListener() {
+        listHelper.setOnItemLongClickListener(new NotificationListHelper.ItemLongClickListener() {
             @Override
             public void onItemLongClick(int position) {
                 if (position >= 0 && position < adapter.items.size()) {
@@ -328,7 +330,7 @@ public class NotificationUI extends Service implements SensorEventListener {
             }
 
             @Override
-            public void onItemLongClick(int position, int index) {
+            public void onItemMove(int position, int index) {
             }
         }, new NotificationListHelper.OnReplyListener() {
             @Override
@@ -372,7 +374,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 }
             }
         });
-        listHelper.setRowListeners(R.id.list_layout, R.id.rowBG, new NotificationListHelper.ItemLayoutListener() {
+        listHelper.setItemLayout(R.id.list_layout, R.id.rowBG, new NotificationListHelper.ItemLayoutListener() {
             @Override
             public void onItemLayout(int position, int index) {
             }
@@ -381,15 +383,15 @@ public class NotificationUI extends Service implements SensorEventListener {
         // Swipe on rows is enabled only above API 19. The reply button is hidden at 19 and below
         // to match.
         if (android.os.Build.VERSION.SDK_INT > 19)
-            listHelper.setSwipeEnabled(true);
+            listHelper.setReplyEnabled(true);
         else
-            listHelper.setSwipeEnabled(false);
+            listHelper.setReplyEnabled(false);
 
         if (recyclerView != null && listHelper != null) {
-            recyclerView.a(listHelper);
+            recyclerView.addOnItemTouchListener(listHelper);
         }
 
-        adapter = new NotificationAdapter(this, app, Glide.b(app));
+        adapter = new NotificationAdapter(this, app, Glide.with(app));
 
         recyclerView.setAdapter(adapter);
 
@@ -424,11 +426,11 @@ public class NotificationUI extends Service implements SensorEventListener {
 
         alphaSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
@@ -524,7 +526,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 if (adapter.items != null) {
                     adapter.items.clear();
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
 
                     // Clearing resets the icon the same way updateIcon does for an empty list. For
@@ -535,9 +537,9 @@ public class NotificationUI extends Service implements SensorEventListener {
                         String data = prefs.getString("customIconPath", "");
 
                         if (!"".equals(data)) {
-                            Glide.b(app).a(data)
-                                    .a(0)
-                                    .a(iconView);
+                            Glide.with(app).load(data)
+                                    .placeholder(0)
+                                    .into(iconView);
                         } else {
                             iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
                         }
@@ -675,7 +677,7 @@ public class NotificationUI extends Service implements SensorEventListener {
 
                     // The count is 1 only when the group filter matches and the sender is not
                     // empty.
-                    if (GroupFilter.matches(it.getTickerText(), it.getTitle())) {
+                    if (GroupFilter.isWearMessage(it.getTickerText(), it.getTitle())) {
                         if (!"".equals(it.getSender())) {
                             it.setCount(1);
                         } else {
@@ -773,14 +775,14 @@ public class NotificationUI extends Service implements SensorEventListener {
 
         expanded = true;
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
 
         refreshLayout();
 
-        tracker.a("miniView");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("miniView");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // The circular reveal needs API 21. It runs from the view centre out to a radius of the
         // full width over 250 ms. An IllegalStateException, for example for a detached view, only
@@ -820,7 +822,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 case 0: // stored notifications loaded
                     if (prefs.getBoolean("floating", true)) {
                         if (adapter != null) {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
 
                         if (notificationView != null) {
@@ -844,7 +846,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                                 titleLayout.setVisibility(View.GONE);
                             }
                             if (recyclerView != null) {
-                                recyclerView.c(0);
+                                recyclerView.smoothScrollToPosition(0);
                             }
                         } else {
                             if (countView != null) {
@@ -870,7 +872,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                                 wasHidden = false;
                         }
                         if (adapter != null) {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                         updateIcon();
                     }
@@ -882,7 +884,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     }
 
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
 
                         for (NotificationItem it : adapter.items) {
                             if (it.isOngoing()) {
@@ -926,7 +928,7 @@ public class NotificationUI extends Service implements SensorEventListener {
 
                             wasHidden = false;
                         }
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         updateIcon();
                     }
                     break;
@@ -977,7 +979,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                             wasHidden = false;
 
                         if (adapter != null) {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                         updateIcon();
                     }
@@ -1009,7 +1011,7 @@ public class NotificationUI extends Service implements SensorEventListener {
 
                 case 10:
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         refreshLayout();
                     }
                     break;
@@ -1077,7 +1079,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                                 titleLayout.setVisibility(View.GONE);
                             }
                             if (recyclerView != null) {
-                                recyclerView.c(0);
+                                recyclerView.smoothScrollToPosition(0);
                             }
                         } else {
                             if (countView != null) {
@@ -1091,7 +1093,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                                 wasHidden = false;
                         }
                         if (adapter != null) {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                         updateIcon();
                     }
@@ -1478,13 +1480,13 @@ public class NotificationUI extends Service implements SensorEventListener {
         return false;
     }
 
-    @h
+    @Subscribe
     public void FinishLoad(BusEvent event) {
         if (event == null) return;
 
         switch (event.getType()) {
             case 13: // icon size changed
-                int icon = event.getSize();
+                int icon = event.getValue();
 
                 // Non-positive icon sizes are ignored, as is everything before the view exists.
                 if (icon <= 0)
@@ -1552,7 +1554,7 @@ public class NotificationUI extends Service implements SensorEventListener {
      * false only the list closes.
      */
     public void hideList(boolean showIcon) {
-        Glide.a(app).e();
+        Glide.get(app).clearMemory();
         if (layoutParams != null) {
             layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 
@@ -1598,8 +1600,8 @@ public class NotificationUI extends Service implements SensorEventListener {
         if (listHelper != null) {
             listHelper.reset();
         }
-        tracker.a("iconView");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("iconView");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -1653,7 +1655,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                         alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                         refreshLayout();
                         MiniApplication.debugMode = false;
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 prevX = event.values[0];
@@ -1697,9 +1699,9 @@ public class NotificationUI extends Service implements SensorEventListener {
             case 2:
                 String data = prefs.getString("customIconPath", "");
                 if (!"".equals(data)) {
-                    Glide.b(app).a(data)
-                            .a(0)
-                            .a(iconView);
+                    Glide.with(app).load(data)
+                            .placeholder(0)
+                            .into(iconView);
                 } else {
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
                 }

@@ -49,7 +49,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.dorteto.minialimi.MiniApplication;
 import com.dorteto.minialimi.R;
 import com.dorteto.minialimi.utils.CFrameLayout;
@@ -153,7 +153,7 @@ public class NotificationUIInternet extends Service {
         } else {
             MiniApplication.lockEnabled = true;
         }
-        e_2.a(this).e();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -621,7 +621,7 @@ public class NotificationUIInternet extends Service {
     }
 
     public void hidePanel(boolean animate) {
-        e_2.a(app).e();
+        Glide.get(app).clearMemory();
         if (layoutParams != null) {
             // While collapsed the window cannot take focus, so keys and the keyboard go to the app
             // underneath.

@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.dorteto.minialimi.MiniApplication;
 import com.dorteto.minialimi.R;
 import com.dorteto.minialimi.utils.CFrameLayout;
@@ -154,7 +154,7 @@ public class NotificationUIInternetLand extends Service
 		{
 			MiniApplication.lockEnabled = false;
 		}
-		e_2.a(this).e();
+		Glide.get(this).clearMemory();
 		super.onDestroy();
 	}
 
@@ -400,14 +400,14 @@ public class NotificationUIInternetLand extends Service
 		titleLayout.setOnTouchListener(floatTouchListener);
 
 		alphaSeekBar = (DiscreteSeekBar) floatingView.findViewById(R.id.sk_popup);
-		alphaSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.d() 
+		alphaSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() 
 		{
 			@Override
-			public void a(DiscreteSeekBar seekBar) {
+			public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 			}
 
 			@Override
-			public void a(DiscreteSeekBar aSeekBar, int aValue, boolean aFromUser)
+			public void onProgressChanged(DiscreteSeekBar aSeekBar, int aValue, boolean aFromUser)
 			{
 				// Only user drags change alpha. The programmatic setProgress calls below and after
 				// a resize do not re-save it.
@@ -431,7 +431,7 @@ public class NotificationUIInternetLand extends Service
 			}
 
 			@Override
-			public void b(DiscreteSeekBar seekBar)
+			public void onStopTrackingTouch(DiscreteSeekBar seekBar)
 			{ 
 			}
 		});
@@ -1272,7 +1272,7 @@ public class NotificationUIInternetLand extends Service
 	 */
 	public void collapse(boolean hideFloating)
 	{
-		e_2.a(app).e();
+		Glide.get(app).clearMemory();
 		if(layoutParams != null)
 		{
 			// FLAG_NOT_FOCUSABLE stops the small icon from taking key events from the app behind

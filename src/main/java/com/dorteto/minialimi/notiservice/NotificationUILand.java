@@ -59,13 +59,13 @@ import com.dorteto.minialimi.activities.ConversationActivity;
 import com.dorteto.minialimi.activities.MainActivity;
 import com.dorteto.minialimi.activities.NeedInstallActivity;
 import com.dorteto.minialimi.activities.SettingsActivity;
-import com.dorteto.minialimi.bus.BusProvider;
+import com.dorteto.minialimi.bus.EventBus;
 import com.dorteto.minialimi.db.MessageStore;
 import com.dorteto.minialimi.event.BusEvent;
 import com.dorteto.minialimi.utils.CircleImageView;
 import com.dorteto.minialimi.utils.GroupFilter;
 import com.dorteto.minialimi.utils.Toaster;
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.easyandroidanimations.library.c;
 import com.easyandroidanimations.library.d;
 import com.google.android.gms.analytics.HitBuilders;
@@ -98,7 +98,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                 updateWindowLayout();
                 MiniApplication.debugMode = false;
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -120,7 +120,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 case 0: { // Notifications loaded
                     if (prefs.getBoolean("floating", true)) {
                         if (adapter != null) {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                         if (notiView != null) {
                             notiView.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                                 titleLayout.setVisibility(View.GONE);
                             }
                             if (notiRecyclerView != null) {
-                                notiRecyclerView.c(0);
+                                notiRecyclerView.smoothScrollToPosition(0);
                             }
                         } else {
                             if (null != badgeText) {
@@ -173,7 +173,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                             }
                         }
                         if (adapter != null) {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                         refreshIcon();
                     }
@@ -184,10 +184,10 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     // Every item is deselected. Each ongoing item then adds one to the shared
                     // count, and the badge is hidden only when the total is zero.
                     for (final NotificationItem item : adapter.items) {
-                        item.setSelected(false);
+                        item.setOngoing(false);
                     }
                     if (adapter != null) {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         for (final NotificationItem item : adapter.items) {
                             if (item.isOngoing()) {
                                 MiniApplication.failCount++;
@@ -226,7 +226,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                             new d(badgeText).a(1).a();
                             autoHidden = false;
                         }
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         refreshIcon();
                     }
                     break;
@@ -277,7 +277,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                             autoHidden = false;
                         }
                         if (adapter != null) {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                         refreshIcon();
                     }
@@ -308,7 +308,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 }
                 case 10: { // Refreshes the list
                     if (null != adapter) {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         updateWindowLayout();
                     }
                     break;
@@ -370,7 +370,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                                 titleLayout.setVisibility(View.GONE);
                             }
                             if (notiRecyclerView != null) {
-                                notiRecyclerView.c(0);
+                                notiRecyclerView.smoothScrollToPosition(0);
                             }
                         } else {
                             if (null != badgeText) {
@@ -385,7 +385,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                             }
                         }
                         if (adapter != null) {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                         refreshIcon();
                     }
@@ -600,7 +600,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        BusProvider.getInstance().register(this);
+        ForeGroundService.startForegroundNotice(this);
+        startService(new Intent(this, ForeGroundService.class));
+        EventBus.getInstance().register(this);
         // Views, window params, the receiver and the sensor listener are only set up when overlay
         // drawing is allowed. Otherwise ready stays false and most fields stay null.
         if (canDrawOverlays(this)) {
@@ -622,7 +624,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
             sensorManager.unregisterListener(this);
         }
         if (null != analyticsTracker) {
-            analyticsTracker.a(new HitBuilders.EventBuilder().a("NotificationService").b("onDestroy").a());
+            analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("NotificationService").setAction("onDestroy").build());
         }
         // lockEnabled stays true if it was already true or the overlay was auto-hidden at
         // shutdown. The next instance reads it after setup and sends message 9 to start hidden.
@@ -631,8 +633,8 @@ public class NotificationUILand extends Service implements SensorEventListener {
         } else {
             MiniApplication.lockEnabled = false;
         }
-        Glide.a(this).e();
-        BusProvider.getInstance().unregister(this);
+        Glide.get(this).clearMemory();
+        EventBus.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -670,13 +672,13 @@ public class NotificationUILand extends Service implements SensorEventListener {
         windowParams.y = prefs.getInt("y", 0);
         windowManager.addView(notiView, windowParams);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        layoutManager.b(true);
-        layoutManager.a(true);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(true);
         notiRecyclerView = (RecyclerView) notiView.findViewById(R.id.noti_list);
         notiRecyclerView.setHasFixedSize(true);
         notiRecyclerView.setLayoutManager(layoutManager);
-        notiRecyclerView.a(new RecyclerView.OnScrollListener() {
+        notiRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -796,10 +798,10 @@ public class NotificationUILand extends Service implements SensorEventListener {
             itemListener.setReplyEnabled(false);
         }
         if (null != notiRecyclerView && null != itemListener) {
-            notiRecyclerView.a(itemListener);
+            notiRecyclerView.addOnItemTouchListener(itemListener);
         }
 
-        adapter = new NotificationAdapter(this, app, Glide.b(app));
+        adapter = new NotificationAdapter(this, app, Glide.with(app));
         notiRecyclerView.setAdapter(adapter);
         listLayout = (LinearLayout) notiView.findViewById(R.id.noti_list_layout);
         listLayout.setBackgroundResource(R.drawable.round);
@@ -826,7 +828,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
         alphaSeekBar = (DiscreteSeekBar) notiView.findViewById(R.id.sk_popup);
         alphaSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(final DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(final DiscreteSeekBar seekBar) {
             }
 
             @Override
@@ -844,7 +846,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
             }
 
             @Override
-            public void b(final DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(final DiscreteSeekBar seekBar) {
             }
         });
         alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
@@ -916,7 +918,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     // ShowIconType.
                     adapter.items.clear();
                     if (adapter != null) {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                     final int type = prefs.getInt("ShowIconType", 0);
                     if (type != 2) {
@@ -925,7 +927,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         final String path = prefs.getString("customIconPath", "");
 
                         if (!"".equals(path)) {
-                            Glide.b(app).a(path).a(0).a(iconView);
+                            Glide.with(app).load(path).placeholder(0).into(iconView);
                         } else {
                             iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
                         }
@@ -1015,7 +1017,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
         int cnt = 0;
         Cursor cursor;
         try {
-            cursor = MessageStore.getInstance().queryNotifications();
+            cursor = MessageStore.getInstance().getRecentIncoming();
             if (null != cursor) {
                 if (cursor.moveToLast()) {
                     do {
@@ -1027,7 +1029,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         // Icons are looked up by the package and text joined with no separator. If
                         // the icon cursor is null, the launcher icon is used for both icons. If
                         // the cursor is non-null but empty, both icons stay null.
-                        mcursor = MessageStore.getInstance().queryIcons(pkg + text);
+                        mcursor = MessageStore.getInstance().getImageIcons(pkg + text);
                         if (null != mcursor) {
                             if (mcursor.moveToFirst()) {
                                 final String encodedIcon = mcursor.getString(0);
@@ -1043,34 +1045,34 @@ public class NotificationUILand extends Service implements SensorEventListener {
                             appIcon = getResources().getDrawable(R.drawable.ic_launcher);
                         }
                         final NotificationItem item = new NotificationItem();
-                        item.setStatusBarNotification(null);
-                        item.setMessage(cursor.getString(2));
-                        item.setIcon(icon);
-                        item.setSummary(cursor.getString(3));
-                        item.setSelected(false);
-                        item.setSourcePackage(cursor.getString(5));
+                        item.setNotification(null);
+                        item.setTitle(cursor.getString(2));
+                        item.setLargeIcon(icon);
+                        item.setSubText(cursor.getString(3));
+                        item.setOngoing(false);
+                        item.setTickerText(cursor.getString(5));
                         item.setAppIcon(appIcon);
-                        item.setTime(cursor.getLong(8));
-                        item.setGroupId(cursor.getInt(9));
-                        item.setExtraText(cursor.getString(11));
-                        if (GroupFilter.isGroupMessage(item.getTickerText(), item.getTitle())) {
+                        item.setPostTime(cursor.getLong(8));
+                        item.setPriority(cursor.getInt(9));
+                        item.setSender(cursor.getString(11));
+                        if (GroupFilter.isWearMessage(item.getTickerText(), item.getTitle())) {
                             if (!"".equals(item.getSender())) {
-                                item.setViewType(1);
+                                item.setCount(1);
                             } else {
-                                item.setViewType(0);
+                                item.setCount(0);
                             }
                         } else {
-                            item.setViewType(0);
+                            item.setCount(0);
                         }
                         final String status = MessageStore.getInstance().getGroupName(cursor.getInt(9));
-                        item.setGroupName(status);
+                        item.setText(status);
                         adapter.items.add(0, item);
                         cnt++;
                         // A stored literal "null" string is shown as an empty display name.
                         if ("null".equals(pkg)) {
-                            item.setDisplayName("");
+                            item.setPackageName("");
                         } else {
-                            item.setDisplayName(pkg);
+                            item.setPackageName(pkg);
                         }
                     } while (cursor.moveToPrevious());
                 }
@@ -1151,11 +1153,11 @@ public class NotificationUILand extends Service implements SensorEventListener {
         listLayout.setVisibility(View.VISIBLE);
         titleLayout.setVisibility(View.GONE);
         expanded = true;
-        adapter.e();
-        notiRecyclerView.a(0);
+        adapter.notifyDataSetChanged();
+        notiRecyclerView.scrollToPosition(0);
         updateWindowLayout();
-        analyticsTracker.a("miniView");
-        analyticsTracker.a(new HitBuilders.d_2().a());
+        analyticsTracker.setScreenName("miniView");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         // The circular reveal only runs on API 21 and above, and only when rowAdded is true. Its
         // radius grows from 0 to the list width over 250 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && rowAdded) {
@@ -1176,7 +1178,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
      * Hides the notification list.
      */
     public void hideNotiList(final boolean isAutoHidden) {
-        Glide.a(app).e();
+        Glide.get(app).clearMemory();
         if (windowParams != null) {
             // Collapsing returns the window to wrap-content width. showNotiList sets it from the
             // stored width again.
@@ -1200,7 +1202,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
             }
             updateWindowLayout();
             for (final NotificationItem item : adapter.items) {
-                item.setSelected(false);
+                item.setOngoing(false);
             }
             badgeText.setAnimation(null);
             // Auto-hide hides the whole overlay. Cases 1, 3, 6 and 16 clear the flag when a new
@@ -1215,8 +1217,8 @@ public class NotificationUILand extends Service implements SensorEventListener {
         if (null != itemListener) {
             itemListener.reset();
         }
-        analyticsTracker.a("iconView");
-        analyticsTracker.a(new HitBuilders.d_2().a());
+        analyticsTracker.setScreenName("iconView");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /* (non-Javadoc)
@@ -1268,7 +1270,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                         updateWindowLayout();
                         MiniApplication.debugMode = false;
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 prevX = event.values[0];
@@ -1322,7 +1324,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 final String path = prefs.getString("customIconPath", "");
 
                 if (!"".equals(path)) {
-                    Glide.b(app).a(path).a(0).a(iconView);
+                    Glide.with(app).load(path).placeholder(0).into(iconView);
                 } else {
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
                 }
@@ -1724,12 +1726,12 @@ public class NotificationUILand extends Service implements SensorEventListener {
      * Receive message event.
      * @param event the bus event
      */
-    @h
+    @Subscribe
     public void FinishLoad(final BusEvent event) {
         if (null == event) {
             return;
         }
-        switch (event.getWhat()) {
+        switch (event.getType()) {
             case 13: { // Icon size changed
                 final int upValue = event.getValue();
                 // Non-positive sizes and calls made before the overlay exists are ignored.
@@ -1770,14 +1772,14 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 }
                 // After the item is inserted, the event code 1 is forwarded unchanged to handler
                 // case 1, which redraws the list or badge.
-                handler.sendMessage(handler.obtainMessage(event.getWhat()));
+                handler.sendMessage(handler.obtainMessage(event.getType()));
                 break;
             }
             // All other bus event codes are forwarded as handler message codes. The two numbering
             // schemes are therefore shared, and a new event code needs a matching handler case.
             default: {
                 if (null != handler) {
-                    handler.sendMessage(handler.obtainMessage(event.getWhat()));
+                    handler.sendMessage(handler.obtainMessage(event.getType()));
                 }
                 break;
             }

@@ -40,9 +40,9 @@ import com.dorteto.minialimi.bus.EventBus;
 import com.dorteto.minialimi.model.ChatMessage2;
 import com.dorteto.minialimi.model.HistoryItem;
 import com.dorteto.minialimi.utils.Toaster;
-import com.d.a.h;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.squareup.otto.Subscribe;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class SendService extends Service {
 	private int selectedIndex;
 	private TextView contentText;
 	private SharedPreferences preferences;
-	private g tracker;
+	private Tracker tracker;
 	
 	private float touchStartRawX;
 	private float touchStartRawY;
@@ -180,8 +180,8 @@ public class SendService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		tracker.a("SendService");
-		tracker.a(new d.d_2().a());
+		tracker.setScreenName("SendService");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		
 		try {
 			// A missing extra gives group id 0.
@@ -322,11 +322,11 @@ public class SendService extends Service {
 				chatMessage.setGroupId(groupId);
 				chatMessage.setGroupName(groupName);
 				chatMessage.setIncoming(false);
-				chatMessage.setMessage(msg);
-				chatMessage.setPostTime(System.currentTimeMillis());
+				chatMessage.setText(msg);
+				chatMessage.setTimestamp(System.currentTimeMillis());
 				chatMessage.setPackageName(packageName);
-				chatMessage.setSender("me");
-				chatMessage.setSubText(null);
+				chatMessage.setTitle("me");
+				chatMessage.setImagePath(null);
 				chatMessage.setLargeIcon(null);
 				chatMessage.setAppIcon(null);
 				EventBus.getInstance().post(chatMessage);
@@ -347,10 +347,10 @@ public class SendService extends Service {
 			windowManager.removeView(overlayView);
 		}
 		if(tracker != null) {
-			tracker.a(new d.a_2()
-				.a("SendService")
-				.b("onDestroy")
-			   .a());			
+			tracker.send(new HitBuilders.EventBuilder()
+				.setCategory("SendService")
+				.setAction("onDestroy")
+			   .build());			
 		}		
 		EventBus.getInstance().unregister(this);
 	}
@@ -460,7 +460,7 @@ public class SendService extends Service {
 		}
 	}
 	
-	@h
+	@Subscribe
 	public void EventBusResult(HistoryItem mItem) {
 		// The preview only changes for the conversation that is currently selected.
 		if(groupId == mItem.getGroupId()) {

@@ -8,10 +8,12 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.dorteto.minialimi.activities.FocusActivity;
+
 import java.util.Random;
 
 /**
- * Receives power connect, power disconnect and boot broadcasts, and opens DummyActivity only when
+ * Receives power connect, power disconnect and boot broadcasts, and opens FocusActivity only when
  * the package com.samsung.android.sm is installed.
  */
 public class DummyReceiver extends BroadcastReceiver {
@@ -75,7 +77,7 @@ public class DummyReceiver extends BroadcastReceiver {
 								editor.putLong("dummyTime", now);
 								editor.commit();
 								Intent service = new Intent(context,
-										DummyActivity.class);
+										FocusActivity.class);
 								service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								context.startActivity(service);
 								shouldShowDummy = false;
@@ -99,7 +101,7 @@ public class DummyReceiver extends BroadcastReceiver {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent service = new Intent(context, DummyActivity.class);
+						Intent service = new Intent(context, FocusActivity.class);
 						service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(service);
 					}

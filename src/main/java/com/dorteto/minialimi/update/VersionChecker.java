@@ -74,7 +74,8 @@ public class VersionChecker {
 			InputStream stream = null;
 			URL url = null;
 			try {
-				url = new URL(VERSION_FETCH_URL);
+				// the system property minialimi.versionUrl points the check at another server
+				url = new URL(System.getProperty("minialimi.versionUrl", VERSION_FETCH_URL));
 
 				stream = url.openConnection().getInputStream();
 				BufferedReader reader = new BufferedReader(

@@ -10,7 +10,7 @@ import android.support.v4.os.ParcelableCompat;
 import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.v;
+import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -228,17 +228,17 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Saves the current sheet state.
     @Override
-    public Parcelable b(CoordinatorLayout parent, final V child) {
-        return new SavedState(super.b(parent, child), this.state);
+    public Parcelable onSaveInstanceState(CoordinatorLayout parent, final V child) {
+        return new SavedState(super.onSaveInstanceState(parent, child), this.state);
     }
 
 
 
     // Restores the sheet state; intermediate states become collapsed.
     @Override
-    public void a(CoordinatorLayout parent, V child, Parcelable state) {
+    public void onRestoreInstanceState(CoordinatorLayout parent, V child, Parcelable state) {
         MyBottomSheetBehavior.SavedState myState = (SavedState)state;
-        super.a(parent, child, myState.a());
+        super.onRestoreInstanceState(parent, child, myState.getSuperState());
         if(myState.bottomSheetState != STATE_DRAGGING && myState.bottomSheetState != STATE_SETTLING) {
             this.state = myState.bottomSheetState;
         } else {
@@ -249,15 +249,15 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Lays out the child and places it according to the current state.
     @Override
-    public boolean a(CoordinatorLayout parent, V child, int layoutDirection) {
-        if (ViewCompat.w(parent) && !ViewCompat.w(child)) {
-            ViewCompat.a(child, true);
+    public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
+        if (ViewCompat.getFitsSystemWindows(parent) && !ViewCompat.getFitsSystemWindows(child)) {
+            ViewCompat.setFitsSystemWindows(child, true);
 
         }
 
         // First let the parent lay it out
         int savedTop = child.getTop();
-        parent.a(child,layoutDirection);
+        parent.onLayoutChild(child,layoutDirection);
         parentHeight = parent.getHeight();
         int peekHeight;
         if (peekHeightAuto) {
@@ -280,21 +280,21 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
         minOffset = Math.max(0, parentHeight - child.getHeight());
         maxOffset = Math.max(parentHeight - peekHeight, minOffset);
         if (state == STATE_EXPANDED) {
-            ViewCompat.e(child, minOffset);
+            ViewCompat.offsetTopAndBottom(child, minOffset);
 
         } else if (hideable && state == STATE_HIDDEN) {
-            ViewCompat.e(child, parentHeight);
+            ViewCompat.offsetTopAndBottom(child, parentHeight);
         } else if (state == STATE_COLLAPSED) {
-            ViewCompat.e(child, maxOffset);
+            ViewCompat.offsetTopAndBottom(child, maxOffset);
         } else if (state == STATE_DRAGGING || state == STATE_SETTLING) {
             // Undoes the parent's layout so a sheet that is mid-drag or mid-settle keeps its
             // pre-layout top.
-            ViewCompat.e(child, savedTop - child.getTop());
+            ViewCompat.offsetTopAndBottom(child, savedTop - child.getTop());
 
         }
         // The drag helper is created once, on the first layout.
         if (viewDragHelper == null) {
-            viewDragHelper = ViewDragHelper.a(parent, dragCallback);
+            viewDragHelper = ViewDragHelper.create(parent, dragCallback);
 
         }
         // Both references are refreshed on every layout, so a replaced scrolling child is picked
@@ -307,12 +307,12 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Decides whether touch events are intercepted from the children.
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if (!child.isShown()) {
             return false;
 
         } else {
-            int action = MotionEventCompat.a(event);
+            int action = MotionEventCompat.getActionMasked(event);
             if (action == MotionEvent.ACTION_DOWN) {
                 // A new gesture clears the recorded pointer and recycles the velocity tracker, so
                 // velocity from the previous gesture is not mixed in.
@@ -332,13 +332,13 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
                     scroll = (View) this.nestedScrollingChildRef.get();
                     // Remembers the pointer that went down on the scrolling child. dragCallback
                     // then lets that child scroll while the sheet is expanded.
-                    if (scroll != null && parent.a(scroll, initialX, this.initialY)) {
+                    if (scroll != null && parent.isPointInChildBounds(scroll, initialX, this.initialY)) {
                         this.activePointerId = event.getPointerId(event.getActionIndex());
                         this.touchingScrollingChild = true;
 
                     }
 
-                    this.ignoreEvents = this.activePointerId == -1 && !parent.a(child, initialX, this.initialY);
+                    this.ignoreEvents = this.activePointerId == -1 && !parent.isPointInChildBounds(child, initialX, this.initialY);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
@@ -355,14 +355,14 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
                     //do nothing
             }
 
-            if(!this.ignoreEvents && this.viewDragHelper.a(event)) {
+            if(!this.ignoreEvents && this.viewDragHelper.shouldInterceptTouchEvent(event)) {
                 return true;
 
             } else {
                 scroll = (View) this.nestedScrollingChildRef.get();
                 // Intercepts a move only if it is outside the scrolling child and the vertical
-                // travel since ACTION_DOWN exceeds viewDragHelper.d().
-                return action == MotionEvent.ACTION_MOVE && scroll != null && !this.ignoreEvents && this.state != STATE_DRAGGING && !parent.a(scroll, (int) event.getX(), (int) event.getY()) && Math.abs((float) this.initialY - event.getY()) > (float) this.viewDragHelper.d();
+                // travel since ACTION_DOWN exceeds viewDragHelper.getTouchSlop().
+                return action == MotionEvent.ACTION_MOVE && scroll != null && !this.ignoreEvents && this.state != STATE_DRAGGING && !parent.isPointInChildBounds(scroll, (int) event.getX(), (int) event.getY()) && Math.abs((float) this.initialY - event.getY()) > (float) this.viewDragHelper.getTouchSlop();
 
             }
         }
@@ -370,18 +370,18 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Handles touch events on the bottom sheet.
     @Override
-    public boolean b(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if (!child.isShown()) {
             return false;
         } else {
-            int action = MotionEventCompat.a(event);
+            int action = MotionEventCompat.getActionMasked(event);
             // While already dragging, a new ACTION_DOWN is consumed before the drag helper sees
             // it.
             if (this.state == STATE_DRAGGING && action == 0) {
                 return true;
             }
 
-            this.viewDragHelper.b(event);
+            this.viewDragHelper.processTouchEvent(event);
             if (action == MotionEvent.ACTION_DOWN) {
                 this.resetTouchState();
 
@@ -395,8 +395,8 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
             this.velocityTracker.addMovement(event);
             // Captures the sheet with the pointer of the current action once travel exceeds the
             // same threshold as in interception.
-            if (action == MotionEvent.ACTION_MOVE && !this.ignoreEvents && Math.abs((float) this.initialY - event.getY()) > (float) this.viewDragHelper.d()) {
-                this.viewDragHelper.a(child, event.getPointerId(event.getActionIndex()));
+            if (action == MotionEvent.ACTION_MOVE && !this.ignoreEvents && Math.abs((float) this.initialY - event.getY()) > (float) this.viewDragHelper.getTouchSlop()) {
+                this.viewDragHelper.captureChildView(child, event.getPointerId(event.getActionIndex()));
 
             }
 
@@ -408,7 +408,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Accepts vertical nested scrolls.
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
                                        V child, View directTargetChild, View target, int nestedScrollAxes) {
 
         lastNestedScrollDy = 0;
@@ -418,7 +418,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Moves the sheet before the scrolling child consumes the scroll.
     @Override
-    public void a(CoordinatorLayout coordinatorLayout,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout,
                                   V child, View target, int dx, int dy, int[] consumed) {
         // Nested scrolls from any view other than the tracked scrolling child are ignored.
         if (target != nestedScrollingChildRef.get())
@@ -432,25 +432,25 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
                 // Example: top 800, minOffset 720, dy 200 gives newTop 600. The sheet takes 80 and
                 // stops expanded, leaving 120 for the child.
                 consumed[1] = currentTop - minOffset;
-                ViewCompat.e(child, -consumed[1]);
+                ViewCompat.offsetTopAndBottom(child, -consumed[1]);
                 setState(STATE_EXPANDED);
             } else {
                 consumed[1] = dy;
-                ViewCompat.e(child, -dy);
+                ViewCompat.offsetTopAndBottom(child, -dy);
                 setState(STATE_DRAGGING);
             }
         } else if (dy < 0) {
             // Downward
-            if (!ViewCompat.b(target, -1)) {
+            if (!ViewCompat.canScrollVertically(target, -1)) {
                 // A hideable sheet follows the full dy with no lower bound. Otherwise it stops at
                 // maxOffset and collapses.
                 if (newTop > maxOffset && !hideable) {
                     consumed[1] = currentTop - maxOffset;
-                    ViewCompat.e(child, -consumed[1]);
+                    ViewCompat.offsetTopAndBottom(child, -consumed[1]);
                     setState(STATE_COLLAPSED);
                 } else {
                     consumed[1] = dy;
-                    ViewCompat.e(child, -dy);
+                    ViewCompat.offsetTopAndBottom(child, -dy);
                     setState(STATE_DRAGGING);
                 }
             }
@@ -465,7 +465,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Settles the sheet when the nested scroll ends.
     @Override
-    public void a(CoordinatorLayout coordinatorLayout,
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout,
                                    V child, View target) {
 
         int top;
@@ -504,9 +504,9 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
         }
         // When a settle animation starts, SettleRunnable drives it and applies targetState at the
         // end. Otherwise the state is set at once.
-        if (viewDragHelper.a(child, child.getLeft(), top)) {
+        if (viewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
             setState(STATE_SETTLING);
-            ViewCompat.a(child,
+            ViewCompat.postOnAnimation(child,
                     new SettleRunnable(child, targetState));
         } else {
             setState(targetState);
@@ -516,8 +516,8 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     // Lets the scrolling child fling only while the sheet is not expanded, otherwise defers to the parent.
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, V child, View target, float velocityX, float velocityY) {
-        return target == nestedScrollingChildRef.get() && (state != STATE_EXPANDED || super.a(coordinatorLayout, child, target, velocityX, velocityY));
+    public boolean onNestedPreFling(CoordinatorLayout coordinatorLayout, V child, View target, float velocityX, float velocityY) {
+        return target == nestedScrollingChildRef.get() && (state != STATE_EXPANDED || super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY));
     }
 
     /**
@@ -632,9 +632,9 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
      * Recursively looks for a suitable scrolling child
      */
     private View findScrollingChild(View view) {
-        // Returns the first view, depth first, that is an instance of v, or null when there is
-        // none.
-        if (view instanceof v) {
+        // Returns the first view, depth first, that is a NestedScrollingChild, or null when there
+        // is none.
+        if (view instanceof NestedScrollingChild) {
             return view;
 
         } else if (view instanceof ViewGroup) {
@@ -660,7 +660,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
     private float getYVelocity() {
         // Units of 1 mean pixels per millisecond.
         velocityTracker.computeCurrentVelocity(1, maxVelocity);
-        return android.support.v4.view.VelocityTrackerCompat.b(velocityTracker, activePointerId);
+        return android.support.v4.view.VelocityTrackerCompat.getYVelocity(velocityTracker, activePointerId);
 
     }
 
@@ -694,7 +694,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
             throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
         }
 
-        CoordinatorLayout.Behavior b = ((CoordinatorLayout.LayoutParams) params).b();
+        CoordinatorLayout.Behavior b = ((CoordinatorLayout.LayoutParams) params).getBehavior();
         if (!(b instanceof BottomSheetBehavior)) {
             throw new IllegalArgumentException("The view is not associated with BottomSheetBehavior");
         }
@@ -730,14 +730,14 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
         }
 
-        public static final Creator< SavedState > CREATOR = ParcelableCompat.a(new ParcelableCompatCreatorCallbacks<SavedState>() {
+        public static final Creator< SavedState > CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<SavedState>() {
             @Override
-            public SavedState b(Parcel source, ClassLoader loader) {
+            public SavedState createFromParcel(Parcel source, ClassLoader loader) {
                 return new SavedState(source, loader);
             }
 
             @Override
-            public SavedState[] b(int size) {
+            public SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
 
@@ -750,7 +750,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
      */
     private final ViewDragHelper.Callback dragCallback = new ViewDragHelper.Callback() {
         @Override
-        public boolean a(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // Capture is refused while dragging, when the gesture began on the scrolling child,
             // and when expanded with the scrolling child still able to scroll for this pointer.
             if (state == STATE_DRAGGING) {
@@ -764,7 +764,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
             if (state == STATE_EXPANDED && activePointerId == pointerId) {
                 View scroll = nestedScrollingChildRef.get();
-                if (scroll != null && ViewCompat.b(scroll, -1)) {
+                if (scroll != null && ViewCompat.canScrollVertically(scroll, -1)) {
                     return false;
                 }
             }
@@ -773,12 +773,12 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
         }
 
         @Override
-        public void a(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             dispatchOnSlide(top);
         }
 
         @Override
-        public void a(int state) {
+        public void onViewDragStateChanged(int state) {
             // 1: the drag helper started dragging
             if(state == 1) {
                 setState(STATE_DRAGGING);
@@ -788,7 +788,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
         }
 
         @Override
-        public void a(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             int top;
             int targetState;
             // Negative velocity is upward.
@@ -812,9 +812,9 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
                 targetState = STATE_COLLAPSED;
             }
             // The settle target uses the current left, so there is no horizontal movement.
-            if (viewDragHelper.a(releasedChild.getLeft(), top)) {
+            if (viewDragHelper.settleCapturedViewAt(releasedChild.getLeft(), top)) {
                 setState(STATE_SETTLING);
-                ViewCompat.a(releasedChild,
+                ViewCompat.postOnAnimation(releasedChild,
                         new SettleRunnable(releasedChild, targetState));
             } else {
                 setState(targetState);
@@ -822,20 +822,20 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
         }
 
         @Override
-        public int a(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             // Vertical travel is limited to minOffset..maxOffset, or down to parentHeight when
             // hideable.
             return clamp(top, minOffset, hideable? parentHeight:maxOffset);
         }
 
         @Override
-        public int b(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             // Horizontal drags never move the sheet.
             return child.getLeft();
         }
 
         @Override
-        public int a(View child) {
+        public int getViewVerticalDragRange(View child) {
             // Vertical drag range in pixels, for example 1620 - 720 = 900 when not hideable.
             if (hideable) {
                 return parentHeight - minOffset;
@@ -846,7 +846,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
     };
 
     /**
-     * Reposts itself on the view while viewDragHelper.a(true) returns true, then applies
+     * Reposts itself on the view while viewDragHelper.continueSettling(true) returns true, then applies
      * targetState once.
      */
     private class SettleRunnable implements Runnable {
@@ -862,8 +862,8 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
         @Override
         public void run() {
-            if (viewDragHelper != null && viewDragHelper.a(true)) {
-                ViewCompat.a(view, this);
+            if (viewDragHelper != null && viewDragHelper.continueSettling(true)) {
+                ViewCompat.postOnAnimation(view, this);
             } else {
                 setState(targetState);
             }

@@ -39,13 +39,13 @@ public class PhotoViewPagerActivity extends Activity {
 
         // Creates the page at the given position.
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             return createPage(container, position);
         }
 
         // Number of pages.
         @Override
-        public int a() {
+        public int getCount() {
             // Requires the "filepath" extra. A null array throws here.
             return imagePaths.length;
         }
@@ -56,8 +56,8 @@ public class PhotoViewPagerActivity extends Activity {
             // views are reused.
             PhotoView photoView = new PhotoView(parent.getContext());
 
-            Glide.a(PhotoViewPagerActivity.this)
-                    .a(imagePaths[position]).a(0).a(photoView);
+            Glide.with(PhotoViewPagerActivity.this)
+                    .load(imagePaths[position]).placeholder(0).into(photoView);
 
             // Now just add PhotoView to ViewPager and return it
             parent.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -66,13 +66,13 @@ public class PhotoViewPagerActivity extends Activity {
 
         // Removes the page view from the container.
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         // Whether the view belongs to the given page object.
         @Override
-        public boolean a(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             // The page object is the view itself, so identity comparison matches page to view.
             return view == obj;
         }
