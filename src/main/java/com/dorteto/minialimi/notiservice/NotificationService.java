@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -522,7 +523,11 @@ public class NotificationService extends NotificationListenerService {
             }
             MiniApplication.lockEnabled = false;
 
+            // The launcher badge shows the unread total of all groups (column 6 of MINI_MSG_GROUP).
             int unreadMessageCnt = 0;
+            Cursor groups = MessageStore.getInstance().getAllGroups();
+            while (groups != null && groups.moveToNext()) unreadMessageCnt += groups.getInt(6);
+            if (groups != null) groups.close();
             ShortcutBadger.applyCount(app, unreadMessageCnt);
         }
     }
