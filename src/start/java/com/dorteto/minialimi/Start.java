@@ -6,14 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,11 +83,12 @@ public class Start {
     }
 
     private void startService(Application app, Class<? extends Service> type, Intent intent) throws Exception {
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        // The floating services draw over other apps only once the user has allowed it.
+        ShadowSettings.setCanDrawOverlays(true);
+        Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         System.out.println("START service " + type.getName());
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
             save(type.getSimpleName(), view);
         }
     }
