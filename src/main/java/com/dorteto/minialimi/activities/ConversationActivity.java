@@ -183,6 +183,7 @@ public class ConversationActivity extends ADActivity implements
             // Back to the first page. initialLoadDone is already true, so only scrollToTopPending
             // makes onPostExecute jump to position 0.
             pageIndex = 0;
+            hasMoreMessages = true;
             scrollToTopPending = true;
             
             newMessageLayout.setVisibility(View.GONE);
@@ -278,7 +279,7 @@ public class ConversationActivity extends ADActivity implements
 		        				// in onPostExecute, so further scroll events cannot start a second
 		        				// page load. For example, lastVisibleItem 11 with visibleItemCount
 		        				// 20 gives 0.55 and triggers a load. Once a page comes back with
-		        				// zero rows, hasMoreMessages stays false for this activity.
+		        				// zero rows, hasMoreMessages stays false for this group.
 		        				canLoadMore = false;
 		        				new LoadMessagesTask().execute();
 		        			}

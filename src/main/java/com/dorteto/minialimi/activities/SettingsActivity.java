@@ -1018,8 +1018,8 @@ public class SettingsActivity extends ADActivity
                 }
                 break;
             case 2000: // Lock setup
-                // Cancelling setup stores screenLock false. The switch, already checked by the
-                // click, is not reset here.
+                // Cancelling setup stores screenLock false and turns the switch, already checked by
+                // the click, off again.
                 boolean success = (resultCode== Activity.RESULT_OK);
                 LockManager lockManager = LockManager.getInstance();
                 if(success)
@@ -1036,10 +1036,11 @@ public class SettingsActivity extends ADActivity
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("screenLock", false);
                     editor.commit();
+                    screenLockSwitch.setChecked(false);
                 }
                 break;
             case 2001: // Lock disable
-                // Cancelling removal stores screenLock true, so the lock stays on.
+                // Cancelling removal stores screenLock true, so the lock and its switch stay on.
                 boolean success2 = (resultCode== Activity.RESULT_OK);
                 if(success2)
                 {
@@ -1054,6 +1055,7 @@ public class SettingsActivity extends ADActivity
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("screenLock", true);
                     editor.commit();
+                    screenLockSwitch.setChecked(true);
                 }
                 break;
             case 1005:

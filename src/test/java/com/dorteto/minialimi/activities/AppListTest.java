@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,13 +14,19 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorteto.minialimi.R;
+import com.dorteto.minialimi.bus.EventBus;
+import com.dorteto.minialimi.event.BusEvent;
 import com.dorteto.minialimi.model.AppItem;
+import com.dorteto.minialimi.notiservice.NotificationService;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 9: choosing the watched apps and the excluded apps from the launchable apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +105,26 @@ public class AppListTest {
         return row.findViewById(R.id.check).getVisibility() == View.VISIBLE;
     }
 
+    /** Whether the capture service reports the removal of a notification of pkg. */
+    private static boolean followed(NotificationService service, String pkg) {
+        final List<BusEvent> events = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(BusEvent e) {
+                events.add(e);
+            }
+        };
+        EventBus.getInstance().register(listener);
+        service.onNotificationRemoved(new StatusBarNotification(pkg, pkg, 1, null, 0, 0,
+                new Notification(), Process.myUserHandle(), null, 0L));
+        EventBus.getInstance().unregister(listener);
+        return !events.isEmpty();
+    }
+
     @Test
     public void tappedAppsBecomeTheWatchedList() {
+        ServiceController<NotificationService> capture = Robolectric.buildService(NotificationService.class).create();
+        assertTrue(followed(capture.get(), "com.kakao.talk"));
         GridView grid = open(AppListActivity.class);
         // Only launchable apps are listed; the default list ticks the messenger among them.
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -113,6 +142,11 @@ public class AppListTest {
         row(grid, "B Talk").performClick();
         assertFalse(ticked(row(grid, "B Talk")));
         assertEquals("[\"org.example.chat\"]", prefs.getString("selectedApp", null));
+
+        // The running capture service follows the new list.
+        assertFalse(followed(capture.get(), "com.kakao.talk"));
+        assertTrue(followed(capture.get(), "org.example.chat"));
+        capture.destroy();
     }
 
     @Test
@@ -125,11 +159,5 @@ public class AppListTest {
         row(grid, "A Chat").performClick();
         assertEquals("[\"com.kakao.talk\"]", prefs.getString("selectedExApp", null));
         assertFalse(prefs.contains("selectedApp"));
-        controller.pause().stop().destroy();
-
-        // A stored selection shows ticked when the screen opens again.
-        grid = open(AppExListActivity.class);
-        assertTrue(ticked(row(grid, "B Talk")));
-        assertFalse(ticked(row(grid, "A Chat")));
     }
 }

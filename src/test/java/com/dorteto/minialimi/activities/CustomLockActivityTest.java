@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.dorteto.minialimi.MiniApplication;
 import com.dorteto.minialimi.R;
 import com.dorteto.minialimi.TestStore;
 import com.github.orangegangsters.lollipin.lib.managers.LockManager;
@@ -28,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
 
 /** Job 12: the screen lock row of the settings, the PIN screen, and the lock when the app opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,54 +53,55 @@ public class CustomLockActivityTest {
         assertEquals(CustomLockActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(type, started.intent.getIntExtra("type", -1));
         assertEquals(requestCode, started.requestCode);
-        return Robolectric.buildActivity(CustomLockActivity.class, started.intent).setup();
+        ActivityController<CustomLockActivity> lock = Robolectric.buildActivity(CustomLockActivity.class, started.intent).setup();
+        settings.pause().stop();
+        return lock;
     }
 
     /** Hands the lock screen's result to the settings, in the order Android does. */
     private void finishInto(ActivityController<CustomLockActivity> lock, Intent request) {
-        settings.pause();
+        lock.pause();
+        settings.restart().start();
         shadowOf(settings.get()).receiveResult(request, shadowOf(lock.get()).getResultCode(), null);
         settings.resume();
-        lock.pause().stop().destroy();
+        lock.stop().destroy();
     }
 
-    static void type(Activity lock, String pin) {
-        find(lock.getWindow().getDecorView()).setText(pin);
+    private static void type(Activity lock, String pin) {
+        SettingsActivityTest.all(lock.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(pin);
     }
 
-    private static EditText find(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = find(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
+    private static boolean lockPref() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("screenLock", false);
+    }
+
+    /** The lock screen that the lock manager started since the last call, or null. */
+    private Intent asked() {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(settings.get()).getNextStartedActivity()) != null; ) {
+            if (i.getBooleanExtra("from_lock_manager", false)) found = i;
         }
-        return null;
-    }
-
-    private boolean lockPref() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getBoolean("screenLock", false);
+        return found;
     }
 
     /** Starts the launcher; returns the lock screen that it was sent to, or null. */
     private Intent openApp() {
+        asked();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
         splash.pause().stop().destroy();
-        return next != null && next.getComponent().getClassName().equals(CustomLockActivity.class.getName()) ? next : null;
+        return asked();
+    }
+
+    private void setPin(String pin) {
+        ActivityController<CustomLockActivity> lock = tapLockSwitch(0, 2000);
+        type(lock.get(), pin);
+        type(lock.get(), pin);
+        finishInto(lock, lock.getIntent());
     }
 
     @Test
     public void pinIsSetAskedWhenTheAppOpensAndRemoved() {
-        ActivityController<CustomLockActivity> lock = tapLockSwitch(0, 2000);
-        Intent request = lock.getIntent();
-        type(lock.get(), "1234");
-        assertFalse(lock.get().isFinishing());
-        type(lock.get(), "1234");
-        assertTrue(lock.get().isFinishing());
-        finishInto(lock, request);
+        setPin("1234");
         assertTrue(lockPref());
         settings.pause().stop();
 
@@ -118,13 +118,40 @@ public class CustomLockActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(unlock.get()).getResultCode());
         unlock.pause().stop().destroy();
 
-        settings.start().resume();
-        lock = tapLockSwitch(4, 2001);
-        request = lock.getIntent();
+        settings.restart().start().resume();
+        ActivityController<CustomLockActivity> lock = tapLockSwitch(4, 2001);
         type(lock.get(), "1234");
-        finishInto(lock, request);
+        finishInto(lock, lock.getIntent());
         assertFalse(lockPref());
         assertNull(LockManager.getInstance().getAppLock());
+        settings.pause().stop();
+        assertNull(openApp());
+    }
+
+    @Test
+    public void newPinLeavesTheAppOpenUntilItGoesToTheBackground() {
+        setPin("2580");
+        settings.pause().resume();
+        assertNull(asked());
+        settings.pause().stop().restart().start().resume();
+        assertNotNull(asked());
+    }
+
+    @Test
+    public void unmatchedOrCancelledPinTurnsNoLockOn() {
+        ActivityController<CustomLockActivity> lock = tapLockSwitch(0, 2000);
+        type(lock.get(), "1234");
+        type(lock.get(), "5678");
+        assertFalse(lock.get().isFinishing());
+        lock.get().onBackPressed();
+        finishInto(lock, lock.getIntent());
+        assertFalse(lockPref());
+        assertNull(LockManager.getInstance().getAppLock());
+        // the switch is off again: its next tap sets a PIN rather than asking for one never set
+        lock = tapLockSwitch(0, 2000);
+        lock.get().onBackPressed();
+        finishInto(lock, lock.getIntent());
+        assertFalse(lockPref());
         settings.pause().stop();
         assertNull(openApp());
     }

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * While the lock is on, every time the app comes back to the foreground (its first activity
  * starts after none was started) the lock activity asks for the PIN (type 4) before the app's
@@ -37,7 +40,7 @@ public class LockManager {
         boolean fromActivity = context instanceof Activity;
         appLock.unlocked = fromActivity;
         application = (Application) context.getApplicationContext();
-        callbacks = new Callbacks(fromActivity ? 1 : 0);
+        callbacks = new Callbacks(fromActivity ? (Activity) context : null);
         application.registerActivityLifecycleCallbacks(callbacks);
     }
 
@@ -62,23 +65,26 @@ public class LockManager {
         callbacks = null;
     }
 
-    /** Counts the app's started activities; locks when none is left, asks for the PIN on resume. */
+    /** Keeps the app's started activities; locks when none is left, asks for the PIN on resume. */
     private class Callbacks implements Application.ActivityLifecycleCallbacks {
-        private int started;
+        // the lock screen that set the PIN stops after the caller is back: only those seen start count
+        private final Set<Activity> started = new HashSet<>();
 
-        Callbacks(int started) {
-            this.started = started;
+        Callbacks(Activity current) {
+            if (current != null) {
+                started.add(current);
+            }
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
-            started++;
+            started.add(activity);
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            started = Math.max(0, started - 1);
-            if (started == 0 && appLock != null && !activity.isChangingConfigurations()) {
+            started.remove(activity);
+            if (started.isEmpty() && appLock != null && !activity.isChangingConfigurations()) {
                 appLock.unlocked = false;
             }
         }
