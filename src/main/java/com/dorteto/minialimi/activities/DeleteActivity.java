@@ -198,9 +198,10 @@ public class DeleteActivity extends ADActivity {
 
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					// Columns are read by position: 0 id, 1 title, 2 content, 3 package name, 4
-					// time, 5 preference key. These must match the order of the query's columns.
-					String pkname = cursor.getString(5);
+					// Columns are read by position: 0 id, 1 group name (also the receive-off
+					// preference key), 2 content, 3 package name, 4 time. These must match the
+					// order of the query's columns.
+					String pkname = cursor.getString(1);
 					String packagename = cursor.getString(3);
 					String appname = cursor.getString(1);
 

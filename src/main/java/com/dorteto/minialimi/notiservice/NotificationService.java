@@ -412,11 +412,12 @@ public class NotificationService extends NotificationListenerService {
             String wearImage = "";
             // The picture is saved only if the Wear companion package is installed. Otherwise the
             // text is replaced by need_android_wear. saveWearPicture returns null when no picture
-            // is attached, so wearImage can be null.
+            // is attached; wearImage then stays "" (no image).
             if (GroupFilter.isWearMessage(packageName, msg)) {
                 try {
                     packageManager.getPackageInfo("com.google.android.wearable.app", PackageManager.GET_META_DATA);
-                    wearImage = saveWearPicture(sbn);
+                    String saved = saveWearPicture(sbn);
+                    wearImage = saved != null ? saved : "";
                     n.setCount(1);
                 } catch (PackageManager.NameNotFoundException e) {
                     msg = getString(R.string.need_android_wear);

@@ -304,11 +304,11 @@ public class SendService extends Service {
 	}
 	
 	private void sendMessage(String msg) {
+		// An empty message only shows a toast: nothing is sent, posted or stored.
+		boolean empty = msg == null || "".equals(msg);
 		// The reply key uses the same "package_group" shape as the notification keys.
-		if(app.sendReply(packageName + "_" + groupName, msg)) {
-			// An empty message only shows a toast after sendReply succeeds. Nothing is posted or
-			// stored in that case.
-			if(msg == null || "".equals(msg)) {
+		if(empty || app.sendReply(packageName + "_" + groupName, msg)) {
+			if(empty) {
 				Toaster.showCustomToast(app, getString(R.string.empty_message), Toast.LENGTH_SHORT);
 			}else {
 				Drawable appIcon = null;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -65,6 +67,8 @@ public class DeleteActivityTest {
 
     @Test
     public void deletesOnlyTheChosenConversations() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putBoolean("g3", true).commit(); // g3's receive-off switch, keyed by group name
         activity.findViewById(R.id.chk_delete).performClick(); // select none
         row(0).findViewById(R.id.chk_delete).performClick(); // g3, the newest
         row(2).findViewById(R.id.chk_delete).performClick(); // g1
@@ -72,6 +76,8 @@ public class DeleteActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("g2", groups());
+        assertFalse(prefs.getBoolean("g3", true));
+        assertFalse(prefs.contains("Kim"));
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.delete_list)).getAdapter().getItemCount());
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -201,6 +201,13 @@ public class NotificationServiceTest {
         assertTrue(images.moveToFirst());
         assertEquals(path, images.getString(0));
         images.close();
+
+        // a photo notice that carries no picture is a text row with no path
+        post(KAKAO, "Kim", "사진을 보냈습니다.", "room", true);
+        assertEquals("", events.of(ChatMessage2.class).get(2).getImagePath());
+        images = store.getImagePaths(events.of(ChatMessage2.class).get(2).getGroupId());
+        assertEquals(1, images.getCount());
+        images.close();
     }
 
     @Test

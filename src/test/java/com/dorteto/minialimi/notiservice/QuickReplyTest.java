@@ -153,6 +153,7 @@ public class QuickReplyTest {
     public void anEmptyTextOrNoReplyActionStoresAndShowsNothing() {
         send(open("Kim", room, "room", "com.kakao.talk"), "");
         assertEquals(app().getString(R.string.empty_message), toast());
+        assertNull(replied("room"));
         assertEquals("Kim/hello", store.getLastMessage((int) room));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
