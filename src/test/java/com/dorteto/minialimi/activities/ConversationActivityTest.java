@@ -195,7 +195,7 @@ public class ConversationActivityTest {
 
         a.findViewById(R.id.btImg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("받은 사진", ((TextView) a.findViewById(R.id.bottom_title)).getText().toString());
+        assertEquals(a.getString(R.string.received_images), ((TextView) a.findViewById(R.id.bottom_title)).getText().toString());
         RecyclerView grid = laidOut((RecyclerView) a.findViewById(R.id.gridView));
         assertEquals(2, grid.getAdapter().getItemCount());
         grid.getChildAt(1).performClick();
@@ -257,7 +257,7 @@ public class ConversationActivityTest {
         assertEquals(launcher, shadowOf(a).getNextStartedActivity().getComponent());
 
         a.findViewById(R.id.bt_remove).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "취소");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.cancel));
         assertEquals("Kim/hello", store.getLastMessage(room));
         assertFalse(a.isFinishing());
 

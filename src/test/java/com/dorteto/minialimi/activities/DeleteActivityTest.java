@@ -86,7 +86,7 @@ public class DeleteActivityTest {
     @Test
     public void deleteAllAsksFirstAndCancelKeepsEverything() {
         activity.findViewById(R.id.bt_remove_all).performClick();
-        ConversationActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "취소");
+        ConversationActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.cancel));
         assertEquals("g3 g2 g1", groups());
         assertFalse(activity.isFinishing());
 

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorteto.minialimi.R;
@@ -146,6 +147,27 @@ public class SettingsActivityTest {
         assertFalse(prefs.getBoolean("wm_type_phone", true));
         assertEquals(ui, shadowOf(settings).getNextStoppedService().getComponent().getClassName());
         assertEquals(ui, shadowOf(settings).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The delete-all text of a delete screen opened now. */
+    private static String deleteAllText() {
+        ActivityController<DeleteActivity> delete = Robolectric.buildActivity(DeleteActivity.class).setup();
+        String text = ((TextView) delete.get().findViewById(R.id.bt_remove_all)).getText().toString();
+        delete.pause().stop().destroy();
+        return text;
+    }
+
+    @Test
+    public void languageRowSwitchesTheTextsOfScreensOpenedAfterwards() {
+        open(false);
+        row(R.id.layout11, R.id.toggle_auto_onoff).performClick(); // on, with the stored choice 한국어
+        assertTrue(prefs.getBoolean("languageMode", false));
+        assertEquals("전체 삭제", deleteAllText());
+
+        ((Spinner) row(R.id.layout11, R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs.getInt("language", 0));
+        assertEquals("Delete all", deleteAllText());
     }
 
     @Test

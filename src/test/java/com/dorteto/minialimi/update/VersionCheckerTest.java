@@ -116,7 +116,7 @@ public class VersionCheckerTest {
         server = null;
         final BootstrapButton down = openSettings();
         waitFor(() -> text(R.string.version_check_fail).equals(toast()));
-        assertEquals("버전 확인", down.getText().toString());
+        assertEquals(text(R.string.version_check), down.getText().toString());
     }
 
     @Test
