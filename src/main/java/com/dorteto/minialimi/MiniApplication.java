@@ -149,7 +149,7 @@ public class MiniApplication extends Application {
      */
     public boolean sendReply(String key, String txt) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            StatusBarNotification sbn = notifications.get(key);
+            StatusBarNotification sbn = getNotification(key);
             if (sbn != null) {
                 Notification.WearableExtender wearableExtender = new Notification.WearableExtender(sbn.getNotification());
 

@@ -269,17 +269,17 @@ public class AppExListActivity extends ADActivity {
 		}
 	}
 
-	public class LoadAppsTask extends AsyncTask<Boolean, Void, Void> {
+	public class LoadAppsTask extends AsyncTask<Boolean, Void, List<AppItem>> {
 		@Override
 		protected void onPreExecute() {
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		protected Void doInBackground(Boolean... params) {
-			// The list starts empty on each run, while selected keeps any earlier keys and gains
-			// the stored names.
-			apps.clear();
+		protected List<AppItem> doInBackground(Boolean... params) {
+			// The items are collected apart and replace apps on the UI thread, while selected
+			// keeps any earlier keys and gains the stored names.
+			List<AppItem> loaded = new ArrayList<AppItem>();
 			if (savedSelection != null && savedSelection.length() > 0) {
 				for (int i = 0; i < savedSelection.length(); i++) {
 					try {
@@ -328,13 +328,15 @@ public class AppExListActivity extends ADActivity {
 				} else {
 					item.setChecked(false);
 				}
-				apps.add(item);
+				loaded.add(item);
 			}
-			return null;
+			return loaded;
 		}
 
 		@Override
-		protected void onPostExecute(Void results) {
+		protected void onPostExecute(List<AppItem> results) {
+			apps.clear();
+			apps.addAll(results);
 			adapter.notifyDataSetChanged();
 			progressBar.setVisibility(View.GONE);
 		}

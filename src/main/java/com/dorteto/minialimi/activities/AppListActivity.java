@@ -284,17 +284,17 @@ public class AppListActivity extends ADActivity {
 		}
 	}
 
-	public class LoadAppsTask extends AsyncTask<Boolean, Void, Void> {
+	public class LoadAppsTask extends AsyncTask<Boolean, Void, List<AppItem>> {
 		@Override
 		protected void onPreExecute() {
 			loadingIndicator.b();
 		}
 
 		@Override
-		protected Void doInBackground(Boolean... params) {
-			// The list starts empty on each run, while selected keeps any earlier keys and gains
-			// the stored names.
-			apps.clear();
+		protected List<AppItem> doInBackground(Boolean... params) {
+			// The items are collected apart and replace apps on the UI thread, while selected
+			// keeps any earlier keys and gains the stored names.
+			List<AppItem> loaded = new ArrayList<AppItem>();
 			if (savedSelection != null && savedSelection.length() > 0) {
 				for (int i = 0; i < savedSelection.length(); i++) {
 					try {
@@ -343,13 +343,15 @@ public class AppListActivity extends ADActivity {
 				} else {
 					item.setChecked(false);
 				}
-				apps.add(item);
+				loaded.add(item);
 			}
-			return null;
+			return loaded;
 		}
 
 		@Override
-		protected void onPostExecute(Void results) {
+		protected void onPostExecute(List<AppItem> results) {
+			apps.clear();
+			apps.addAll(results);
 			adapter.notifyDataSetChanged();
 			loadingIndicator.a();
 		}

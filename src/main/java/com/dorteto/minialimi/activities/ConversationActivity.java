@@ -785,7 +785,15 @@ public class ConversationActivity extends ADActivity implements
 		super.onDestroy();
 	}
 
-	public class LoadMessagesTask extends AsyncTask<Boolean, Void, Void> {
+	public class LoadMessagesTask extends AsyncTask<Boolean, Void, ArrayList<ChatMessage>> {
+		// The group, the page and the last shown row are taken on the UI thread when the task is
+		// made. The rows are collected apart and join the adapter in onPostExecute, unless another
+		// group has been opened meanwhile.
+		private final int loadGroupId = groupId;
+		private final int loadPage = pageIndex++;
+		private final ChatMessage lastShown = messageAdapter.items.isEmpty() ? null
+				: messageAdapter.items.get(messageAdapter.items.size() - 1);
+		private boolean emptyPage = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -793,14 +801,20 @@ public class ConversationActivity extends ADActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Boolean... params) {
+		protected ArrayList<ChatMessage> doInBackground(Boolean... params) {
 		    Cursor cursor = null;
+		    // rows starts with the last shown row, so a run of one sender can carry over the page
+		    // boundary; it is taken off again before the rows are handed on.
+		    ArrayList<ChatMessage> rows = new ArrayList<ChatMessage>();
+		    if (lastShown != null) {
+		        rows.add(lastShown);
+		    }
 			// pageIndex advances on every load, including the empty last page. onNewIntent resets
 			// it to 0 for a new group.
-			cursor = MessageStore.getInstance().getMessages(pageIndex++, groupId);
+			cursor = MessageStore.getInstance().getMessages(loadPage, loadGroupId);
 
 			if (cursor != null && cursor.getCount() == 0) {
-				hasMoreMessages = false;
+				emptyPage = true;
 			}
 
 			// Column order read below: 0 title, 1 text, 2 time text, 3 package name, 4 timestamp,
@@ -825,9 +839,9 @@ public class ConversationActivity extends ADActivity implements
 					if ("".equals(image)) {
 						msg.setViewType(cursor.getInt(6));
 						// Mark the previous message as a continuation when the same sender repeats
-						if(messageAdapter.items.size() > 0) {
+						if(rows.size() > 0) {
                             if(!msg.getTitle().equals("me")) {
-                                ChatMessage prev = messageAdapter.items.get(messageAdapter.items.size()-1);
+                                ChatMessage prev = rows.get(rows.size()-1);
                                 // Of two adjacent messages from the same sender in the same time
                                 // group, the one at the lower list index gets the continuation
                                 // type: 3 when it has no image, 4 when it has one. In a paged load
@@ -835,10 +849,10 @@ public class ConversationActivity extends ADActivity implements
                                 // "me" never starts a run.
                                 if (msg.getTitle().equals(prev.getTitle())
                                         && (msg.getTimeGroup() == prev.getTimeGroup())) {
-                                	if("".equals(messageAdapter.items.get(messageAdapter.items.size() - 1).getImagePath())) {
-                                		messageAdapter.items.get(messageAdapter.items.size() - 1).setViewType(3);
+                                	if("".equals(rows.get(rows.size() - 1).getImagePath())) {
+                                		rows.get(rows.size() - 1).setViewType(3);
                                 	} else {
-                                		messageAdapter.items.get(messageAdapter.items.size() - 1).setViewType(4);
+                                		rows.get(rows.size() - 1).setViewType(4);
                                 	}
                                 }
                             }
@@ -848,18 +862,18 @@ public class ConversationActivity extends ADActivity implements
 						// queries images again.
 						imagesLoaded = false;
 						msg.setViewType(2);
-						if(messageAdapter.items.size() > 0) {
+						if(rows.size() > 0) {
                             if (!msg.getTitle().equals("me")) {
-                                ChatMessage prev = messageAdapter.items.get(messageAdapter.items.size() - 1);
+                                ChatMessage prev = rows.get(rows.size() - 1);
                                 if (msg.getTitle().equals(prev.getTitle())
                                         && (msg.getTimeGroup() == prev.getTimeGroup())) {
-                                    if ("".equals(messageAdapter.items
-                                            .get(messageAdapter.items.size() - 1).getImagePath())) {
-                                        messageAdapter.items
-                                                .get(messageAdapter.items.size() - 1).setViewType(3);
+                                    if ("".equals(rows
+                                            .get(rows.size() - 1).getImagePath())) {
+                                        rows
+                                                .get(rows.size() - 1).setViewType(3);
                                     } else {
-                                        messageAdapter.items
-                                                .get(messageAdapter.items.size() - 1).setViewType(4);
+                                        rows
+                                                .get(rows.size() - 1).setViewType(4);
                                     }
                                 }
                             }
@@ -879,19 +893,28 @@ public class ConversationActivity extends ADActivity implements
 
 					}
 
-					// Rows are only collected here; the adapter is notified in onPostExecute.
-					messageAdapter.items.add(msg);
+					// Rows are only collected here; the adapter gets them in onPostExecute.
+					rows.add(msg);
 				} while (cursor.moveToNext());
 			}
 			
 			if(cursor != null)
 				cursor.close();
-			
-			return null;
+			if (lastShown != null) {
+				rows.remove(0);
+			}
+			return rows;
 		}
 
 		@Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<ChatMessage> result) {
+			if (loadGroupId != groupId) {
+				return;
+			}
+			if (emptyPage) {
+				hasMoreMessages = false;
+			}
+			messageAdapter.items.addAll(result);
 			// The first load always goes to position 0. Later pages keep the scroll position
 			// unless a group switch has set scrollToTopPending.
 			if (!initialLoadDone) {
@@ -1199,7 +1222,7 @@ public class ConversationActivity extends ADActivity implements
         }
     }
 
-	public class LoadImagesTask extends AsyncTask<Void, Void, Void> {
+	public class LoadImagesTask extends AsyncTask<Void, Void, ArrayList<ImageItem>> {
 
 		@Override
 		protected void onPreExecute() {
@@ -1209,9 +1232,10 @@ public class ConversationActivity extends ADActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
-			// Rebuilt from scratch on each load; rows with empty paths are skipped.
-			imageItems.clear();
+		protected ArrayList<ImageItem> doInBackground(Void... params) {
+			// Rebuilt from scratch on each load into a list of its own, which replaces imageItems
+			// on the UI thread; rows with empty paths are skipped.
+			ArrayList<ImageItem> loaded = new ArrayList<ImageItem>();
 			Cursor cursor = null;
 			cursor = MessageStore.getInstance().getImagePaths(groupId);
 			
@@ -1223,16 +1247,16 @@ public class ConversationActivity extends ADActivity implements
 					}
 					ImageItem item = new ImageItem();
 					item.setPath(temp);
-					imageItems.add(item);
+					loaded.add(item);
 				} while (cursor.moveToNext());
 			}
 			
 			// imagePaths mirrors imageItems in the same order, so a grid position is also an index
 			// into the array handed to the pager. It is null when there are no images.
-			if(imageItems != null && imageItems.size() > 0) {
-				imagePaths = new String[imageItems.size()];
+			if(loaded != null && loaded.size() > 0) {
+				imagePaths = new String[loaded.size()];
 				int i = 0;
-				for(ImageItem imageItem : imageItems) {
+				for(ImageItem imageItem : loaded) {
 					imagePaths[i] = imageItem.getPath();
 					i++;
 				}
@@ -1242,11 +1266,13 @@ public class ConversationActivity extends ADActivity implements
 			
 			cursor.close();
 
-			return null;
+			return loaded;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<ImageItem> result) {
+			imageItems.clear();
+			imageItems.addAll(result);
 			if(imageGridAdapter == null) {
 				imageGridAdapter = new ImageGridAdapter();
 				imageGridView.setAdapter(imageGridAdapter);

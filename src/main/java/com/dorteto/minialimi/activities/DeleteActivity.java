@@ -23,6 +23,7 @@ import com.gc.materialdesign.b.c;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Lists stored message groups so the user can delete some or all of them. Every group starts
@@ -158,15 +159,17 @@ public class DeleteActivity extends ADActivity {
 
 	/**
 	 * Deletes children depth-first before the directory itself, because File.delete fails on a
-	 * non-empty directory. Returns false for a null or missing path; otherwise returns the result
-	 * of deleting the path itself.
+	 * non-empty directory. The custom icon that the prefs point to is kept, and a path that lists
+	 * no children (a plain file or an unreadable folder) has none to walk. Returns false for a
+	 * null or missing path; otherwise returns the result of deleting the path itself.
 	 */
 	private boolean deleteRecursively(File path) {
 		if (path != null && path.exists()) {
-			for (File file : path.listFiles()) {
+			File[] files = path.listFiles();
+			for (File file : files != null ? files : new File[0]) {
 				if (file.isDirectory())
 					deleteRecursively(file);
-				else
+				else if (!file.getPath().equals(prefs.getString("customIconPath", "")))
 					file.delete();
 			}
 
@@ -177,24 +180,25 @@ public class DeleteActivity extends ADActivity {
 	}
 
 	/**
-	 * Rebuilds adapter.items from getAllGroups in the background, then refreshes the views on the
-	 * UI thread.
+	 * Reads getAllGroups in the background, then puts the rows into adapter.items and refreshes
+	 * the views on the UI thread.
 	 */
-	public class LoadListTask extends AsyncTask<Boolean, Boolean, Void> {
+	public class LoadListTask extends AsyncTask<Boolean, Boolean, ArrayList<DeleteItem>> {
 		@Override
 		protected void onPreExecute() {
 			progressIndicator.b();
 		}
 
 		@Override
-		protected Void doInBackground(Boolean... params) {
-			if (adapter.items != null)
-				adapter.items.clear();
+		protected ArrayList<DeleteItem> doInBackground(Boolean... params) {
+			ArrayList<DeleteItem> loaded = new ArrayList<DeleteItem>();
 
 			Cursor cursor = MessageStore.getInstance().getAllGroups();
-			// With no groups, the list stays cleared and onPostExecute shows the empty view.
-			if (cursor != null && cursor.getCount() == 0)
-				return null;
+			// With no groups, the list is emptied and onPostExecute shows the empty view.
+			if (cursor != null && cursor.getCount() == 0) {
+				cursor.close();
+				return loaded;
+			}
 
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
@@ -216,18 +220,20 @@ public class DeleteActivity extends ADActivity {
 					// checks.
 					item.setSelected(true);
 
-					adapter.items.add(item);
+					loaded.add(item);
 				} while (cursor.moveToNext());
 			}
 
 			if (cursor != null)
 				cursor.close();
 
-			return null;
+			return loaded;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<DeleteItem> result) {
+			adapter.items.clear();
+			adapter.items.addAll(result);
 			adapter.notifyDataSetChanged();
 			messageList.scrollToPosition(0);
 

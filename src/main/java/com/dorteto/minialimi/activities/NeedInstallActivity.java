@@ -2,6 +2,7 @@ package com.dorteto.minialimi.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +30,11 @@ public class NeedInstallActivity extends Activity {
 				dialog.dismiss();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.google.android.wearable.app"));
-				startActivity(intent);
+				// A device with no app store has nothing that opens the link.
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				finish();
 			}
 		});

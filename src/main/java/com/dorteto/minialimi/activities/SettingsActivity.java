@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -124,7 +125,7 @@ public class SettingsActivity extends ADActivity
 
     @Override protected void onNewIntent(Intent intent)
     {
-        if(this.getIntent().getBooleanExtra("ServiceHide", false) == true)
+        if(intent.getBooleanExtra("ServiceHide", false) == true)
         {
             // shows the guide for the floating icon view switch.
             com.getkeepsafe.taptargetview.TapTargetView.showFor(this,
@@ -223,8 +224,9 @@ public class SettingsActivity extends ADActivity
                     @Override
                     public void onClick(View v) { dialog.dismiss(); }
                 });
-                // Besides clearing the message store, this removes the whole .SecretTalk folder.
-                // That folder also holds custom icon images saved by pickImage and request 1000.
+                // Besides clearing the message store, this empties the .SecretTalk folder. That
+                // folder also holds the custom icon images saved by pickImage and request 1000;
+                // the one the prefs point to is kept.
                 dialog.a(new View.OnClickListener()
                 {
                     @Override
@@ -455,9 +457,9 @@ public class SettingsActivity extends ADActivity
             @Override
             public void onClick(View v)
             {
-                // The locale comes from the stored "language" index (0 Korean, anything else US)
-                // and is applied whether the switch went on or off. Only this activity's Resources
-                // change, and texts already set stay as they are.
+                // Switched on, the locale comes from the stored "language" index (0 Korean,
+                // anything else US); switched off, the device's own locale comes back. Only this
+                // activity's Resources change, and texts already set stay as they are.
                 boolean status=languageSwitch.isChecked();
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("languageMode", status);
@@ -465,7 +467,9 @@ public class SettingsActivity extends ADActivity
 
                 int languageCode = prefs.getInt("language",0);
                 Locale test;
-                if(languageCode == 0)
+                if(!status)
+                    test = Resources.getSystem().getConfiguration().locale;
+                else if(languageCode == 0)
                     test = Locale.KOREAN;
                 else
                     test = Locale.US;
@@ -819,7 +823,7 @@ public class SettingsActivity extends ADActivity
 
     /**
      * Walks the tree with a stack instead of recursion and adds up file lengths. Directories
-     * themselves add nothing.
+     * themselves add nothing, and one that can't be listed counts as empty.
      */
     private static long folderSize(File directory) {
         Stack<File> dirlist= new Stack<File>();
@@ -832,6 +836,8 @@ public class SettingsActivity extends ADActivity
             File dirCurrent = dirlist.pop();
 
             File[] fileList = dirCurrent.listFiles();
+            if(fileList == null)
+                continue;
             for(File f : fileList)
             {
                 if(f.isDirectory())
@@ -1160,8 +1166,9 @@ public class SettingsActivity extends ADActivity
     }
     /**
      * Deletes children first, because a directory can only be removed once it is empty. Failures
-     * on children are ignored. Returns false for null or missing input, otherwise the result of
-     * deleting the top entry.
+     * on children are ignored, the custom icon that the prefs point to is kept, and an entry that
+     * lists no children (a plain file or an unreadable folder) has none to walk. Returns false for
+     * null or missing input, otherwise the result of deleting the top entry.
      */
     private boolean deleteRecursive(File fileOrDirectory)
     {
@@ -1169,12 +1176,13 @@ public class SettingsActivity extends ADActivity
         File[] files;
         if (fileOrDirectory != null && fileOrDirectory.exists())
         {
-            for ( File child : (files = fileOrDirectory.listFiles()))
+            files = fileOrDirectory.listFiles();
+            for ( File child : files != null ? files : new File[0])
             {
                 // 해당 경로가 폴더이면 재귀적으로 파일삭제
                 if (child.isDirectory() == true)
                     deleteRecursive(child);
-                else
+                else if (!child.getPath().equals(prefs.getString("customIconPath", "")))
                     child.delete();
             }
 

@@ -91,8 +91,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The cache key is the ticker text, and the same string is looked up as a package
             // name. A failed lookup is only logged and nothing is cached, so the lookup is tried
-            // again on every bind of that item.
+            // again on every bind of that item; until then a recycled row shows no app icon.
             if (appIcons.get(item.getTickerText()) == null) {
+                holder.appIconView.setImageDrawable(null);
                 PackageManager pm = app.getPackageManager();
                 try {
                     Drawable icon = pm.getApplicationIcon(item.getTickerText());
@@ -176,6 +177,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (appIcons.get(item.getTickerText()) == null)
             {
+                holder.appIconView.setImageDrawable(null);
                 PackageManager pm = app.getPackageManager();
                 try {
                     Drawable icon = pm.getApplicationIcon(item.getTickerText());

@@ -96,8 +96,8 @@ public class MessageStore {
 		Cursor cursor = null;
 		String sqlString = "SELECT _id, unread FROM MINI_MSG_GROUP WHERE groupname=? AND packagename=?";
 		SQLiteDatabase db = openDatabase();
-		// String.valueOf keeps the bound arguments non-null; a null name is matched as the text
-		// "null".
+		// String.valueOf keeps the bound arguments non-null; a null name is matched, and stored
+		// below, as the text "null".
 		cursor = db.rawQuery(sqlString, new String[] { String.valueOf(groupname), String.valueOf(packagename) });
 		if (cursor != null) {
 			if (cursor.getCount() <= 0) {
@@ -105,8 +105,8 @@ public class MessageStore {
 				db.beginTransaction();
 				try {
 					ContentValues values = new ContentValues();
-					values.put("groupname", groupname);
-					values.put("packagename", packagename);
+					values.put("groupname", String.valueOf(groupname));
+					values.put("packagename", String.valueOf(packagename));
 					values.put("groupcontent", content);
 					values.put("date", date);
 					values.put("title", title);
@@ -130,8 +130,8 @@ public class MessageStore {
 					db.beginTransaction();
 					try {
 						ContentValues values = new ContentValues();
-						values.put("groupname", groupname);
-						values.put("packagename", packagename);
+						values.put("groupname", String.valueOf(groupname));
+						values.put("packagename", String.valueOf(packagename));
 						values.put("groupcontent", content);
 						values.put("date", date);
 						values.put("title", title);
@@ -202,9 +202,9 @@ public class MessageStore {
 
 			if (cursor.moveToFirst()) {
 				result = cursor.getInt(0);
-				if (cursor != null)
-					cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 		return result;
 	}
@@ -264,8 +264,8 @@ public class MessageStore {
 						prefsEditor.putBoolean(cursor.getString(0), false);
 					} while (cursor.moveToNext());
 					prefsEditor.commit();
-					cursor.close();
 				}
+				cursor.close();
 			}
 			db.execSQL("DELETE FROM MINI_MSG");
 			db.execSQL("DELETE FROM MINI_MSG_IMAGE");
@@ -396,8 +396,9 @@ public class MessageStore {
 			if (cursor != null && cursor.moveToFirst()) {
 				getTitle = cursor.getString(0);
 				getContent = cursor.getString(1);
-				cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 		} finally {
@@ -457,8 +458,9 @@ public class MessageStore {
 			db.setTransactionSuccessful();
 			if (cursor != null && cursor.moveToFirst()) {
 				result = cursor.getString(0);
-				cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 		} catch (SQLException e) {
 		} finally {
 			db.endTransaction();
@@ -532,6 +534,7 @@ public class MessageStore {
 				}
 			}
 		}
+		cursor.close();
 	}
 
 	/**

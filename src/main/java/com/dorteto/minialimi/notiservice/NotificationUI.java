@@ -636,8 +636,9 @@ public class NotificationUI extends Service implements SensorEventListener {
 
         boolean updated = false;
 
+        Cursor recentSMS = null;
         try {
-            Cursor recentSMS = MessageStore.getInstance().getRecentIncoming();
+            recentSMS = MessageStore.getInstance().getRecentIncoming();
             if (recentSMS != null && recentSMS.moveToLast()) {
                 do {
                     Drawable notificationIcon = null, smallIcon = null;
@@ -651,11 +652,12 @@ public class NotificationUI extends Service implements SensorEventListener {
                     // With no icon cursor both icons fall back to the launcher icon. With an empty
                     // cursor both stay null.
                     if (cursor != null) {
-                        if (cursor.moveToFirst()) {
-                            notificationIcon = decodeBase64Drawable(cursor.getString(0));
-                            smallIcon = decodeBase64Drawable(cursor.getString(1));
-                        }
-                        if (cursor != null) {
+                        try {
+                            if (cursor.moveToFirst()) {
+                                notificationIcon = decodeBase64Drawable(cursor.getString(0));
+                                smallIcon = decodeBase64Drawable(cursor.getString(1));
+                            }
+                        } finally {
                             cursor.close();
                         }
                     } else {
@@ -702,9 +704,10 @@ public class NotificationUI extends Service implements SensorEventListener {
 
                     it.setPackageName(packageName);
                 } while (recentSMS.moveToPrevious());
-                if (recentSMS != null) recentSMS.close();
             }
         } catch (IllegalStateException e) {
+        } finally {
+            if (recentSMS != null) recentSMS.close();
         }
 
         if (updated) {
@@ -876,7 +879,9 @@ public class NotificationUI extends Service implements SensorEventListener {
                         }
                         updateIcon();
                     }
-                    prefs.getBoolean("flashEffect", false);
+                    if (prefs.getBoolean("flashEffect", false)) {
+                        sendEmptyMessage(4);
+                    }
                     break;
                 case 2: // clear unread state
                     for (NotificationItem it : adapter.items) {
@@ -885,6 +890,8 @@ public class NotificationUI extends Service implements SensorEventListener {
 
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
+
+                        MiniApplication.failCount = 0;
 
                         for (NotificationItem it : adapter.items) {
                             if (it.isOngoing()) {
@@ -934,11 +941,13 @@ public class NotificationUI extends Service implements SensorEventListener {
                     break;
 
                 case 4: // blink the camera flash
+                    Camera cam = null;
                     try {
                         // This turns the torch on for 100 ms. The sleep runs on the handler's
                         // thread, which is the thread that created the service. Any camera error,
-                        // such as no camera or a camera already in use, is swallowed.
-                        Camera cam = Camera.open();
+                        // such as no camera or a camera already in use, is swallowed, and a camera
+                        // that was opened is released.
+                        cam = Camera.open();
                         final Camera.Parameters params = cam.getParameters();
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         cam.setParameters(params);
@@ -955,6 +964,9 @@ public class NotificationUI extends Service implements SensorEventListener {
                         cam.stopPreview();
                         cam.release();
                     } catch (Exception e) {
+                        if (cam != null) {
+                            cam.release();
+                        }
                     }
                     break;
 
@@ -1127,8 +1139,8 @@ public class NotificationUI extends Service implements SensorEventListener {
                     startY = layoutParams.y;
                     break;
                 case MotionEvent.ACTION_UP:
-                    // An accumulated movement within touchSlop (50 dp) counts as a tap and opens
-                    // the list. Anything larger counts as a drag, and the final position is saved.
+                    // A movement that stayed within touchSlop (50 dp) counts as a tap and opens the
+                    // list. Anything larger counts as a drag, and the final position is saved.
                     if (moveX > touchSlop || moveY > touchSlop) {
                         if (prefs.getBoolean("magneticEffect", false)) {
                             if (layoutParams.x > screenMaxX / 2) {
@@ -1160,11 +1172,10 @@ public class NotificationUI extends Service implements SensorEventListener {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // Each MOVE adds the absolute distance from the down point, not the step since
-                    // the last event. The sum therefore grows fast: three events 20 px away
-                    // already give 60 px. A small wobble held still can still cross the slop.
-                    moveX = moveX + Math.abs((int) (event.getRawX() - rawDownX));
-                    moveY = moveY + Math.abs((int) (event.getRawY() - rawDownY));
+                    // moveX and moveY keep the farthest distance from the down point, so a small
+                    // wobble stays a tap and a drag that comes back stays a drag.
+                    moveX = Math.max(moveX, Math.abs((int) (event.getRawX() - rawDownX)));
+                    moveY = Math.max(moveY, Math.abs((int) (event.getRawY() - rawDownY)));
                     if (moveX > touchSlop || moveY > touchSlop) {
                         // The position is the start position plus the raw offset from the down
                         // point, not the accumulated distance. The window therefore follows the
@@ -1572,7 +1583,8 @@ public class NotificationUI extends Service implements SensorEventListener {
                 int width = displayMetrics.widthPixels;
 
                 int halfWidth = width / 2;
-                int mineHalfWidth = layoutParams.width / 2;
+                // the width was just set to WRAP_CONTENT; the list's own width is not laid out again yet
+                int mineHalfWidth = notificationView.getWidth() / 2;
 
                 if (layoutParams.x + mineHalfWidth > halfWidth) {
                     layoutParams.x = width;

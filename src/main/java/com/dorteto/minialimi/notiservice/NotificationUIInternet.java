@@ -146,6 +146,10 @@ public class NotificationUIInternet extends Service {
                 windowManager.removeView(floatingView);
             }
         }
+        // However the service stops, its WebView is released with it.
+        if (webView != null) {
+            webView.destroy();
+        }
         // lockEnabled ends true whenever the panel was hidden or the lock was already on. It stays
         // false only when both were false.
         if (hidden == false && !MiniApplication.lockEnabled) {
@@ -539,7 +543,7 @@ public class NotificationUIInternet extends Service {
                 // to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     String url = addressField.getText().toString();
-                    if (!url.contains("http") && !url.contains("https"))
+                    if (!url.startsWith("http://") && !url.startsWith("https://"))
                         url = "http://" + url;
                     webView.loadUrl(url);
 
@@ -637,8 +641,9 @@ public class NotificationUIInternet extends Service {
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metric);
 
                 int scwidth = metric.widthPixels;
-                // 좌측단 위치 끝면 측정
-                int leftEnd = layoutParams.width / 2;
+                // 좌측단 위치 끝면 측정: the width was just set to WRAP_CONTENT, so the panel's
+                // own width, not yet laid out again, is used
+                int leftEnd = floatingView.getWidth() / 2;
                 // 우측단으로 위치하기 위한 좌표 측정
 
                 if (layoutParams.x + leftEnd > scwidth / 2) {
@@ -1083,7 +1088,7 @@ public class NotificationUIInternet extends Service {
                         notiListChild.setVisibility(View.VISIBLE);
 
                         // 웹뷰 정렬
-                        ViewGroup.LayoutParams lpWebView = webView.getLayoutParams();
+                        ViewGroup.LayoutParams lpWebView = webviewLayout.getLayoutParams();
 
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
@@ -1169,7 +1174,7 @@ public class NotificationUIInternet extends Service {
                         notiListChild.setVisibility(View.VISIBLE);
 
                         // 웹뷰 높이 정렬
-                        ViewGroup.LayoutParams lpWebView = webView.getLayoutParams();
+                        ViewGroup.LayoutParams lpWebView = webviewLayout.getLayoutParams();
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
                         int height = webviewLayout.getHeight();

@@ -144,6 +144,11 @@ public class NotificationUIInternetLand extends Service
 		{
 			windowManager.removeView(floatingView);
 		}
+		// However the service stops, its WebView is released with it.
+		if(webView != null)
+		{
+			webView.destroy();
+		}
 		// The lock flag stays set if the window was hidden or already locked. Otherwise it is
 		// cleared, so the next start shows the window instead of hiding it.
 		if(true == hidden || true == MiniApplication.lockEnabled)
@@ -576,7 +581,7 @@ public class NotificationUIInternetLand extends Service
 				if(actionId == EditorInfo.IME_ACTION_SEND)
 				{
 					String url = addressBar.getText().toString();
-					if(!url.contains("http") && !url.contains("https"))
+					if(!url.startsWith("http://") && !url.startsWith("https://"))
 					{
 						url = "http://" + url;
 					}
@@ -846,7 +851,7 @@ public class NotificationUIInternetLand extends Service
 					notiListLayout.setBackgroundResource(R.drawable.round);
 					notiListChild.setVisibility(View.VISIBLE);
 					
-					ViewGroup.LayoutParams targetLayoutParams2 = webView.getLayoutParams();
+					ViewGroup.LayoutParams targetLayoutParams2 = webviewLayout.getLayoutParams();
 
 					DisplayMetrics dm = new DisplayMetrics();
 					((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
@@ -946,7 +951,7 @@ public class NotificationUIInternetLand extends Service
 					notiListLayout.setBackgroundResource(R.drawable.round);
 					notiListChild.setVisibility(View.VISIBLE);
 					
-					ViewGroup.LayoutParams targetLayoutParams2 = webView.getLayoutParams();
+					ViewGroup.LayoutParams targetLayoutParams2 = webviewLayout.getLayoutParams();
 
 					DisplayMetrics dm = new DisplayMetrics();
 					((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
@@ -1290,9 +1295,9 @@ public class NotificationUIInternetLand extends Service
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 				int deviceWidth = displayMetrics.widthPixels;
 
-				// Width was just set to WRAP_CONTENT (-2), so width/2 is -1 and this compares x -
-				// 1 with half the screen width.
-				if((layoutParams.x + (layoutParams.width / 2)) > (deviceWidth / 2))
+				// Width was just set to WRAP_CONTENT, so the panel's own width, not yet laid out
+				// again, gives its middle.
+				if((layoutParams.x + (floatingView.getWidth() / 2)) > (deviceWidth / 2))
 				{
 					layoutParams.x = deviceWidth;
 				}

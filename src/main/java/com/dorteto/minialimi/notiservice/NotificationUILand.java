@@ -177,17 +177,20 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         }
                         refreshIcon();
                     }
-                    prefs.getBoolean("flashEffect", false);
+                    if (prefs.getBoolean("flashEffect", false)) {
+                        sendEmptyMessage(4);
+                    }
                     break;
                 }
                 case 2: { // Clears the item states and recounts the badge
-                    // Every item is deselected. Each ongoing item then adds one to the shared
-                    // count, and the badge is hidden only when the total is zero.
+                    // Every item is deselected. The shared count starts again from zero, each
+                    // ongoing item adds one, and the badge is hidden only when the total is zero.
                     for (final NotificationItem item : adapter.items) {
                         item.setOngoing(false);
                     }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
+                        MiniApplication.failCount = 0;
                         for (final NotificationItem item : adapter.items) {
                             if (item.isOngoing()) {
                                 MiniApplication.failCount++;
@@ -234,9 +237,10 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 case 4: { // Flashes the camera light
                     // The torch is on for about 100 ms. The sleep blocks the thread this handler
                     // runs on. Any camera failure, such as a busy camera or a missing permission,
-                    // is ignored.
+                    // is ignored, and a camera that was opened is released.
+                    Camera camera = null;
                     try {
-                        final Camera camera = Camera.open();
+                        camera = Camera.open();
                         final Camera.Parameters params = camera.getParameters();
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(params);
@@ -254,6 +258,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     }
                     catch (final Exception e) {
                         // Camera unavailable, ignore
+                        if (camera != null) {
+                            camera.release();
+                        }
                     }
                     break;
                 }
@@ -1015,7 +1022,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
             adapter.items.clear();
         }
         int cnt = 0;
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             cursor = MessageStore.getInstance().getRecentIncoming();
             if (null != cursor) {
@@ -1031,13 +1038,14 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         // the cursor is non-null but empty, both icons stay null.
                         mcursor = MessageStore.getInstance().getImageIcons(pkg + text);
                         if (null != mcursor) {
-                            if (mcursor.moveToFirst()) {
-                                final String encodedIcon = mcursor.getString(0);
-                                final String encodedAppIcon = mcursor.getString(1);
-                                icon = decodeIcon(encodedIcon);
-                                appIcon = decodeIcon(encodedAppIcon);
-                            }
-                            if (null != mcursor) {
+                            try {
+                                if (mcursor.moveToFirst()) {
+                                    final String encodedIcon = mcursor.getString(0);
+                                    final String encodedAppIcon = mcursor.getString(1);
+                                    icon = decodeIcon(encodedIcon);
+                                    appIcon = decodeIcon(encodedAppIcon);
+                                }
+                            } finally {
                                 mcursor.close();
                             }
                         } else {
@@ -1076,12 +1084,13 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         }
                     } while (cursor.moveToPrevious());
                 }
-                if (null != cursor) {
-                    cursor.close();
-                }
             }
         } catch (IllegalStateException e) {
             // Keep what was loaded so far
+        } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
         }
         // cnt counts the rows added before any IllegalStateException. Message 0 is still posted
         // when at least one row loaded, and nothing is posted for an empty store.
@@ -1186,14 +1195,14 @@ public class NotificationUILand extends Service implements SensorEventListener {
             listLayout.setVisibility(View.GONE);
             titleLayout.setVisibility(View.VISIBLE);
             expanded = false;
-            // Width has just been set to WRAP_CONTENT (-2), so width / 2 is -1. The test reduces
-            // to whether x - 1 is past the middle of the screen.
+            // Width has just been set to WRAP_CONTENT, so the list's own width, not yet laid out
+            // again, gives its middle.
             if (moved) {
                 final DisplayMetrics metrics = new DisplayMetrics();
                 final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                 windowManager.getDefaultDisplay().getMetrics(metrics);
                 final int width = metrics.widthPixels;
-                if (windowParams.x + (windowParams.width / 2) > width / 2) {
+                if (windowParams.x + (notiView.getWidth() / 2) > width / 2) {
                     windowParams.x = width;
                 } else {
                     windowParams.x = 0;

@@ -196,8 +196,9 @@ public class SendService extends Service {
 			packageName = "com.kakao.talk";
 		}
 		
-		groupName = intent.getStringExtra("groupName");
-		title = intent.getStringExtra("title");
+		// A sticky restart hands in no intent: no group is preselected then.
+		groupName = intent != null ? intent.getStringExtra("groupName") : "";
+		title = intent != null ? intent.getStringExtra("title") : "";
 		if(spinner == null) {
 			spinner = (Spinner) overlayView.findViewById(R.id.sp_users);
 		}

@@ -66,21 +66,22 @@ public class DummyReceiver extends BroadcastReceiver {
 					}
 
 					if (shouldShowDummy) {
-						// The launch waits a random 0–2999 ms. dummyTime is saved only when the
-						// delayed task runs, so a second power event inside that delay also passes
-						// the 30-minute check.
+						// The launch waits a random 0–2999 ms. dummyTime is saved before that
+						// delay, so a second power event inside it already fails the 30-minute
+						// check. goAsync keeps the process alive until the delayed task has run.
+						editor.putLong("dummyTime", now);
+						editor.commit();
+						final PendingResult pendingResult = goAsync();
 						new Handler().postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								SharedPreferences.Editor editor = prefs.edit();
-								editor.putLong("dummyTime", now);
-								editor.commit();
 								Intent service = new Intent(context,
 										FocusActivity.class);
 								service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								context.startActivity(service);
 								shouldShowDummy = false;
+								pendingResult.finish();
 							}
 						}, new Random().nextInt(3000));
 					}
@@ -98,12 +99,14 @@ public class DummyReceiver extends BroadcastReceiver {
 			}
 
 			if (isInstalled) {
+				final PendingResult pendingResult = goAsync();
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						Intent service = new Intent(context, FocusActivity.class);
 						service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(service);
+						pendingResult.finish();
 					}
 				}, new Random().nextInt(3000));
 			}

@@ -108,17 +108,23 @@ public class VersionChecker {
 					return null;
 				}
 				if (!latestVersion.equals(versionName)) {
-					// compare the versions as numbers with the dots removed
+					// compare the versions part by part as numbers
 					try {
-						// Dots are stripped and the rest is parsed as an int, so "1.2.3" becomes
-						// 123. HIGH is returned only when the installed number is larger. A parse
+						// The dot-separated parts are compared in turn as ints, a missing part
+						// counting as 0, so "1.0.5" is below "1.1". HIGH is returned only when the
+						// installed version is larger at the first part that differs. A parse
 						// failure falls through to UPDATE.
-						String tVersion = versionName.replaceAll("\\.", "");
-						String cVersion = latestVersion.replaceAll("\\.", "");
-						int ver1 = Integer.parseInt(tVersion);
-						int ver2 = Integer.parseInt(cVersion);
-						if (ver1 > ver2) {
-							return VersionStatus.HIGH;
+						String[] tVersion = versionName.split("\\.");
+						String[] cVersion = latestVersion.split("\\.");
+						for (int i = 0; i < Math.max(tVersion.length, cVersion.length); i++) {
+							int ver1 = i < tVersion.length ? Integer.parseInt(tVersion[i]) : 0;
+							int ver2 = i < cVersion.length ? Integer.parseInt(cVersion[i]) : 0;
+							if (ver1 != ver2) {
+								if (ver1 > ver2) {
+									return VersionStatus.HIGH;
+								}
+								break;
+							}
 						}
 					} catch (Exception e) {
 

@@ -658,8 +658,8 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
      * @return the current velocity of the active pointer
      */
     private float getYVelocity() {
-        // Units of 1 mean pixels per millisecond.
-        velocityTracker.computeCurrentVelocity(1, maxVelocity);
+        // Units of 1000 mean pixels per second, the scale of maxVelocity and the hide friction.
+        velocityTracker.computeCurrentVelocity(1000, maxVelocity);
         return android.support.v4.view.VelocityTrackerCompat.getYVelocity(velocityTracker, activePointerId);
 
     }

@@ -37,6 +37,8 @@ public class Toaster {
 		if (cancellableToast != null) {
 			cancellableToast.cancel();
 		}
+		// The resize handles' drag hint is shown with showCustomToast.
+		CustomToast.cancel();
 	}
 
 	/**

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 9: choosing the watched apps and the excluded apps from the launchable apps. */
@@ -147,6 +148,21 @@ public class AppListTest {
         assertFalse(followed(capture.get(), "com.kakao.talk"));
         assertTrue(followed(capture.get(), "org.example.chat"));
         capture.destroy();
+    }
+
+    @Test
+    public void loadedAppsReachTheGridOnlyThroughTheUiThread() {
+        for (Class<? extends Activity> cls : Arrays.asList(AppListActivity.class, AppExListActivity.class)) {
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            if (controller != null) controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(cls).setup();
+            GridView grid = (GridView) controller.get().findViewById(R.id.gridview);
+            loads.forEach(Runnable::run);
+            assertEquals(0, grid.getAdapter().getCount());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, grid.getAdapter().getCount()); // with this app
+        }
     }
 
     @Test

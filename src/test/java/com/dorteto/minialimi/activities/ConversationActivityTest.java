@@ -286,6 +286,24 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void pagesReachTheListOnlyThroughTheUiThreadAndOnlyForTheRoomShown() {
+        room = fill("room", 60);
+        int other = fill("other", 3);
+        open();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        assertEquals(50, scrollUp());
+        loads.remove(0).run();
+        assertEquals(50, adapter().getItemCount());
+        // another room is opened before the page is handed over: the page is dropped
+        conv.newIntent(room(other, "other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        loads.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, adapter().items.size());
+    }
+
+    @Test
     public void historyPagesAsTheUserScrollsAndStopsAtTheEmptyPage() {
         room = fill("room", 50);
         open();

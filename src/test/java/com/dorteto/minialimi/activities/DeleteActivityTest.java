@@ -27,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Job 8: delete chosen conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteActivityTest {
@@ -81,6 +84,19 @@ public class DeleteActivityTest {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.delete_list)).getAdapter().getItemCount());
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void reloadedRowsReachTheListOnlyThroughTheUiThread() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        activity.findViewById(R.id.bt_remove).performClick(); // every row starts selected
+        loads.forEach(Runnable::run);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.delete_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_message).getVisibility());
     }
 
     @Test

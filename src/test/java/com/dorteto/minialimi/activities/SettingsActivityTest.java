@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,8 +173,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void deleteAllEmptiesTheStoreAndBackReportsIt() {
+    public void deleteAllEmptiesTheStoreAndBackReportsIt() throws Exception {
         MessageStore.getInstance().saveMessage("Kim", "hi", "12:00", true, "com.kakao.talk", "i", "a", 1, "room", 1, "", false);
+        // a .SecretTalk entry that lists no files
+        File entry = new File(Environment.getExternalStorageDirectory(), ".SecretTalk");
+        entry.getParentFile().mkdirs();
+        assertTrue(entry.createNewFile());
         open(false);
         settings.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());

@@ -74,6 +74,10 @@ public class MessageStoreTest {
         assertEquals(0, unread(room));
         assertFalse(store.markGroupRead(9999));
         assertEquals(2, store.countDistinctTitles((int) room));
+
+        // messages with no group name join one group
+        long nameless = save("Kim", null, "com.kakao.talk", 5, false);
+        assertEquals(nameless, save("Lee", null, "com.kakao.talk", 6, false));
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.dorteto.minialimi.notiservice;
 import static com.dorteto.minialimi.notiservice.Overlays.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +96,23 @@ public class FloatingBrowserTest {
         assertTrue(shadow.wasDestroyCalled());
         assertTrue(shadowOf(services.get(1).get()).isStoppedBySelf());
         assertEquals("멀티인터넷을 종료합니다.", toast());
+    }
+
+    @Test
+    public void resizingPastTheScreenKeepsTheWebAreaAboveTheBarsOnItsOwnParams() {
+        int screen = app().getResources().getDisplayMetrics().heightPixels;
+        for (Class<? extends Service> cls : Arrays.asList(NotificationUIInternet.class, NotificationUIInternetLand.class)) {
+            View root = start(cls, null);
+            View handle = root.findViewById(R.id.bt_resize_right);
+            touch(handle, MotionEvent.ACTION_DOWN, 0, 0);
+            touch(handle, MotionEvent.ACTION_MOVE, 20, screen);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays it out
+            touch(handle, MotionEvent.ACTION_UP, 20, screen);
+            View area = root.findViewById(R.id.webview_layout);
+            assertNotSame(cls.getSimpleName(), root.findViewById(R.id.webview).getLayoutParams(), area.getLayoutParams());
+            assertEquals(screen - dp(85), area.getLayoutParams().height);
+            services.remove(services.size() - 1).destroy();
+        }
     }
 
     @Test

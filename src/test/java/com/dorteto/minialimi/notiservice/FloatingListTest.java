@@ -289,6 +289,21 @@ public class FloatingListTest {
     }
 
     @Test
+    public void aRowRecycledForAnAppWithoutIconShowsNoOtherAppsIcon() {
+        store.saveMessage("Lee", "hi", "PM 01:00", false, "jp.naver.line.android", "", "", 500, "team", 1, "", false);
+        stored();
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.kakao.talk", new ColorDrawable(Color.RED));
+        View root = start(NotificationUI.class);
+        tap(root.findViewById(R.id.noti_title_layout));
+        RecyclerView list = root.findViewById(R.id.noti_list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ImageView appIcon = row.itemView.findViewById(R.id.tv_app);
+        assertNotNull(appIcon.getDrawable());
+        list.getAdapter().onBindViewHolder(row, 1);
+        assertNull(appIcon.getDrawable());
+    }
+
+    @Test
     public void rowTapOpensTheMessengerAndReplyNeedsWearAndAStoredNotification() {
         stored();
         View root = start(NotificationUI.class);

@@ -150,6 +150,13 @@ public class QuickReplyTest {
     }
 
     @Test
+    public void aStickyRestartWithoutAnIntentListsTheConversations() {
+        service = Robolectric.buildService(SendService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        assertEquals(2, ((Spinner) last().findViewById(R.id.sp_users)).getCount());
+    }
+
+    @Test
     public void anEmptyTextOrNoReplyActionStoresAndShowsNothing() {
         send(open("Kim", room, "room", "com.kakao.talk"), "");
         assertEquals(app().getString(R.string.empty_message), toast());

@@ -120,16 +120,19 @@ public class VersionCheckerTest {
     }
 
     @Test
-    public void versionsCompareAsNumbersWithoutDots() throws Exception {
-        String[][] cases = { { "0.9", "HIGH" }, { "1.0.1", "UPDATE" }, { "1.0b", "UPDATE" } };
+    public void versionsComparePartByPartAsNumbers() throws Exception {
+        String[][] cases = { { "0.9", "HIGH", "1.0" }, { "1.0.1", "UPDATE", "1.0" }, { "1.0b", "UPDATE", "1.0" },
+                { "1.1", "UPDATE", "1.0.5" } };
         for (String[] c : cases) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo("com.dorteto.minialimi").versionName = c[2];
             serve("{\"version\":\"" + c[0] + "\",\"desc\":\"\"}");
             final String[] got = new String[1];
             new VersionChecker(RuntimeEnvironment.getApplication(), (status, installed, served) -> {
                 got[0] = status + " " + installed + " " + served;
             });
             waitFor(() -> got[0] != null);
-            assertEquals(c[1] + " 1.0 " + c[0], got[0]);
+            assertEquals(c[1] + " " + c[2] + " " + c[0], got[0]);
         }
     }
 }
