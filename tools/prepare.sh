@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plug-in for here: unpack the AARs that copy-dependencies
-# left in target/aars (classes onto the class path, res to aapt), generate R and the resource
-# package with Debian's aapt, and tell Robolectric where they are.
+# left in target/aars (classes onto the class path, res and assets to aapt), generate R and the
+# resource package with Debian's aapt, and tell Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -9,6 +9,7 @@ fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 
 res_args=()
+asset_args=()
 packages=()
 for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
@@ -24,6 +25,9 @@ for aar in $t/aars/*.aar; do
     fi
     # androidx.core's attrs clash with support-compat's: its classes are used, its res is not.
     case "$name" in androidx.test*|androidx.core.core) continue ;; esac
+    if [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ]; then
+        asset_args+=(-A "$dir/assets")
+    fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
@@ -31,8 +35,8 @@ for aar in $t/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -I "$fw" -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res \
+    "${res_args[@]}" "${asset_args[@]}" -I "$fw" -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
 
 root=$(pwd)
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOF

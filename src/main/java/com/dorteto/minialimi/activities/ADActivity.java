@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
 import com.dorteto.minialimi.ads.AdBannerView;
+import com.github.orangegangsters.lollipin.lib.PinCompatActivity;
 
 /**
  * Base of the screens that carry an ad. A premium user ("isPremium", set only by a purchase) gets
  * no banner.
  */
-public class ADActivity extends AppCompatActivity {
+public class ADActivity extends PinCompatActivity {
 
 	/**
 	 * Puts the banner into the container layoutId. retries is how often the ad network may retry a

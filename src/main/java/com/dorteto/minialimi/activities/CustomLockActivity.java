@@ -3,21 +3,21 @@ package com.dorteto.minialimi.activities;
 import com.github.orangegangsters.lollipin.lib.managers.AppLockActivity;
 
 /**
- * b() defers to the parent; the other three overrides do nothing.
+ * getPinLength() defers to the parent; the other three overrides do nothing.
  */
 public class CustomLockActivity extends AppLockActivity {
 
     @Override
-    public int b() {
-        return super.b();
+    public int getPinLength() {
+        return super.getPinLength();
     }
 
     @Override
-    public void a() {}
+    public void showForgotDialog() {}
 
     @Override
-    public void a(int pinLength) {}
+    public void onPinFailure(int attempts) {}
 
     @Override
-    public void b(int pinLength) {}
+    public void onPinSuccess(int attempts) {}
 }

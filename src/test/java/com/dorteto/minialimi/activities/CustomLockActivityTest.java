@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.dorteto.minialimi.R;
 import com.dorteto.minialimi.TestStore;
@@ -24,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
+import java.time.Duration;
 
 /** Job 12: the screen lock row of the settings, the PIN screen, and the lock when the app opens. */
 @RunWith(RobolectricTestRunner.class)
+// the lock's clock is then the looper's, so that its ten seconds can pass
+@Config(instrumentedPackages = "com.github.orangegangsters.lollipin")
 public class CustomLockActivityTest {
     private ActivityController<SettingsActivity> settings;
 
@@ -67,19 +73,35 @@ public class CustomLockActivityTest {
         lock.stop().destroy();
     }
 
+    private static final int[] KEYS = {R.id.pin_code_button_0, R.id.pin_code_button_1, R.id.pin_code_button_2,
+            R.id.pin_code_button_3, R.id.pin_code_button_4, R.id.pin_code_button_5, R.id.pin_code_button_6,
+            R.id.pin_code_button_7, R.id.pin_code_button_8, R.id.pin_code_button_9};
+
+    /** Taps the PIN's digits on the lock screen's keyboard. */
     private static void type(Activity lock, String pin) {
-        SettingsActivityTest.all(lock.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(pin);
+        for (char digit : pin.toCharArray()) {
+            View key = lock.findViewById(KEYS[digit - '0']);
+            long now = SystemClock.uptimeMillis();
+            key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Past the lock's ten seconds away, after which coming back asks for the PIN. */
+    private static void awayLong() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
     }
 
     private static boolean lockPref() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("screenLock", false);
     }
 
-    /** The lock screen that the lock manager started since the last call, or null. */
+    /** The lock screen that the lock started (in a new task) since the last call, or null. */
     private Intent asked() {
         Intent found = null;
         for (Intent i; (i = shadowOf(settings.get()).getNextStartedActivity()) != null; ) {
-            if (i.getBooleanExtra("from_lock_manager", false)) found = i;
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) found = i;
         }
         return found;
     }
@@ -105,7 +127,8 @@ public class CustomLockActivityTest {
         assertTrue(lockPref());
         settings.pause().stop();
 
-        // the app is opened again in a new process
+        // the app is opened again in a new process, a while later
+        awayLong();
         RuntimeEnvironment.getApplication().onCreate();
         Intent ask = openApp();
         assertNotNull(ask);
@@ -129,11 +152,13 @@ public class CustomLockActivityTest {
     }
 
     @Test
-    public void newPinLeavesTheAppOpenUntilItGoesToTheBackground() {
+    public void newPinLeavesTheAppOpenUntilItHasBeenAwayTenSeconds() {
         setPin("2580");
-        settings.pause().resume();
-        assertNull(asked());
         settings.pause().stop().restart().start().resume();
+        assertNull(asked());
+        settings.pause().stop();
+        awayLong();
+        settings.restart().start().resume();
         assertNotNull(asked());
     }
 
@@ -143,16 +168,17 @@ public class CustomLockActivityTest {
         type(lock.get(), "1234");
         type(lock.get(), "5678");
         assertFalse(lock.get().isFinishing());
-        lock.get().onBackPressed();
+        // the screen is closed without a PIN
+        lock.get().finish();
         finishInto(lock, lock.getIntent());
         assertFalse(lockPref());
-        assertNull(LockManager.getInstance().getAppLock());
         // the switch is off again: its next tap sets a PIN rather than asking for one never set
         lock = tapLockSwitch(0, 2000);
-        lock.get().onBackPressed();
+        lock.get().finish();
         finishInto(lock, lock.getIntent());
         assertFalse(lockPref());
         settings.pause().stop();
+        awayLong();
         assertNull(openApp());
     }
 }

@@ -90,6 +90,7 @@ public class StartTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("screenLock", true).commit();
         app.onCreate();
         assertNotNull(LockManager.getInstance().getAppLock());
+        LockManager.getInstance().getAppLock().setPasscode("1234");
         splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(CustomLockActivity.class.getName(), nextStarted());
 
