@@ -56,9 +56,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // 0: text notification, anything else: image notification
     @Override
     public int getItemViewType(int position) {
-        // This must agree with the getCount()==0 test in onBindViewHolder. If they differ, the
+        // This must agree with the getViewType()==0 test in onBindViewHolder. If they differ, the
         // holder cast there throws ClassCastException.
-        return items.get(position).getCount();
+        return items.get(position).getViewType();
     }
 
     @Override
@@ -80,47 +80,47 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         NotificationItem item = items.get(position);
-        if(item.getCount()==0) {
+        if(item.getViewType()==0) {
             TextViewHolder holder = (TextViewHolder) vh;
 
-            if (true == item.isOngoing()) {
+            if (true == item.isUnread()) {
                 holder.newBadge.setVisibility(View.VISIBLE);
             } else {
                 holder.newBadge.setVisibility(View.GONE);
             }
 
-            // The cache key is the ticker text, and the same string is looked up as a package
-            // name. A failed lookup is only logged and nothing is cached, so the lookup is tried
+            // The cache key is the item's package name, and the same string is looked up as a
+            // package. A failed lookup is only logged and nothing is cached, so the lookup is tried
             // again on every bind of that item; until then a recycled row shows no app icon.
-            if (appIcons.get(item.getTickerText()) == null) {
+            if (appIcons.get(item.getPackageName()) == null) {
                 holder.appIconView.setImageDrawable(null);
                 PackageManager pm = app.getPackageManager();
                 try {
-                    Drawable icon = pm.getApplicationIcon(item.getTickerText());
+                    Drawable icon = pm.getApplicationIcon(item.getPackageName());
                     if (icon != null) {
-                        appIcons.put(item.getTickerText(), icon);
+                        appIcons.put(item.getPackageName(), icon);
                         holder.appIconView.setImageDrawable(icon);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                holder.appIconView.setImageDrawable(appIcons.get(item.getTickerText()));
+                holder.appIconView.setImageDrawable(appIcons.get(item.getPackageName()));
             }
 
-            // On N and above, a text that is null, the literal "null", or equal to the package
-            // name is dropped, and only the package name is shown. Otherwise the title is
-            // "package-text", for example "pkg-Hello". In that branch getPackageName() must not be
+            // On N and above, a group name that is null, the literal "null", or equal to the title
+            // is dropped, and only the title is shown. Otherwise the title is
+            // "title-group", for example "Kim-Team". In that branch getTitle() must not be
             // null, or equals throws.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    && (items.get(position).getText() == null || "null".equals(item.getText()) || items.get(position).getPackageName().equals(item.getText()))) {
-                holder.titleView.setText(item.getPackageName());
+                    && (items.get(position).getGroupName() == null || "null".equals(item.getGroupName()) || items.get(position).getTitle().equals(item.getGroupName()))) {
+                holder.titleView.setText(item.getTitle());
             } else {
-                holder.titleView.setText(item.getPackageName() + "-" + item.getText());
+                holder.titleView.setText(item.getTitle() + "-" + item.getGroupName());
             }
 
-            holder.messageView.setText(item.getTitle());
-            holder.timeView.setText(item.getSubText());
+            holder.messageView.setText(item.getMessage());
+            holder.timeView.setText(item.getTimeText());
 
             // The tag holds the position this row was last bound at. It is only refreshed on the
             // next bind.
@@ -168,43 +168,43 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // received image is shown in receivedImageView.
             ImageViewHolder holder = (ImageViewHolder) vh;
 
-            if(true == item.isOngoing())
+            if(true == item.isUnread())
             {
                 holder.newBadge.setVisibility(View.VISIBLE);
             }else{
                 holder.newBadge.setVisibility(View.GONE);
             }
 
-            if (appIcons.get(item.getTickerText()) == null)
+            if (appIcons.get(item.getPackageName()) == null)
             {
                 holder.appIconView.setImageDrawable(null);
                 PackageManager pm = app.getPackageManager();
                 try {
-                    Drawable icon = pm.getApplicationIcon(item.getTickerText());
+                    Drawable icon = pm.getApplicationIcon(item.getPackageName());
                     if (icon != null) {
-                        appIcons.put(item.getTickerText(), icon);
+                        appIcons.put(item.getPackageName(), icon);
                         holder.appIconView.setImageDrawable(icon);
                     }
                 }catch(Exception e) {
                     e.printStackTrace();
                 }
             }else{
-                holder.appIconView.setImageDrawable(appIcons.get(item.getTickerText()));
+                holder.appIconView.setImageDrawable(appIcons.get(item.getPackageName()));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    && (items.get(position).getText() == null || "null".equals(item.getText()) || items.get(position).getPackageName().equals(item.getText()))) {
-                holder.titleView.setText(item.getPackageName());
+                    && (items.get(position).getGroupName() == null || "null".equals(item.getGroupName()) || items.get(position).getTitle().equals(item.getGroupName()))) {
+                holder.titleView.setText(item.getTitle());
             } else {
-                holder.titleView.setText(item.getPackageName() + "-" + item.getText());
+                holder.titleView.setText(item.getTitle() + "-" + item.getGroupName());
             }
 
 
-            // The image source is item.getSender(). No drawable held by the item is used for this
+            // The image source is item.getImagePath(). No drawable held by the item is used for this
             // view.
-            requestManager.load(item.getSender()).thumbnail(0.1f).placeholder(0).into(holder.receivedImageView);
+            requestManager.load(item.getImagePath()).thumbnail(0.1f).placeholder(0).into(holder.receivedImageView);
 
-            holder.timeView.setText(item.getSubText());
+            holder.timeView.setText(item.getTimeText());
 
             holder.largeIconView.setTag(position);
 

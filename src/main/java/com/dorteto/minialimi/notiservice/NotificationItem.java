@@ -9,51 +9,51 @@ import android.service.notification.StatusBarNotification;
  */
 public class NotificationItem {
 
-    private String text;
+    private String groupName;
+    private String message;
     private String title;
-    private String packageName;
 
     private Drawable appIcon;
     private Drawable largeIcon;
 
-    private boolean ongoing;
-    private String tickerText;
+    private boolean unread;
+    private String packageName;
     /**
      * The source notification is kept alongside the copied fields. Setting one does not update the
      * others.
      */
     private StatusBarNotification notification;
-    private String subText;
-    private String sender;
+    private String timeText;
+    private String imagePath;
     /**
-     * postTime and count are 0 until set.
+     * postTime and viewType are 0 until set.
      */
     private long postTime = 0;
-    private int priority;
-    private int count = 0;
+    private int groupId;
+    private int viewType = 0;
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getViewType() {
+        return this.viewType;
     }
 
-    public void setSender(String sender) {
-        this.sender = sender;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public String getSender() {
-        return this.sender;
+    public String getImagePath() {
+        return this.imagePath;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
-    public int getPriority() {
-        return this.priority;
+    public int getGroupId() {
+        return this.groupId;
     }
 
     public void setPostTime(long postTime) {
@@ -76,37 +76,29 @@ public class NotificationItem {
         this.notification = notification;
     }
 
-    public String getTickerText() {
-        return this.tickerText;
-    }
-
-    public void setTickerText(String tickerText) {
-        this.tickerText = tickerText;
-    }
-
-
-    public boolean isOngoing() {
-        return ongoing;
-    }
-
-    public void setOngoing(boolean ongoing) {
-        this.ongoing = ongoing;
-    }
-
-    public String getSubText() {
-        return subText;
-    }
-
-    public void setSubText(String subText) {
-        this.subText = subText;
-    }
-
     public String getPackageName() {
         return this.packageName;
     }
 
     public void setPackageName(String packageName) {
         this.packageName = packageName;
+    }
+
+
+    public boolean isUnread() {
+        return unread;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
+    }
+
+    public String getTimeText() {
+        return timeText;
+    }
+
+    public void setTimeText(String timeText) {
+        this.timeText = timeText;
     }
 
     public String getTitle() {
@@ -117,6 +109,14 @@ public class NotificationItem {
         this.title = title;
     }
 
+    public String getMessage() {
+        return this.message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public Drawable getLargeIcon() {
         return this.largeIcon;
     }
@@ -125,12 +125,12 @@ public class NotificationItem {
         this.largeIcon = icon;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
     }
 
-    public String getText() {
-        return this.text;
+    public String getGroupName() {
+        return this.groupName;
     }
 
 }

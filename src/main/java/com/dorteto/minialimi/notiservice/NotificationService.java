@@ -418,14 +418,14 @@ public class NotificationService extends NotificationListenerService {
                     packageManager.getPackageInfo("com.google.android.wearable.app", PackageManager.GET_META_DATA);
                     String saved = saveWearPicture(sbn);
                     wearImage = saved != null ? saved : "";
-                    n.setCount(1);
+                    n.setViewType(1);
                 } catch (PackageManager.NameNotFoundException e) {
                     msg = getString(R.string.need_android_wear);
-                    n.setCount(0);
+                    n.setViewType(0);
                     wearImage = "";
                 }
             } else {
-                n.setCount(0);
+                n.setViewType(0);
             }
 
             // to support telegram
@@ -442,23 +442,23 @@ public class NotificationService extends NotificationListenerService {
             }
 
             n.setNotification(sbn);
-            n.setPackageName(title); // name
+            n.setTitle(title); // name
             // The generic new_message text is shown as new_message_but_cannot_read.
             if (msg.equals(getString(R.string.new_message)))  {
-                n.setTitle(getString(R.string.new_message_but_cannot_read));
+                n.setMessage(getString(R.string.new_message_but_cannot_read));
             } else {
-                n.setTitle(msg);
+                n.setMessage(msg);
             }
-            n.setText(key); // group name
+            n.setGroupName(key); // group name
             n.setLargeIcon(icon);
-            n.setSubText(formatCurrentTime());
-            n.setOngoing(true);
+            n.setTimeText(formatCurrentTime());
+            n.setUnread(true);
 
             // app input
-            n.setTickerText(packageName);
+            n.setPackageName(packageName);
             n.setAppIcon(appIcon);
             n.setPostTime(time);
-            n.setSender(wearImage);
+            n.setImagePath(wearImage);
 
             // save message
             long newID = MessageStore.getInstance().saveMessage(title, msg, formatCurrentTime(), false,
@@ -467,7 +467,7 @@ public class NotificationService extends NotificationListenerService {
             MessageStore.getInstance().saveImage(title + packageName, icon, appIcon, true);
 
             // The stored ID is narrowed to int. IDs above Integer.MAX_VALUE would wrap.
-            n.setPriority((int) newID);
+            n.setGroupId((int) newID);
 
             // Uses the same "package_key" form as app.putNotification, so both maps line up per
             // group.

@@ -277,7 +277,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 if (position >= 0 && position < adapter.items.size()) {
                     try {
                         // Sending the item's contentIntent is tried first. Any failure falls back
-                        // to launching the app whose package name is stored in the ticker text.
+                        // to launching the app whose package name the item holds.
                         adapter.items.get(position).getNotification().getNotification().contentIntent.send();
                         // With AutoHide the whole overlay is hidden after opening. Otherwise it
                         // collapses back to the icon.
@@ -289,7 +289,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(adapter.items.get(position).getTickerText());
+                            Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(adapter.items.get(position).getPackageName());
                             startActivity(LaunchIntent);
 
                             if (prefs.getBoolean("AutoHide", false)) {
@@ -308,9 +308,9 @@ public class NotificationUI extends Service implements SensorEventListener {
             @Override
             public void onItemLongClick(int position) {
                 if (position >= 0 && position < adapter.items.size()) {
-                    // Items with priority -1 open no conversation. For other items, the priority
-                    // is passed on as the group id.
-                    if (adapter.items.get(position).getPriority() != -1) {
+                    // Items with group id -1 open no conversation. For other items, the group id
+                    // is passed on.
+                    if (adapter.items.get(position).getGroupId() != -1) {
                         if (prefs.getBoolean("AutoHide", false)) {
                             hideList(true);
                         } else {
@@ -318,9 +318,9 @@ public class NotificationUI extends Service implements SensorEventListener {
                         }
 
                         Intent detailIntent = new Intent(app, ConversationActivity.class);
-                        detailIntent.putExtra("groupid", adapter.items.get(position).getPriority());
-                        detailIntent.putExtra("groupname", adapter.items.get(position).getText());
-                        detailIntent.putExtra("packagename", adapter.items.get(position).getTickerText());
+                        detailIntent.putExtra("groupid", adapter.items.get(position).getGroupId());
+                        detailIntent.putExtra("groupname", adapter.items.get(position).getGroupName());
+                        detailIntent.putExtra("packagename", adapter.items.get(position).getPackageName());
                         detailIntent.putExtra("fromService", true);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -349,10 +349,10 @@ public class NotificationUI extends Service implements SensorEventListener {
                             adapter.getItemCount() > 0 &&
                             adapter.items != null &&
                             adapter.items.size() > 0) {
-                        // Replies need a stored notification keyed as tickerText + "_" + text. For
-                        // example, ticker "a.b" and text "Team" give "a.b_Team". A missing entry
+                        // Replies need a stored notification keyed as packageName + "_" + groupName. For
+                        // example, package "a.b" and group "Team" give "a.b_Team". A missing entry
                         // means a reply is not possible.
-                        if (app.getNotification(adapter.items.get(position).getTickerText() + "_" + adapter.items.get(position).getText()) != null) {
+                        if (app.getNotification(adapter.items.get(position).getPackageName() + "_" + adapter.items.get(position).getGroupName()) != null) {
                             // Swiped rows are reset (15) before the reply for this position (14)
                             // is queued.
                             handler.sendMessage(handler.obtainMessage(15));
@@ -642,10 +642,9 @@ public class NotificationUI extends Service implements SensorEventListener {
             if (recentSMS != null && recentSMS.moveToLast()) {
                 do {
                     Drawable notificationIcon = null, smallIcon = null;
-                    String packageName = recentSMS.getString(1);
-                    // The icon lookup key is the package name followed by column 5, the same value
-                    // used as the ticker text.
-                    String iconKey = packageName + recentSMS.getString(5);
+                    String title = recentSMS.getString(1);
+                    // The icon lookup key is the title followed by column 5, the package name.
+                    String iconKey = title + recentSMS.getString(5);
 
                     Cursor cursor = MessageStore.getInstance().getImageIcons(iconKey);
 
@@ -667,42 +666,42 @@ public class NotificationUI extends Service implements SensorEventListener {
 
                     NotificationItem it = new NotificationItem();
                     it.setNotification(null);
-                    it.setTitle(recentSMS.getString(2));
+                    it.setMessage(recentSMS.getString(2));
                     it.setLargeIcon(notificationIcon);
-                    it.setSubText(recentSMS.getString(3));
-                    it.setOngoing(false);
-                    it.setTickerText(recentSMS.getString(5));
+                    it.setTimeText(recentSMS.getString(3));
+                    it.setUnread(false);
+                    it.setPackageName(recentSMS.getString(5));
                     it.setAppIcon(smallIcon);
                     it.setPostTime(recentSMS.getLong(8));
-                    it.setPriority(recentSMS.getInt(9));
-                    it.setSender(recentSMS.getString(11));
+                    it.setGroupId(recentSMS.getInt(9));
+                    it.setImagePath(recentSMS.getString(11));
 
                     // The count is 1 only when the group filter matches and the sender is not
                     // empty.
-                    if (GroupFilter.isWearMessage(it.getTickerText(), it.getTitle())) {
-                        if (!"".equals(it.getSender())) {
-                            it.setCount(1);
+                    if (GroupFilter.isWearMessage(it.getPackageName(), it.getMessage())) {
+                        if (!"".equals(it.getImagePath())) {
+                            it.setViewType(1);
                         } else {
-                            it.setCount(0);
+                            it.setViewType(0);
                         }
                     } else {
-                        it.setCount(0);
+                        it.setViewType(0);
                     }
 
-                    it.setText(MessageStore.getInstance().getGroupName(recentSMS.getInt(9)));
+                    it.setGroupName(MessageStore.getInstance().getGroupName(recentSMS.getInt(9)));
 
                     // the cursor is walked from the last row, so each item goes to the front
                     adapter.items.add(0, it);
 
                     updated = true;
 
-                    // A package name stored as the text "null" is normalised to an empty string.
+                    // A title stored as the text "null" is normalised to an empty string.
                     // The item is already in the list, and this setter still updates it.
-                    if ("null".equals(packageName)) {
-                        packageName = "";
+                    if ("null".equals(title)) {
+                        title = "";
                     }
 
-                    it.setPackageName(packageName);
+                    it.setTitle(title);
                 } while (recentSMS.moveToPrevious());
             }
         } catch (IllegalStateException e) {
@@ -885,7 +884,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     break;
                 case 2: // clear unread state
                     for (NotificationItem it : adapter.items) {
-                        it.setOngoing(false);
+                        it.setUnread(false);
                     }
 
                     if (adapter != null) {
@@ -894,7 +893,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                         MiniApplication.failCount = 0;
 
                         for (NotificationItem it : adapter.items) {
-                            if (it.isOngoing()) {
+                            if (it.isUnread()) {
                                 MiniApplication.failCount++;
                             }
                         }
@@ -1066,12 +1065,12 @@ public class NotificationUI extends Service implements SensorEventListener {
                     hideList(false);
 
                     Intent sendService = new Intent(app, SendService.class);
-                    sendService.putExtra("title", adapter.items.get(position).getPackageName());
-                    sendService.putExtra("groupId", adapter.items.get(position).getPriority());
-                    sendService.putExtra("groupName", adapter.items.get(position).getText());
-                    sendService.putExtra("packageName", adapter.items.get(position).getTickerText());
+                    sendService.putExtra("title", adapter.items.get(position).getTitle());
+                    sendService.putExtra("groupId", adapter.items.get(position).getGroupId());
+                    sendService.putExtra("groupName", adapter.items.get(position).getGroupName());
+                    sendService.putExtra("packageName", adapter.items.get(position).getPackageName());
                     startService(sendService);
-                    Toaster.showIfDebuggable(app, adapter.items.get(position).getText(), 1);
+                    Toaster.showIfDebuggable(app, adapter.items.get(position).getGroupName(), 1);
                     break;
                 }
 
@@ -1596,7 +1595,7 @@ public class NotificationUI extends Service implements SensorEventListener {
             refreshLayout();
 
             for (NotificationItem it : adapter.items) {
-                it.setOngoing(false);
+                it.setUnread(false);
             }
 
             countView.setAnimation(null);
@@ -1680,7 +1679,7 @@ public class NotificationUI extends Service implements SensorEventListener {
 
     /**
      * Icon type 0 shows the newest item's large icon, or the launcher icon when the list is empty.
-     * Type 1 shows the app icon of the package in the newest item's ticker text, and an unknown
+     * Type 1 shows the app icon of the newest item's package, and an unknown
      * package leaves the current icon. Type 2 shows the custom image path, or the launcher icon
      * when the path is empty.
      */
@@ -1701,7 +1700,7 @@ public class NotificationUI extends Service implements SensorEventListener {
             case 1:
                 try {
                     if (adapter.items != null && adapter.items.size() > 0) {
-                        Drawable dr = packageManager.getApplicationIcon(adapter.items.get(0).getTickerText());
+                        Drawable dr = packageManager.getApplicationIcon(adapter.items.get(0).getPackageName());
                         iconView.setImageDrawable(dr);
                     }
                 } catch (PackageManager.NameNotFoundException e) {

@@ -183,16 +183,16 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     break;
                 }
                 case 2: { // Clears the item states and recounts the badge
-                    // Every item is deselected. The shared count starts again from zero, each
-                    // ongoing item adds one, and the badge is hidden only when the total is zero.
+                    // Every item is marked read. The shared count starts again from zero, each
+                    // unread item adds one, and the badge is hidden only when the total is zero.
                     for (final NotificationItem item : adapter.items) {
-                        item.setOngoing(false);
+                        item.setUnread(false);
                     }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                         MiniApplication.failCount = 0;
                         for (final NotificationItem item : adapter.items) {
-                            if (item.isOngoing()) {
+                            if (item.isUnread()) {
                                 MiniApplication.failCount++;
                             }
                         }
@@ -354,10 +354,10 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     final Intent sIntent = new Intent(app, SendService.class);
                     // The extra keys and getters pair exactly as written. Any reader of these
                     // extras depends on this pairing.
-                    sIntent.putExtra("title", adapter.items.get(position).getPackageName());
-                    sIntent.putExtra("groupId", adapter.items.get(position).getPriority());
-                    sIntent.putExtra("groupName", adapter.items.get(position).getText());
-                    sIntent.putExtra("packageName", adapter.items.get(position).getTickerText());
+                    sIntent.putExtra("title", adapter.items.get(position).getTitle());
+                    sIntent.putExtra("groupId", adapter.items.get(position).getGroupId());
+                    sIntent.putExtra("groupName", adapter.items.get(position).getGroupName());
+                    sIntent.putExtra("packageName", adapter.items.get(position).getPackageName());
                     startService(sIntent);
                     break;
                 }
@@ -702,7 +702,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
 
                 try {
                     // The notification's content intent is tried first. On any failure, the launch
-                    // intent for the package held in getTickerText() is used. If that also fails,
+                    // intent for the package held in getPackageName() is used. If that also fails,
                     // a toast is shown.
                     adapter.items.get(position).getNotification().getNotification().contentIntent.send();
                     if (prefs.getBoolean("AutoHide", false)) {
@@ -717,7 +717,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     try {
                         final Intent startActivity =
                                 getPackageManager().getLaunchIntentForPackage(adapter.items.get(position)
-                                        .getTickerText());
+                                        .getPackageName());
                         startActivity(startActivity);
                         if (prefs.getBoolean("AutoHide", false)) {
                             hideNotiList(true);
@@ -739,9 +739,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     return;
                 }
 
-                // Items whose getPriority() is -1 do nothing on long click. Others open the
+                // Items whose getGroupId() is -1 do nothing on long click. Others open the
                 // conversation with that value as the group id.
-                if (adapter.items.get(position).getPriority() != -1) {
+                if (adapter.items.get(position).getGroupId() != -1) {
                     if (prefs.getBoolean("AutoHide", false)) {
                         hideNotiList(true);
                     }
@@ -749,9 +749,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         hideNotiList(false);
                     }
                     final Intent chat = new Intent(app, ConversationActivity.class);
-                    chat.putExtra("groupid", adapter.items.get(position).getPriority());
-                    chat.putExtra("groupname", adapter.items.get(position).getText());
-                    chat.putExtra("packagename", adapter.items.get(position).getTickerText());
+                    chat.putExtra("groupid", adapter.items.get(position).getGroupId());
+                    chat.putExtra("groupname", adapter.items.get(position).getGroupName());
+                    chat.putExtra("packagename", adapter.items.get(position).getPackageName());
                     chat.putExtra("fromService", true);
                     chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(chat);
@@ -774,7 +774,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         packageManager.getPackageInfo("com.google.android.wearable.app", PackageManager.GET_META_DATA);
                         if (adapter != null && adapter.getItemCount() > 0 && adapter.items != null &&
                                 adapter.items.size() > 0 && app.getNotification(adapter.items.get(position)
-                                .getTickerText() + "_" + adapter.items.get(position).getText()) != null) {
+                                .getPackageName() + "_" + adapter.items.get(position).getGroupName()) != null) {
                             // Message 15 is queued before 14, so the long-click state is reset
                             // before the reply service starts.
                             handler.sendMessage(handler.obtainMessage(15));
@@ -888,7 +888,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     packageManager.getPackageInfo("com.google.android.wearable.app", PackageManager.GET_META_DATA);
                     if (adapter != null && adapter.getItemCount() > 0 && adapter.items != null &&
                             adapter.items.size() > 0 && app.getNotification(adapter.items.get(0)
-                            .getTickerText() + "_" + adapter.items.get(0).getText()) != null) {
+                            .getPackageName() + "_" + adapter.items.get(0).getGroupName()) != null) {
                         handler.sendMessage(handler.obtainMessage(15));
                         handler.sendMessage(handler.obtainMessage(14, 0));
                     } else {
@@ -1054,33 +1054,33 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         }
                         final NotificationItem item = new NotificationItem();
                         item.setNotification(null);
-                        item.setTitle(cursor.getString(2));
+                        item.setMessage(cursor.getString(2));
                         item.setLargeIcon(icon);
-                        item.setSubText(cursor.getString(3));
-                        item.setOngoing(false);
-                        item.setTickerText(cursor.getString(5));
+                        item.setTimeText(cursor.getString(3));
+                        item.setUnread(false);
+                        item.setPackageName(cursor.getString(5));
                         item.setAppIcon(appIcon);
                         item.setPostTime(cursor.getLong(8));
-                        item.setPriority(cursor.getInt(9));
-                        item.setSender(cursor.getString(11));
-                        if (GroupFilter.isWearMessage(item.getTickerText(), item.getTitle())) {
-                            if (!"".equals(item.getSender())) {
-                                item.setCount(1);
+                        item.setGroupId(cursor.getInt(9));
+                        item.setImagePath(cursor.getString(11));
+                        if (GroupFilter.isWearMessage(item.getPackageName(), item.getMessage())) {
+                            if (!"".equals(item.getImagePath())) {
+                                item.setViewType(1);
                             } else {
-                                item.setCount(0);
+                                item.setViewType(0);
                             }
                         } else {
-                            item.setCount(0);
+                            item.setViewType(0);
                         }
                         final String status = MessageStore.getInstance().getGroupName(cursor.getInt(9));
-                        item.setText(status);
+                        item.setGroupName(status);
                         adapter.items.add(0, item);
                         cnt++;
                         // A stored literal "null" string is shown as an empty display name.
                         if ("null".equals(pkg)) {
-                            item.setPackageName("");
+                            item.setTitle("");
                         } else {
-                            item.setPackageName(pkg);
+                            item.setTitle(pkg);
                         }
                     } while (cursor.moveToPrevious());
                 }
@@ -1211,7 +1211,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
             }
             updateWindowLayout();
             for (final NotificationItem item : adapter.items) {
-                item.setOngoing(false);
+                item.setUnread(false);
             }
             badgeText.setAnimation(null);
             // Auto-hide hides the whole overlay. Cases 1, 3, 6 and 16 clear the flag when a new
@@ -1320,7 +1320,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 try {
                     if (adapter.items != null && adapter.items.size() > 0) {
                         icon =
-                                packageManager.getApplicationIcon(adapter.items.get(0).getTickerText());
+                                packageManager.getApplicationIcon(adapter.items.get(0).getPackageName());
                         iconView.setImageDrawable(icon);
                     }
                 }

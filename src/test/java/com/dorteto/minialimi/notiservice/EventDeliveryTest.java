@@ -95,12 +95,12 @@ public class EventDeliveryTest {
         // the floating list shows it as a new row, which a removal marks read
         NotificationAdapter list = (NotificationAdapter) ((RecyclerView) overlay.findViewById(R.id.noti_list)).getAdapter();
         NotificationItem posted = list.items.get(0);
-        assertTrue(posted.isOngoing());
+        assertTrue(posted.isUnread());
         String live = firstRow(overlay);
         assertTrue(live, live.startsWith("Kim-room|hello|"));
         service.get().onNotificationRemoved(sbn(KAKAO, "Kim", "hello", "room", true));
         idle();
-        assertFalse(posted.isOngoing());
+        assertFalse(posted.isUnread());
 
         // and it is the same row that the stored message gives
         floating.destroy();
@@ -110,9 +110,9 @@ public class EventDeliveryTest {
         assertEquals(live, firstRow(reloaded));
         NotificationItem stored = ((NotificationAdapter) ((RecyclerView) reloaded.findViewById(R.id.noti_list))
                 .getAdapter()).items.get(0);
-        assertEquals(stored.getTickerText(), posted.getTickerText());
-        assertEquals(stored.getPriority(), posted.getPriority());
-        assertEquals(stored.getSender(), posted.getSender());
+        assertEquals(stored.getPackageName(), posted.getPackageName());
+        assertEquals(stored.getGroupId(), posted.getGroupId());
+        assertEquals(stored.getImagePath(), posted.getImagePath());
     }
 
     /** The list's first row as the adapter binds it: title|message|time|view type. */

@@ -150,7 +150,7 @@ public class NotificationServiceTest {
         List<BusEvent> busEvents = events.of(BusEvent.class);
         assertEquals(2, busEvents.size());
         assertEquals(1, busEvents.get(1).getType());
-        assertEquals("see you", busEvents.get(1).getItem().getTitle());
+        assertEquals("see you", busEvents.get(1).getItem().getMessage());
         assertNotNull(events.of(ChatMessage2.class).get(0).getLargeIcon());
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -181,7 +181,7 @@ public class NotificationServiceTest {
         // without the wear app the picture can't be had: the text says so, the row is a text row
         post(KAKAO, "Kim", "사진", "room", true);
         assertEquals(service.getString(R.string.need_android_wear), lastText());
-        assertEquals(0, events.of(BusEvent.class).get(0).getItem().getCount());
+        assertEquals(0, events.of(BusEvent.class).get(0).getItem().getViewType());
 
         PackageInfo wear = new PackageInfo();
         wear.packageName = "com.google.android.wearable.app";
@@ -196,7 +196,7 @@ public class NotificationServiceTest {
         assertEquals("사진", lastText());
         String path = events.of(ChatMessage2.class).get(1).getImagePath();
         assertTrue(new File(path).isFile());
-        assertEquals(1, events.of(BusEvent.class).get(1).getItem().getCount());
+        assertEquals(1, events.of(BusEvent.class).get(1).getItem().getViewType());
         Cursor images = store.getImagePaths(events.of(ChatMessage2.class).get(1).getGroupId());
         assertTrue(images.moveToFirst());
         assertEquals(path, images.getString(0));
