@@ -43,11 +43,11 @@ public class MiniApplication extends Application {
 
     public static int maxRetries = 19;
 
-    public static int failCount = 0;
+    public static int unreadCount = 0;
 
-    public static boolean lockEnabled = false;
+    public static boolean startHidden = false;
 
-    public static boolean debugMode = false;
+    public static boolean overlapMode = false;
 
     //GA를 위함
     public synchronized Tracker getTracker() {

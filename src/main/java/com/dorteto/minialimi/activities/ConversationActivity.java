@@ -823,13 +823,13 @@ public class ConversationActivity extends ADActivity implements
 				do {
 					ChatMessage msg = new ChatMessage();
 					String title = cursor.getString(0);
-					String sbnkey = cursor.getString(5);
+					String groupKey = cursor.getString(5);
 					msg.setTitle(title);
-					msg.setGroupKey(sbnkey);
+					msg.setGroupKey(groupKey);
 					msg.setText(cursor.getString(1));
 					msg.setTimeText(cursor.getString(2));
-					String time = cursor.getString(3);
-					msg.setPackageName(time);
+					String rowPackage = cursor.getString(3);
+					msg.setPackageName(rowPackage);
 					long date = cursor.getLong(4);
 					msg.setTimestamp(date);
 					String image = cursor.getString(7);
@@ -883,12 +883,12 @@ public class ConversationActivity extends ADActivity implements
 					// Icons are cached per title plus package name, so each sender within one app
 					// is decoded once. A missing or empty stored icon yields null and is not
 					// cached, so it is looked up again for the next row with that key.
-					if (messageAdapter.drawableCache.get(title + time) == null) {
+					if (messageAdapter.drawableCache.get(title + rowPackage) == null) {
 					    Drawable drawable = decodeBase64Drawable(MessageStore
-						        .getInstance().getIcon(title + time));
+						        .getInstance().getIcon(title + rowPackage));
 					    if (drawable != null) {
 					        messageAdapter.drawableCache.put(
-					                title + time, drawable);
+					                title + rowPackage, drawable);
 						}
 
 					}
@@ -1075,20 +1075,20 @@ public class ConversationActivity extends ADActivity implements
 
         if (groupId == itemGroupId) {
             ChatMessage msg = new ChatMessage();
-            String temp = item.getTitle();
-            msg.setTitle(temp);
+            String title = item.getTitle();
+            msg.setTitle(title);
             msg.setGroupKey("" + itemGroupId);
             msg.setText(item.getText());
             msg.setTimeText(formatMessageTime);
             msg.setTimestamp(item.getTimestamp());
-            String text = item.getImagePath();
-            msg.setImagePath(text);
+            String imagePath = item.getImagePath();
+            msg.setImagePath(imagePath);
             // A null image path gives type 0, which is what sendReply posts for the user's own
             // replies. Type 0 skips the auto-scroll and the preview banner further down. An empty
             // path means plain text (type 1), and anything else is an image (type 2).
-            if (text == null) {
+            if (imagePath == null) {
                 msg.setViewType(0);
-            } else if ("".equals(text)) {
+            } else if ("".equals(imagePath)) {
                 msg.setViewType(1);
                 if (messageAdapter.items.size() > 0) {
                     if(!msg.getTitle().equals("me")) {
@@ -1117,22 +1117,22 @@ public class ConversationActivity extends ADActivity implements
                 }
                 }
             }
-            String time = item.getPackageName();
-            msg.setPackageName(time);
+            String itemPackage = item.getPackageName();
+            msg.setPackageName(itemPackage);
             msg.setTimestamp(item.getTimestamp());
-            String key = temp + time;
+            String iconKey = title + itemPackage;
             // Same title-plus-package key as the paged load, so both paths share entries. The
             // large icon is preferred, then the app icon, and nothing is cached if both are null.
             // An existing entry is never replaced.
-            if (messageAdapter.drawableCache.get(key) == null) {
+            if (messageAdapter.drawableCache.get(iconKey) == null) {
 
                 if (item.getLargeIcon() != null) {
-                    messageAdapter.drawableCache.put(key,
+                    messageAdapter.drawableCache.put(iconKey,
                             item.getLargeIcon());
                 } else {
                     Drawable drawable = item.getAppIcon();
                     if (drawable != null) {
-                        messageAdapter.drawableCache.put(key,
+                        messageAdapter.drawableCache.put(iconKey,
                                 drawable);
                     }
                 }

@@ -205,17 +205,16 @@ public class DeleteActivity extends ADActivity {
 					// Columns are read by position: 0 id, 1 group name (also the receive-off
 					// preference key), 2 content, 3 package name, 4 time. These must match the
 					// order of the query's columns.
-					String pkname = cursor.getString(1);
-					String packagename = cursor.getString(3);
-					String appname = cursor.getString(1);
+					String groupName = cursor.getString(1);
+					String packageName = cursor.getString(3);
 
 					DeleteItem item = new DeleteItem();
 					item.setId(cursor.getInt(0));
-					item.setTitle(appname);
+					item.setTitle(groupName);
 					item.setContent(cursor.getString(2));
-					item.setPackageName(packagename);
+					item.setPackageName(packageName);
 					item.setTime(cursor.getLong(4));
-					item.setKey(pkname);
+					item.setKey(groupName);
 					// Items start selected to match the select-all box, which onPostExecute
 					// checks.
 					item.setSelected(true);

@@ -270,7 +270,7 @@ public class SettingsActivity extends ADActivity
                 if(listenerEnabled)
                 {
                     iconSize = progress;
-                    loadInterstitial(progress);
+                    postIconSizeEvent(progress);
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("icon",progress);
@@ -782,7 +782,7 @@ public class SettingsActivity extends ADActivity
         new VersionChecker(this, new VersionChecker.VersionListener()
         {
             @Override
-            public void onVersionChecked(VersionResults.VersionStatus versionStatus, String recentVersion, String oldVersion)
+            public void onVersionChecked(VersionResults.VersionStatus versionStatus, String installedVersion, String latestVersion)
             {
                 // Only HIGH, EQUAL and UPDATE change the button text. Other states leave it as it
                 // is.
@@ -874,7 +874,7 @@ public class SettingsActivity extends ADActivity
     /**
      * Posts the icon size (0 to 100) as event type 13 with no data.
      */
-    private void loadInterstitial(int size)
+    private void postIconSizeEvent(int size)
     {
         // use event bus.
         BusEvent event = new BusEvent();

@@ -192,15 +192,15 @@ public class NotificationService extends NotificationListenerService {
                 if (hasMatched) {
 
                     // notify removal to activities
-                    MiniApplication.failCount = 0;
+                    MiniApplication.unreadCount = 0;
 
-                    BusEvent e = new BusEvent();
+                    BusEvent removalEvent = new BusEvent();
                     // Type 2 with position -1 and a null item signals a removal. New messages use
                     // type 1.
-                    e.setType(2);
-                    e.setValue(-1);
-                    e.setItem(null);
-                    EventBus.getInstance().post(e);
+                    removalEvent.setType(2);
+                    removalEvent.setValue(-1);
+                    removalEvent.setItem(null);
+                    EventBus.getInstance().post(removalEvent);
                 }
             }
         }
@@ -314,9 +314,9 @@ public class NotificationService extends NotificationListenerService {
                         // not applied.
                         String currentMsg = extras.getString("android.text");
                         if (!GroupFilter.isWearMessage(sbn.getPackageName(), currentMsg)) {
-                            Bundle e = lastNotification.getNotification().extras;
-                            if (e.getCharSequence("android.text") != null) {
-                                lastMsg = e.getCharSequence("android.text").toString();
+                            Bundle lastExtras = lastNotification.getNotification().extras;
+                            if (lastExtras.getCharSequence("android.text") != null) {
+                                lastMsg = lastExtras.getCharSequence("android.text").toString();
 
                                 if (sbn.getPackageName().equals(lastNotification.getPackageName())) {
                                     if (currentMsg != null && !"".equals(currentMsg) && currentMsg.contains(lastMsg)) {
@@ -342,10 +342,10 @@ public class NotificationService extends NotificationListenerService {
                             }
 
                             if (!GroupFilter.isWearMessage(sbn.getPackageName(), currentMsg)) {
-                                Bundle e1 = lastNotification.getNotification().extras;
-                                if (e1.getCharSequence("android.text") != null) {
+                                Bundle lastExtras = lastNotification.getNotification().extras;
+                                if (lastExtras.getCharSequence("android.text") != null) {
                                     String lastMsg;
-                                    lastMsg = e1.getCharSequence("android.text").toString();
+                                    lastMsg = lastExtras.getCharSequence("android.text").toString();
 
                                     if (sbn.getPackageName().equals(lastNotification.getPackageName())) {
                                         if (currentMsg != null && !"".equals(currentMsg) && currentMsg.contains(lastMsg)) {
@@ -461,68 +461,68 @@ public class NotificationService extends NotificationListenerService {
             n.setImagePath(wearImage);
 
             // save message
-            long newID = MessageStore.getInstance().saveMessage(title, msg, formatCurrentTime(), false,
+            long groupId = MessageStore.getInstance().saveMessage(title, msg, formatCurrentTime(), false,
                     packageName, "", "", time, key, 1, wearImage, false);
 
             MessageStore.getInstance().saveImage(title + packageName, icon, appIcon, true);
 
-            // The stored ID is narrowed to int. IDs above Integer.MAX_VALUE would wrap.
-            n.setGroupId((int) newID);
+            // The stored group ID is narrowed to int. IDs above Integer.MAX_VALUE would wrap.
+            n.setGroupId((int) groupId);
 
             // Uses the same "package_key" form as app.putNotification, so both maps line up per
             // group.
-            app.putIntValue(packageName + "_" + key, (int) newID);
+            app.putIntValue(packageName + "_" + key, (int) groupId);
 
             // event log - message enable
             tracker.setScreenName("MessageEnable");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             // pass data to chat display
-            ChatMessage2 m = new ChatMessage2();
-            m.setGroupId((int) newID); // msg id
-            m.setGroupName(key); // group name
-            m.setIncoming(true);
-            m.setText(msg);
-            m.setTimestamp(time);
-            m.setPackageName(packageName);
-            m.setTitle(title);
-            m.setImagePath(wearImage);
-            m.setLargeIcon(icon);
-            m.setAppIcon(appIcon);
+            ChatMessage2 chatMessage = new ChatMessage2();
+            chatMessage.setGroupId((int) groupId); // group id
+            chatMessage.setGroupName(key); // group name
+            chatMessage.setIncoming(true);
+            chatMessage.setText(msg);
+            chatMessage.setTimestamp(time);
+            chatMessage.setPackageName(packageName);
+            chatMessage.setTitle(title);
+            chatMessage.setImagePath(wearImage);
+            chatMessage.setLargeIcon(icon);
+            chatMessage.setAppIcon(appIcon);
 
             // The same message goes out three times: to the chat view (ChatMessage2), to history
             // (HistoryItem) and as a type 1 BusEvent carrying the item.
-            EventBus.getInstance().post(m);
+            EventBus.getInstance().post(chatMessage);
 
             // notify to history activity
-            HistoryItem e = new HistoryItem();
-            e.setGroupId((int) newID); // msg id
-            e.setGroupName(key); // group name
-            e.setIncoming(true);
-            e.setMessage(msg);
-            e.setTime(time);
-            e.setPackageName(packageName);
-            e.setTitle(title);
-            e.setImagePath(wearImage);
-            e.setIcon(icon);
-            e.setAppIcon(appIcon);
+            HistoryItem historyItem = new HistoryItem();
+            historyItem.setGroupId((int) groupId); // group id
+            historyItem.setGroupName(key); // group name
+            historyItem.setIncoming(true);
+            historyItem.setMessage(msg);
+            historyItem.setTime(time);
+            historyItem.setPackageName(packageName);
+            historyItem.setTitle(title);
+            historyItem.setImagePath(wearImage);
+            historyItem.setIcon(icon);
+            historyItem.setAppIcon(appIcon);
 
-            EventBus.getInstance().post(e);
+            EventBus.getInstance().post(historyItem);
 
             // notify to other activities
-            BusEvent e2 = new BusEvent();
-            e2.setType(1);
-            e2.setValue(-1);
-            e2.setItem(n);
+            BusEvent busEvent = new BusEvent();
+            busEvent.setType(1);
+            busEvent.setValue(-1);
+            busEvent.setItem(n);
 
-            EventBus.getInstance().post(e2);
+            EventBus.getInstance().post(busEvent);
 
             // Counts messages that arrive while "floating" is on but the floating UI was stopped,
             // as happens after screen off.
             if (floatingState == 0 && prefs.getBoolean("floating", true)) {
-                MiniApplication.failCount++;
+                MiniApplication.unreadCount++;
             }
-            MiniApplication.lockEnabled = false;
+            MiniApplication.startHidden = false;
 
             // The launcher badge shows the unread total of all groups (column 6 of MINI_MSG_GROUP).
             int unreadMessageCnt = 0;

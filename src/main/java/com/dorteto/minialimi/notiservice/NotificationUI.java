@@ -177,12 +177,12 @@ public class NotificationUI extends Service implements SensorEventListener {
                             .build()
             );
 
-        // The lock flag stays set if it was already set or if the overlay was hidden when the
+        // startHidden stays set if it was already set or if the overlay was hidden when the
         // service ended.
-        if (wasHidden || MiniApplication.lockEnabled)
-            MiniApplication.lockEnabled = true;
+        if (wasHidden || MiniApplication.startHidden)
+            MiniApplication.startHidden = true;
         else
-            MiniApplication.lockEnabled = false;
+            MiniApplication.startHidden = false;
 
         Glide.get(this).clearMemory();
         EventBus.getInstance().unregister(this);
@@ -192,13 +192,13 @@ public class NotificationUI extends Service implements SensorEventListener {
 
 
     /**
-     * This receiver leaves overlap mode, which MiniApplication.debugMode marks. It restores
+     * This receiver leaves overlap mode, which MiniApplication.overlapMode marks. It restores
      * focusable-free flags, the header and footer, the rounded frame and the stored alpha.
      */
     public class VolumeKeyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (MiniApplication.debugMode) {
+            if (MiniApplication.overlapMode) {
                 layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
@@ -210,7 +210,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 layoutParams.alpha = prefs.getInt("alpha", 100) / 100f;
                 alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                 refreshLayout();
-                MiniApplication.debugMode = false;
+                MiniApplication.overlapMode = false;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -235,8 +235,8 @@ public class NotificationUI extends Service implements SensorEventListener {
         // movement.
         touchSlop = dpToPx(50);
 
-        if (MiniApplication.failCount > 0) {
-            countView.setText(MiniApplication.failCount + "");
+        if (MiniApplication.unreadCount > 0) {
+            countView.setText(MiniApplication.unreadCount + "");
         } else {
             countView.setVisibility(View.GONE);
         }
@@ -441,7 +441,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     layoutParams.alpha = value / 100f;
                     refreshLayout();
 
-                    if (!MiniApplication.debugMode) {
+                    if (!MiniApplication.overlapMode) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("alpha", value);
                         editor.commit();
@@ -610,7 +610,7 @@ public class NotificationUI extends Service implements SensorEventListener {
         ready = true;
 
         // If the lock is on, the icon starts hidden (message 9).
-        if (MiniApplication.lockEnabled)
+        if (MiniApplication.startHidden)
             handler.sendMessage(handler.obtainMessage(9));
 
         View resetButton = notificationView.findViewById(R.id.bt_reset);
@@ -763,11 +763,11 @@ public class NotificationUI extends Service implements SensorEventListener {
     }
 
     /**
-     * Opening the list clears the lock flag and restores the saved width, which defaults to 250
+     * Opening the list clears startHidden and restores the saved width, which defaults to 250
      * dp.
      */
     public void showList(boolean showAnimation) {
-        MiniApplication.lockEnabled = false;
+        MiniApplication.startHidden = false;
 
         layoutParams.width = prefs.getInt(("width"), maxWidth);
 
@@ -853,11 +853,11 @@ public class NotificationUI extends Service implements SensorEventListener {
                         } else {
                             if (countView != null) {
                                 countView.setVisibility(View.GONE);
-                                MiniApplication.failCount++;
+                                MiniApplication.unreadCount++;
 
                                 // The badge shows the real count below 100 and "99" from 100 on.
-                                if (MiniApplication.failCount < 100) {
-                                    countView.setText(MiniApplication.failCount + "");
+                                if (MiniApplication.unreadCount < 100) {
+                                    countView.setText(MiniApplication.unreadCount + "");
                                 } else {
                                     countView.setText("99");
                                 }
@@ -890,21 +890,21 @@ public class NotificationUI extends Service implements SensorEventListener {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
 
-                        MiniApplication.failCount = 0;
+                        MiniApplication.unreadCount = 0;
 
                         for (NotificationItem it : adapter.items) {
                             if (it.isUnread()) {
-                                MiniApplication.failCount++;
+                                MiniApplication.unreadCount++;
                             }
                         }
 
                         // The badge is hidden at 0, shows the number from 1 to 99, and shows "99"
                         // from 100 on.
-                        if (MiniApplication.failCount == 0) {
-                            countView.setText(MiniApplication.failCount + "");
+                        if (MiniApplication.unreadCount == 0) {
+                            countView.setText(MiniApplication.unreadCount + "");
                             countView.setVisibility(View.GONE);
-                        } else if (MiniApplication.failCount < 100) {
-                            countView.setText(MiniApplication.failCount + "");
+                        } else if (MiniApplication.unreadCount < 100) {
+                            countView.setText(MiniApplication.unreadCount + "");
                             countView.setVisibility(View.VISIBLE);
                         } else {
                             countView.setText("99");
@@ -917,9 +917,9 @@ public class NotificationUI extends Service implements SensorEventListener {
                     if (adapter != null) {
                         countView.setVisibility(View.GONE);
                         // The simulated notification always shows a count of 3.
-                        MiniApplication.failCount = 3;
-                        if (MiniApplication.failCount < 100) {
-                            countView.setText(MiniApplication.failCount + "");
+                        MiniApplication.unreadCount = 3;
+                        if (MiniApplication.unreadCount < 100) {
+                            countView.setText(MiniApplication.unreadCount + "");
                         } else {
                             countView.setText("99");
                         }
@@ -978,9 +978,9 @@ public class NotificationUI extends Service implements SensorEventListener {
                     hideList(true);
 
                     if (prefs.getBoolean("floating", true)) {
-                        MiniApplication.failCount++;
-                        if (MiniApplication.failCount < 100) {
-                            countView.setText(MiniApplication.failCount + "");
+                        MiniApplication.unreadCount++;
+                        if (MiniApplication.unreadCount < 100) {
+                            countView.setText(MiniApplication.unreadCount + "");
                         } else {
                             countView.setText("99");
                         }
@@ -1164,7 +1164,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                             resizeLeftButton.setVisibility(View.GONE);
                             resizeRightButton.setVisibility(View.VISIBLE);
                         }
-                        MiniApplication.failCount = 0;
+                        MiniApplication.unreadCount = 0;
                         countView.setText("0");
                         countView.setVisibility(View.GONE);
                         showList(true);
@@ -1522,7 +1522,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 }
                 break;
             case 1:
-                MiniApplication.lockEnabled = false;
+                MiniApplication.startHidden = false;
 
                 if (adapter == null)
                     return;
@@ -1654,7 +1654,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                         notificationView.setVisibility(View.VISIBLE);
 
                     lastShakeTime = curTime;
-                    if (MiniApplication.debugMode) {
+                    if (MiniApplication.overlapMode) {
                         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
@@ -1665,7 +1665,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                         layoutParams.alpha = prefs.getInt("alpha", 100) / 100f;
                         alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                         refreshLayout();
-                        MiniApplication.debugMode = false;
+                        MiniApplication.overlapMode = false;
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -150,12 +150,12 @@ public class NotificationUIInternet extends Service {
         if (webView != null) {
             webView.destroy();
         }
-        // lockEnabled ends true whenever the panel was hidden or the lock was already on. It stays
+        // startHidden ends true whenever the panel was hidden or it was already true. It stays
         // false only when both were false.
-        if (hidden == false && !MiniApplication.lockEnabled) {
-            MiniApplication.lockEnabled = false;
+        if (hidden == false && !MiniApplication.startHidden) {
+            MiniApplication.startHidden = false;
         } else {
-            MiniApplication.lockEnabled = true;
+            MiniApplication.startHidden = true;
         }
         Glide.get(this).clearMemory();
         super.onDestroy();
@@ -317,10 +317,10 @@ public class NotificationUIInternet extends Service {
         touchSlop = dpToPx(50);
 
         // 뱃지 카운트 뷰 설정
-        if (MiniApplication.failCount <= 0) {
+        if (MiniApplication.unreadCount <= 0) {
             messageCountView.setVisibility(View.GONE);
         } else {
-            messageCountView.setText("" + MiniApplication.failCount);
+            messageCountView.setText("" + MiniApplication.unreadCount);
         }
 
         Point point = new Point();
@@ -394,8 +394,8 @@ public class NotificationUIInternet extends Service {
                         layoutParams.alpha = progress / 100.0f;
                         refreshLayout();
 
-                        // In debug mode the alpha changes the window but is not persisted.
-                        if (!MiniApplication.debugMode) {
+                        // In overlap mode the alpha changes the window but is not persisted.
+                        if (!MiniApplication.overlapMode) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putInt("i_alpha", progress);
                             editor.commit();
@@ -509,7 +509,7 @@ public class NotificationUIInternet extends Service {
         serviceReady = true;
 
         // 잠금화면 사용시 잠금처리
-        if (MiniApplication.lockEnabled) {
+        if (MiniApplication.startHidden) {
             // serviceReady is already true here, so the handler does not drop this message.
             // sendMessage only queues it, so it runs after setupView returns. The panel is
             // therefore shown by showPanel(true) first and then hidden by case 9.
@@ -594,7 +594,7 @@ public class NotificationUIInternet extends Service {
 
     // ================================패널 동작 부분=========================
     public void showPanel(boolean animate) {
-        MiniApplication.lockEnabled = false;
+        MiniApplication.startHidden = false;
         // Leaving out FLAG_NOT_FOCUSABLE lets the expanded window take focus, so the address field
         // can get the keyboard and CFrameLayout can receive key events. hidePanel adds the flag
         // back so keys go to the app behind.
@@ -776,11 +776,11 @@ public class NotificationUIInternet extends Service {
                         else {
                             if (messageCountView != null) {          // 향상 시작버튼에 숫자 표시
                                 messageCountView.setVisibility(View.GONE);
-                                MiniApplication.failCount++;
+                                MiniApplication.unreadCount++;
                                 // The badge shows at most "99". For example, a count of 150 still
                                 // shows 99.
-                                if (MiniApplication.failCount < 100) {
-                                    messageCountView.setText("" + MiniApplication.failCount);
+                                if (MiniApplication.unreadCount < 100) {
+                                    messageCountView.setText("" + MiniApplication.unreadCount);
                                 } else {
                                     messageCountView.setText("99");
                                 }
@@ -807,9 +807,9 @@ public class NotificationUIInternet extends Service {
                 case 6:
                     hidePanel(true);
                     if (preferences.getBoolean("i_floating", true)) {
-                        MiniApplication.failCount++;
-                        if (MiniApplication.failCount < 100) {
-                            messageCountView.setText("" + MiniApplication.failCount);
+                        MiniApplication.unreadCount++;
+                        if (MiniApplication.unreadCount < 100) {
+                            messageCountView.setText("" + MiniApplication.unreadCount);
                         } else {
                             messageCountView.setText("99");
                         }
@@ -1006,7 +1006,7 @@ public class NotificationUIInternet extends Service {
                             resizeRightButton.setVisibility(View.VISIBLE);
                         }
                         // A tap clears the pending count before the panel opens.
-                        MiniApplication.failCount = 0;
+                        MiniApplication.unreadCount = 0;
                         messageCountView.setText("0");
                         messageCountView.setVisibility(View.GONE);
 

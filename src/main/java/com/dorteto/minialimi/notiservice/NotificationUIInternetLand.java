@@ -149,15 +149,15 @@ public class NotificationUIInternetLand extends Service
 		{
 			webView.destroy();
 		}
-		// The lock flag stays set if the window was hidden or already locked. Otherwise it is
+		// startHidden stays set if the window was hidden or it was already set. Otherwise it is
 		// cleared, so the next start shows the window instead of hiding it.
-		if(true == hidden || true == MiniApplication.lockEnabled)
+		if(true == hidden || true == MiniApplication.startHidden)
 		{
-			MiniApplication.lockEnabled = true;
+			MiniApplication.startHidden = true;
 		}
 		else
 		{
-			MiniApplication.lockEnabled = false;
+			MiniApplication.startHidden = false;
 		}
 		Glide.get(this).clearMemory();
 		super.onDestroy();
@@ -344,13 +344,13 @@ public class NotificationUIInternetLand extends Service
 
 		// A drag counts only after 50 dp of accumulated movement, e.g. 100 px at density 2.0.
 		touchSlop = dpToPx(50);
-		if(MiniApplication.failCount <= 0)
+		if(MiniApplication.unreadCount <= 0)
 		{
 			badgeText.setVisibility(View.GONE);
 		}
 		else
 		{
-			badgeText.setText("" + MiniApplication.failCount);
+			badgeText.setText("" + MiniApplication.unreadCount);
 		}
 
 		Display display = windowManager.getDefaultDisplay();
@@ -421,11 +421,11 @@ public class NotificationUIInternetLand extends Service
 					if(layoutParams != null)
 					{
 						// Progress 0..100 maps to alpha 0.0..1.0, e.g. 40 gives 0.4. The value is
-						// not persisted in debug mode.
+						// not persisted in overlap mode.
 						layoutParams.alpha = (float) aValue / 100.f;
 						updateLayout();
 
-						if(!MiniApplication.debugMode)
+						if(!MiniApplication.overlapMode)
 						{
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putInt("i_alpha2", aValue);
@@ -548,7 +548,7 @@ public class NotificationUIInternetLand extends Service
 		serviceReady = true;
 
 		// Message 9 hides the whole floating view while the lock is on.
-		if(MiniApplication.lockEnabled)
+		if(MiniApplication.startHidden)
 		{
 			handler.sendMessage(handler.obtainMessage(9));
 		}
@@ -697,8 +697,8 @@ public class NotificationUIInternetLand extends Service
 						resizeRightButton.setVisibility(View.VISIBLE);
 					}
 					// Opening the window clears the pending count and its badge.
-					MiniApplication.failCount = 0;
-					badgeText.setText("" + MiniApplication.failCount);
+					MiniApplication.unreadCount = 0;
+					badgeText.setText("" + MiniApplication.unreadCount);
 					badgeText.setVisibility(View.GONE);
 
 					expand(true);
@@ -1054,11 +1054,11 @@ public class NotificationUIInternetLand extends Service
 							badgeText.setVisibility(View.GONE);
 							// Counts a new event while collapsed. Counts of 100 and above show as
 							// "99".
-							MiniApplication.failCount++;
+							MiniApplication.unreadCount++;
 
-							if(MiniApplication.failCount < 100)
+							if(MiniApplication.unreadCount < 100)
 							{
-								badgeText.setText("" + MiniApplication.failCount);
+								badgeText.setText("" + MiniApplication.unreadCount);
 
 							}
 							else
@@ -1099,10 +1099,10 @@ public class NotificationUIInternetLand extends Service
 
 				if(preferences.getBoolean("i_floating2", true))
 				{
-					MiniApplication.failCount++;
-					if(MiniApplication.failCount < 100)
+					MiniApplication.unreadCount++;
+					if(MiniApplication.unreadCount < 100)
 					{
-						badgeText.setText("" + MiniApplication.failCount);
+						badgeText.setText("" + MiniApplication.unreadCount);
 					}
 					else
 					{
@@ -1236,7 +1236,7 @@ public class NotificationUIInternetLand extends Service
 	public void expand(boolean beepOn)
 	{
 		// Opening clears the lock that makes message 9 and onDestroy keep the window hidden.
-		MiniApplication.lockEnabled = false;
+		MiniApplication.startHidden = false;
 
 		// No FLAG_NOT_FOCUSABLE here, so the window can take keyboard focus for the address bar.
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

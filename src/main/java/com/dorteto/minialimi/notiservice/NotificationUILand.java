@@ -83,9 +83,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
     public class VolumeKeyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // A volume change in debug mode restores the normal flags, header, footer, background
-            // and saved alpha, then leaves debug mode. The same steps run on a shake.
-            if (MiniApplication.debugMode) {
+            // A volume change in overlap mode restores the normal flags, header, footer, background
+            // and saved alpha, then leaves overlap mode. The same steps run on a shake.
+            if (MiniApplication.overlapMode) {
                 windowParams.flags =
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
                                 | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -97,7 +97,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 windowParams.alpha = prefs.getInt("alpha", 100) / 100f;
                 alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                 updateWindowLayout();
-                MiniApplication.debugMode = false;
+                MiniApplication.overlapMode = false;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -153,11 +153,11 @@ public class NotificationUILand extends Service implements SensorEventListener {
                             if (null != badgeText) {
                                 // The badge is hidden and shown again around the text change.
                                 badgeText.setVisibility(View.GONE);
-                                MiniApplication.failCount++;
+                                MiniApplication.unreadCount++;
                                 // The count is shown as written up to 99. Any count of 100 or more
                                 // displays as "99".
-                                if (MiniApplication.failCount < 100) {
-                                    badgeText.setText("" + MiniApplication.failCount);
+                                if (MiniApplication.unreadCount < 100) {
+                                    badgeText.setText("" + MiniApplication.unreadCount);
                                 } else {
                                     badgeText.setText("99");
                                 }
@@ -190,18 +190,18 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
-                        MiniApplication.failCount = 0;
+                        MiniApplication.unreadCount = 0;
                         for (final NotificationItem item : adapter.items) {
                             if (item.isUnread()) {
-                                MiniApplication.failCount++;
+                                MiniApplication.unreadCount++;
                             }
                         }
-                        if (MiniApplication.failCount == 0) {
+                        if (MiniApplication.unreadCount == 0) {
                             badgeText.setText("0");
                             badgeText.setVisibility(View.GONE);
                         } else {
-                            if (MiniApplication.failCount < 100) {
-                                badgeText.setText("" + MiniApplication.failCount);
+                            if (MiniApplication.unreadCount < 100) {
+                                badgeText.setText("" + MiniApplication.unreadCount);
                             } else {
                                 badgeText.setText("99");
                             }
@@ -215,9 +215,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     if (null != adapter) {
                         badgeText.setVisibility(View.GONE);
                         // This sets the count to exactly 3, replacing any earlier value.
-                        MiniApplication.failCount = 3;
-                        if (MiniApplication.failCount < 100) {
-                            badgeText.setText("" + MiniApplication.failCount);
+                        MiniApplication.unreadCount = 3;
+                        if (MiniApplication.unreadCount < 100) {
+                            badgeText.setText("" + MiniApplication.unreadCount);
                         } else {
                             badgeText.setText("99");
                         }
@@ -273,9 +273,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     // cap.
                     hideNotiList(true);
                     if (prefs.getBoolean("floating", true)) {
-                        MiniApplication.failCount++;
-                        if (MiniApplication.failCount < 100) {
-                            badgeText.setText("" + MiniApplication.failCount);
+                        MiniApplication.unreadCount++;
+                        if (MiniApplication.unreadCount < 100) {
+                            badgeText.setText("" + MiniApplication.unreadCount);
                         } else {
                             badgeText.setText("99");
                         }
@@ -633,12 +633,12 @@ public class NotificationUILand extends Service implements SensorEventListener {
         if (null != analyticsTracker) {
             analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("NotificationService").setAction("onDestroy").build());
         }
-        // lockEnabled stays true if it was already true or the overlay was auto-hidden at
+        // startHidden stays true if it was already true or the overlay was auto-hidden at
         // shutdown. The next instance reads it after setup and sends message 9 to start hidden.
-        if (autoHidden || MiniApplication.lockEnabled) {
-            MiniApplication.lockEnabled = true;
+        if (autoHidden || MiniApplication.startHidden) {
+            MiniApplication.startHidden = true;
         } else {
-            MiniApplication.lockEnabled = false;
+            MiniApplication.startHidden = false;
         }
         Glide.get(this).clearMemory();
         EventBus.getInstance().unregister(this);
@@ -660,10 +660,10 @@ public class NotificationUILand extends Service implements SensorEventListener {
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // The tap-versus-drag threshold is 50 dp.
         tapSlop = dpToPx(50);
-        if (MiniApplication.failCount <= 0) {
+        if (MiniApplication.unreadCount <= 0) {
             badgeText.setVisibility(View.GONE);
         } else {
-            badgeText.setText("" + MiniApplication.failCount);
+            badgeText.setText("" + MiniApplication.unreadCount);
         }
         final Display display = windowManager.getDefaultDisplay();
         final Point size = new Point();
@@ -840,11 +840,11 @@ public class NotificationUILand extends Service implements SensorEventListener {
 
             @Override
             public void onProgressChanged(final DiscreteSeekBar seekBar, final int value, final boolean fromUser) {
-                // Only user drags change alpha. In debug mode the value is applied but not saved.
+                // Only user drags change alpha. In overlap mode the value is applied but not saved.
                 if (fromUser && null != windowParams) {
                     windowParams.alpha = value / 100f;
                     updateWindowLayout();
-                    if (MiniApplication.debugMode == false) {
+                    if (MiniApplication.overlapMode == false) {
                         final SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("alpha", value);
                         editor.commit();
@@ -998,7 +998,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
         ready = true;
         // If the previous instance ended while locked or auto-hidden, the overlay starts hidden
         // (message 9).
-        if (MiniApplication.lockEnabled) {
+        if (MiniApplication.startHidden) {
             handler.sendMessage(handler.obtainMessage(9));
         }
         // 초기화 버튼
@@ -1028,25 +1028,25 @@ public class NotificationUILand extends Service implements SensorEventListener {
             if (null != cursor) {
                 if (cursor.moveToLast()) {
                     do {
-                        Cursor mcursor;
-                        final String pkg = cursor.getString(1);
-                        final String text = cursor.getString(5);
+                        Cursor iconCursor;
+                        final String title = cursor.getString(1);
+                        final String packageName = cursor.getString(5);
                         Drawable icon = null;
                         Drawable appIcon = null;
-                        // Icons are looked up by the package and text joined with no separator. If
+                        // Icons are looked up by the title and package joined with no separator. If
                         // the icon cursor is null, the launcher icon is used for both icons. If
                         // the cursor is non-null but empty, both icons stay null.
-                        mcursor = MessageStore.getInstance().getImageIcons(pkg + text);
-                        if (null != mcursor) {
+                        iconCursor = MessageStore.getInstance().getImageIcons(title + packageName);
+                        if (null != iconCursor) {
                             try {
-                                if (mcursor.moveToFirst()) {
-                                    final String encodedIcon = mcursor.getString(0);
-                                    final String encodedAppIcon = mcursor.getString(1);
+                                if (iconCursor.moveToFirst()) {
+                                    final String encodedIcon = iconCursor.getString(0);
+                                    final String encodedAppIcon = iconCursor.getString(1);
                                     icon = decodeIcon(encodedIcon);
                                     appIcon = decodeIcon(encodedAppIcon);
                                 }
                             } finally {
-                                mcursor.close();
+                                iconCursor.close();
                             }
                         } else {
                             icon = getResources().getDrawable(R.drawable.ic_launcher);
@@ -1072,15 +1072,15 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         } else {
                             item.setViewType(0);
                         }
-                        final String status = MessageStore.getInstance().getGroupName(cursor.getInt(9));
-                        item.setGroupName(status);
+                        final String groupName = MessageStore.getInstance().getGroupName(cursor.getInt(9));
+                        item.setGroupName(groupName);
                         adapter.items.add(0, item);
                         cnt++;
                         // A stored literal "null" string is shown as an empty display name.
-                        if ("null".equals(pkg)) {
+                        if ("null".equals(title)) {
                             item.setTitle("");
                         } else {
-                            item.setTitle(pkg);
+                            item.setTitle(title);
                         }
                     } while (cursor.moveToPrevious());
                 }
@@ -1155,8 +1155,8 @@ public class NotificationUILand extends Service implements SensorEventListener {
      */
     @SuppressLint("NewApi")
     public void showNotiList(final boolean rowAdded) {
-        // Opening the list always clears the lock flag, so the next start is not hidden.
-        MiniApplication.lockEnabled = false;
+        // Opening the list always clears startHidden, so the next start is not hidden.
+        MiniApplication.startHidden = false;
         // The width comes from "width_land" and defaults to 300 dp.
         windowParams.width = prefs.getInt("width_land", defaultWidth);
         listLayout.setVisibility(View.VISIBLE);
@@ -1266,7 +1266,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                     }
                     lastShakeTime = curTime;
                     // This uses the same restore steps as the volume receiver.
-                    if (MiniApplication.debugMode) {
+                    if (MiniApplication.overlapMode) {
                         windowParams.flags =
                                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
                                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -1278,7 +1278,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                         windowParams.alpha = prefs.getInt("alpha", 100) / 100f;
                         alphaSeekBar.setProgress(prefs.getInt("alpha", 100));
                         updateWindowLayout();
-                        MiniApplication.debugMode = false;
+                        MiniApplication.overlapMode = false;
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -1358,10 +1358,10 @@ public class NotificationUILand extends Service implements SensorEventListener {
     /**
      * Creates the window params.
      */
-    private void createWindowParams(final boolean debugMode) {
+    private void createWindowParams(final boolean systemOverlay) {
         // The width of MATCH_PARENT is replaced later by hideNotiList and showNotiList. TYPE_PHONE
         // is the default window type unless "wm_type_phone" is false.
-        if (debugMode) {
+        if (systemOverlay) {
             windowParams =
                     new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -1461,7 +1461,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                             resizeRightButton.setVisibility(View.VISIBLE);
                         }
                         // A tap clears the shared badge count and opens the list.
-                        MiniApplication.failCount = 0;
+                        MiniApplication.unreadCount = 0;
                         badgeText.setText("0");
                         badgeText.setVisibility(View.GONE);
                         showNotiList(true);
@@ -1766,7 +1766,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 break;
             }
             case 1: { // Notification added
-                MiniApplication.lockEnabled = false;
+                MiniApplication.startHidden = false;
                 if (null == adapter || null == adapter.items || null == handler || null == event.getItem()) {
                     return;
                 }

@@ -44,10 +44,10 @@ public class Toaster {
 	/**
 	 * The duration is passed unchanged to CustomToast.
 	 */
-	public static void showCustomToast(Context ctx, String msg, int toastDurationInMilliSeconds){
+	public static void showCustomToast(Context ctx, String msg, int duration){
         	CustomToast.cancel();
-			CustomToast crouton = CustomToast.make(ctx, msg, R.drawable.ic_launcher, Color.parseColor("#ffffff"), Color.parseColor("#FFA900"), toastDurationInMilliSeconds, true, true);
-	        crouton.show();
+			CustomToast toast = CustomToast.make(ctx, msg, R.drawable.ic_launcher, Color.WHITE, Color.parseColor("#FFA900"), duration, true, true);
+	        toast.show();
 	}
 
 	/**

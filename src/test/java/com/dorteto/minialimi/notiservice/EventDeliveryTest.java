@@ -59,8 +59,8 @@ public class EventDeliveryTest {
         if (main != null) main.pause().stop().destroy();
         if (floating != null) floating.destroy();
         if (service != null) service.destroy();
-        MiniApplication.failCount = 0;
-        MiniApplication.lockEnabled = false;
+        MiniApplication.unreadCount = 0;
+        MiniApplication.startHidden = false;
     }
 
     @Test

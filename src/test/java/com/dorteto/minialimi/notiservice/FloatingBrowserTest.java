@@ -52,7 +52,7 @@ public class FloatingBrowserTest {
         for (ServiceController<? extends Service> c : services) {
             c.destroy();
         }
-        MiniApplication.lockEnabled = false;
+        MiniApplication.startHidden = false;
     }
 
     private View start(Class<? extends Service> cls, Intent intent) {

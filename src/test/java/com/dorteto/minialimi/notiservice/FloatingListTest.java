@@ -66,8 +66,8 @@ public class FloatingListTest {
         for (ServiceController<? extends Service> c : services) {
             c.destroy();
         }
-        MiniApplication.failCount = 0;
-        MiniApplication.lockEnabled = false;
+        MiniApplication.unreadCount = 0;
+        MiniApplication.startHidden = false;
     }
 
     private View start(Class<? extends Service> cls) {
@@ -272,7 +272,7 @@ public class FloatingListTest {
         assertEquals("1", text(root, R.id.tv_msgcount));
         assertEquals(View.VISIBLE, root.findViewById(R.id.tv_msgcount).getVisibility());
 
-        MiniApplication.failCount = 99;
+        MiniApplication.unreadCount = 99;
         capture.onNotificationPosted(messenger("Lee", "one hundred", "room2"));
         idle();
         assertEquals("99", text(root, R.id.tv_msgcount));

@@ -118,7 +118,7 @@ public class NotificationServiceTest {
     public void tearDown() {
         EventBus.getInstance().unregister(events);
         controller.destroy();
-        MiniApplication.failCount = 0;
+        MiniApplication.unreadCount = 0;
     }
 
     private void post(String pkg, String title, String text, String group, boolean icons) {
