@@ -530,7 +530,7 @@ public class ConversationActivity extends ADActivity implements
 
                 // Replies need an API level above 19. At 19 and below the send layout is also
                 // hidden in onCreate.
-                if(Build.VERSION.SDK_INT > 19) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 					try {
 						// Replying relies on the Android Wear app being installed
 						packageManager.getPackageInfo(
@@ -688,7 +688,7 @@ public class ConversationActivity extends ADActivity implements
                         .a(new BoomMenuButton.d() {
                             @Override
                             public void a(int index) {
-                            	if(Build.VERSION.SDK_INT > 19) {
+                            	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                     sendReply(replyTexts[index]);
                             	} else {
                         			Toaster.showCustomToast(ConversationActivity.this,
@@ -716,7 +716,7 @@ public class ConversationActivity extends ADActivity implements
 		EventBus.getInstance().post(evt);
 		
 		// Matches the API checks in the send and quick-reply handlers.
-		if(Build.VERSION.SDK_INT <= 19) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			findViewById(R.id.send_layout).setVisibility(View.GONE);
 		}
 		
@@ -779,7 +779,7 @@ public class ConversationActivity extends ADActivity implements
 
 	@Override
 	public void onDestroy() {
-		Glide.get((Context) this).clearMemory();
+		Glide.get(this).clearMemory();
 		// Pairs with the register call in onCreate.
 		EventBus.getInstance().unregister(this);
 		super.onDestroy();
@@ -1199,14 +1199,14 @@ public class ConversationActivity extends ADActivity implements
         // Reply controls are enabled only with a live notification for this group and an API level
         // above 19. At 19 the not_available_reply hint is shown; otherwise the reply_disable hint
         // is shown.
-        if (groupNotification != null && Build.VERSION.SDK_INT > 19) {
+        if (groupNotification != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             boomMenuButton.setEnabled(true);
             sendButton.setEnabled(true);
             messageInput.setEnabled(true);
             messageInput.setHint(getString(R.string.reply_enable));
             boomMenuButton.setVisibility(View.VISIBLE);
         } else {
-            if(Build.VERSION.SDK_INT == 19) {
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 boomMenuButton.setEnabled(false);
                 sendButton.setEnabled(false);
                 messageInput.setEnabled(false);

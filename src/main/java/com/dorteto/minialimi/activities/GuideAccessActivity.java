@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -34,7 +35,7 @@ public class GuideAccessActivity extends Activity {
 			public void onClick(View v) {
 				dialog.dismiss();
 
-				startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 1000);
+				startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 1000);
 				handler.sendEmptyMessageDelayed(0, 500L);
 			}
 		});
@@ -46,7 +47,7 @@ public class GuideAccessActivity extends Activity {
 			}
 		});
 
-		startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 1000);
+		startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 1000);
 		// Message 0 arrives 750 ms after the settings screen is launched, so the guide activity is
 		// started after it.
 		handler.sendEmptyMessageDelayed(0, 750L);

@@ -128,7 +128,7 @@ public class MainActivity extends ADActivity {
 
 		// The floating icon needs drawing over other apps, the capture needs notification access.
 		if (savedInstanceState == null) {
-			if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + getPackageName())));
 				startActivity(new Intent(this, GuideOverapActivity.class)

@@ -47,6 +47,7 @@ import com.dorteto.minialimi.update.VersionChecker;
 import com.dorteto.minialimi.update.VersionResults;
 import com.dorteto.minialimi.utils.CircleImageView;
 import com.dorteto.minialimi.utils.Toaster;
+import com.github.orangegangsters.lollipin.lib.managers.AppLock;
 import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -304,11 +305,11 @@ public class SettingsActivity extends ADActivity
                 boolean status=screenLockSwitch.isChecked();
                 Intent intent = new Intent(SettingsActivity.this, CustomLockActivity.class);
                 if(status) {
-                    intent.putExtra("type", 0);
+                    intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
                     startActivityForResult(intent, 2000);
                 }
                 else {
-                    intent.putExtra("type", 4);
+                    intent.putExtra(AppLock.EXTRA_TYPE, AppLock.UNLOCK_PIN);
                     startActivityForResult(intent, 2001);
                 }
            }});
@@ -684,7 +685,7 @@ public class SettingsActivity extends ADActivity
                 editor.putInt("color", parsedColor);
                 editor.putBoolean("transparent", false);
                 editor.putInt("textColor", 1);
-                editor.putInt("toastText", Color.parseColor("#FFFFFF"));
+                editor.putInt("toastText", Color.WHITE);
                 editor.commit();
 
                 if(themeLayout!=null) themeLayout.setBackgroundColor(parsedColor);
@@ -735,7 +736,7 @@ public class SettingsActivity extends ADActivity
             public void onClick(View v)
             {
                 // Quick reply opens only on API 20 and above. Older devices get a toast.
-                if(Build.VERSION.SDK_INT > 19)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 {
                     Intent intent = new Intent(SettingsActivity.this, FRMsgSettingActivity.class);
                     startActivity(intent);
@@ -865,7 +866,7 @@ public class SettingsActivity extends ADActivity
             fontStyle = R.style.ShadowTextBlack;
         else
             fontStyle = R.style.ShadowTextWhite;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             label.setTextAppearance(this, fontStyle);
         else
             label.setTextAppearance(fontStyle);
@@ -933,7 +934,7 @@ public class SettingsActivity extends ADActivity
     private boolean canDrawOverlays(Context ctx)
     {
         // Below API 21 this returns true without checking.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return true;
         try {
             return Settings.canDrawOverlays(ctx);
@@ -953,8 +954,8 @@ public class SettingsActivity extends ADActivity
         {
             AppOpsManager mgr = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
             Method m = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
-            // A mode of 0 is AppOpsManager.MODE_ALLOWED. Any reflection failure gives false.
-            result = (((Integer) m.invoke(mgr, 24, Binder.getCallingUid(), ctx.getApplicationContext().getPackageName())).intValue() == 0);
+            // Any reflection failure gives false.
+            result = (((Integer) m.invoke(mgr, 24, Binder.getCallingUid(), ctx.getApplicationContext().getPackageName())).intValue() == AppOpsManager.MODE_ALLOWED);
         } catch (Exception e)
         {
             return false;
@@ -1070,7 +1071,7 @@ public class SettingsActivity extends ADActivity
                 // allowed or the user cancels.
                 if (canDrawOverlays(this)) {
                     // 접근성 설정을 띄운다.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 1004);
                     else
                         Toaster.showCustomToast(getApplicationContext(), getString(R.string.app_not_supported), Toast.LENGTH_SHORT);
@@ -1153,7 +1154,7 @@ public class SettingsActivity extends ADActivity
                 cropPath = storage + "/" + System.currentTimeMillis() + ".png";
 
                 UCrop.Options option = new UCrop.Options();
-                option.setStatusBarColor(Color.parseColor("#000000"));
+                option.setStatusBarColor(Color.BLACK);
                 option.setToolbarTitle(getString(R.string.crop_image));
                 option.setToolbarColor(Color.parseColor("#331414"));
                 UCrop.of(uri, Uri.parse(cropPath))

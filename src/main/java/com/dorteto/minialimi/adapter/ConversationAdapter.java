@@ -134,7 +134,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (prefs.getInt("textColor", 1) == 0) {
                     // setTextAppearance(int) exists only from API 23. Older releases need the
                     // variant that takes a Context.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textViewHolder.name.setTextAppearance(context, R.style.ShadowTextBlack);
                         textViewHolder.time.setTextAppearance(context, R.style.ShadowTextBlack);
                     } else {
@@ -142,7 +142,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         textViewHolder.time.setTextAppearance(R.style.ShadowTextBlack);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textViewHolder.name.setTextAppearance(context, R.style.ShadowTextWhite);
                         textViewHolder.time.setTextAppearance(context, R.style.ShadowTextWhite);
                     } else {
@@ -168,7 +168,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 imageMsgViewHolder.name.setText(item.getTitle());
 
                 if (prefs.getInt("textColor", 1) == 0) {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         imageMsgViewHolder.name.setTextAppearance(context, R.style.ShadowTextBlack);
                         imageMsgViewHolder.time.setTextAppearance(context, R.style.ShadowTextBlack);
                     } else {
@@ -176,7 +176,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         imageMsgViewHolder.time.setTextAppearance(R.style.ShadowTextBlack);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         imageMsgViewHolder.name.setTextAppearance(context, R.style.ShadowTextWhite);
                         imageMsgViewHolder.time.setTextAppearance(context, R.style.ShadowTextWhite);
                     } else {
@@ -200,13 +200,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 textViewHolder.time.setText(item.getTimeText());
 
                 if (prefs.getInt("textColor", 1) == 0) {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textViewHolder.time.setTextAppearance(context, R.style.ShadowTextBlack);
                     } else {
                         textViewHolder.time.setTextAppearance(R.style.ShadowTextBlack);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textViewHolder.time.setTextAppearance(context, R.style.ShadowTextWhite);
                     } else {
                         textViewHolder.time.setTextAppearance(R.style.ShadowTextWhite);
@@ -228,7 +228,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 imageMsgViewHolder.name.setText(item.getTitle());
 
                 if (prefs.getInt("textColor", 1) == 0) {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         imageMsgViewHolder.name.setTextAppearance(context, R.style.ShadowTextBlack);
                         imageMsgViewHolder.time.setTextAppearance(context, R.style.ShadowTextBlack);
                     } else {
@@ -236,7 +236,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         imageMsgViewHolder.time.setTextAppearance(R.style.ShadowTextBlack);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         imageMsgViewHolder.name.setTextAppearance(context, R.style.ShadowTextWhite);
                         imageMsgViewHolder.time.setTextAppearance(context, R.style.ShadowTextWhite);
                     } else {

@@ -3,6 +3,7 @@ package com.dorteto.minialimi.adapter;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class DeleteListAdapter extends RecyclerView.Adapter {
     public HashMap<String, BitmapDrawable> bitmapCache = new HashMap<>();
     public ArrayList<DeleteItem> items = new ArrayList<>();
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindDeleteItem((DeleteItemViewHolder) holder, position);
@@ -71,7 +72,7 @@ public class DeleteListAdapter extends RecyclerView.Adapter {
         return new DeleteItemViewHolder(view);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void bindDeleteItem(final DeleteItemViewHolder holder, final int position) {
         // An out-of-range position leaves the holder unchanged instead of throwing.
         if (position >= 0 && items.size() > position) {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +43,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
      */
     public boolean pendingAnimation = false;
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((MainItemViewHolder) holder, position);
@@ -94,7 +95,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
         return new MainItemViewHolder(view);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void bindItem(final MainItemViewHolder holder, final int position) {
         if (position >= 0 && items.size() > position) {
 
@@ -164,7 +165,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
             // Both branches set the icon, status text and colour, so a recycled row never keeps
             // the other state. A blocked row prefixes a notice to the message that was set above.
             if (item.isBlocked()) {
-                ((View) holder.alarmButton)
+                holder.alarmButton
                         .setBackgroundResource(R.drawable.icon2);
                 holder.receiveStatus.setText(R.string.receive_off);
                 holder.message.setText("[수신거부중]오른쪽 아이콘 클릭 시 수신됩니다\n" +
@@ -172,7 +173,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 holder.message.setTextColor(Color.parseColor("#FF1111"));
 
             } else {
-                ((View) holder.alarmButton)
+                holder.alarmButton
                         .setBackgroundResource(R.drawable.icon3);
                 holder.receiveStatus.setText(R.string.receive_on);
                 holder.message.setTextColor(Color.parseColor("#6c6c6c"));

@@ -139,7 +139,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.listLayout.setBackgroundColor(prefs.getInt("color", Color.parseColor("#656D78")));
                 holder.messageView.setBackgroundResource(R.drawable.bubble_1);
             } else {
-                holder.listLayout.setBackgroundColor(0);
+                holder.listLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder.messageView.setBackgroundResource(R.drawable.background_transparent);
             }
             // Only 0 selects the black shadow style. The default of 1 and every other value select
@@ -147,7 +147,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (prefs.getInt("textColor", 1) == 0) {
                 // The one-argument setTextAppearance exists only from API 23, so older versions
                 // need the Context form.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     holder.titleView.setTextAppearance(context, R.style.ShadowTextBlack);
                     holder.timeView.setTextAppearance(context, R.style.ShadowTextBlack);
                 } else {
@@ -155,7 +155,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     holder.timeView.setTextAppearance(R.style.ShadowTextBlack);
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     holder.titleView.setTextAppearance(context, R.style.ShadowTextWhite);
                     holder.timeView.setTextAppearance(context, R.style.ShadowTextWhite);
                 } else {
@@ -218,12 +218,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (!prefs.getBoolean("transparent", false)) {
                 holder.listLayout.setBackgroundColor(prefs.getInt("color", Color.parseColor("#656D78")));
             } else {
-                holder.listLayout.setBackgroundColor(0);
+                holder.listLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
             if(prefs.getInt("textColor", 1) == 0)
             {
-                if(Build.VERSION.SDK_INT < 23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     holder.titleView.setTextAppearance(context, R.style.ShadowTextBlack);
                     holder.timeView.setTextAppearance(context, R.style.ShadowTextBlack);
                 }else{
@@ -231,7 +231,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     holder.timeView.setTextAppearance(R.style.ShadowTextBlack);
                 }
             }else{
-                if(Build.VERSION.SDK_INT < 23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     holder.titleView.setTextAppearance(context, R.style.ShadowTextWhite);
                     holder.timeView.setTextAppearance(context, R.style.ShadowTextWhite);
                 }else{

@@ -53,7 +53,7 @@ public class ForeGroundService extends Service {
         int sdkVersion = Build.VERSION.SDK_INT;
         Notification noti = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true)
                 .setWhen(0L)
                 .setContentTitle("").build();

@@ -75,7 +75,7 @@ public class NotificationService extends NotificationListenerService {
     public int floatingState = 0;
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onCreate() {
         super.onCreate();
         app = ((MiniApplication) getApplication());
@@ -104,7 +104,7 @@ public class NotificationService extends NotificationListenerService {
 
                 // run intro
                 Intent main = new Intent(NotificationService.this, MainActivity.class);
-                main.setFlags(339738624);
+                main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 startActivity(main);
 
                 Intent guideMessage = new Intent(NotificationService.this, GuideMessageActivity.class);
@@ -252,9 +252,9 @@ public class NotificationService extends NotificationListenerService {
 
             if (hasMatched == false) return;
 
-            String title = extras.getString("android.title");
+            String title = extras.getString(Notification.EXTRA_TITLE);
 
-            String key = extras.getString("android.summaryText");
+            String key = extras.getString(Notification.EXTRA_SUMMARY_TEXT);
             // The group key is the summary text, or the title when the summary is missing or
             // empty. It also names a mute preference in showNotification.
             if (key == null || "".equals(key)) key = title;
@@ -283,11 +283,11 @@ public class NotificationService extends NotificationListenerService {
                 skipNext = false;
             } else {
                 // skip a repeated notification whose text contains the previous one
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (sbn.getPackageName().equals("org.telegram.messenger") || notification == null) {
                         // skip telegram's generic new message notice
-                        if (extras.getString("android.text") != null &&
-                                extras.getString("android.text").contains("\uc0c8 \uba54\uc2dc\uc9c0")) {
+                        if (extras.getString(Notification.EXTRA_TEXT) != null &&
+                                extras.getString(Notification.EXTRA_TEXT).contains("\uc0c8 \uba54\uc2dc\uc9c0")) {
                             return; // skip message
                         }
                     } else {
@@ -307,16 +307,16 @@ public class NotificationService extends NotificationListenerService {
                     // baseline still advances, so the next comparison uses the newest text. Wear
                     // messages are never dropped by this check.
                     if (lastNotification != null &&
-                            extras.getCharSequence("android.text") != null) {
+                            extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                         String lastMsg;
                         // Bundle.getString returns null when the text is a non-String
                         // CharSequence, for example a Spanned. The containment check below is then
                         // not applied.
-                        String currentMsg = extras.getString("android.text");
+                        String currentMsg = extras.getString(Notification.EXTRA_TEXT);
                         if (!GroupFilter.isWearMessage(sbn.getPackageName(), currentMsg)) {
                             Bundle lastExtras = lastNotification.getNotification().extras;
-                            if (lastExtras.getCharSequence("android.text") != null) {
-                                lastMsg = lastExtras.getCharSequence("android.text").toString();
+                            if (lastExtras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+                                lastMsg = lastExtras.getCharSequence(Notification.EXTRA_TEXT).toString();
 
                                 if (sbn.getPackageName().equals(lastNotification.getPackageName())) {
                                     if (currentMsg != null && !"".equals(currentMsg) && currentMsg.contains(lastMsg)) {
@@ -333,19 +333,19 @@ public class NotificationService extends NotificationListenerService {
                         // Same containment rule as the API 23 branch, but with no icon checks.
                         // Here the text is read through getCharSequence, so styled text is
                         // compared too.
-                        if (extras.getCharSequence("android.text") != null) {
+                        if (extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                             String currentMsg;
-                            if (extras.getCharSequence("android.text") == null) {
+                            if (extras.getCharSequence(Notification.EXTRA_TEXT) == null) {
                                 currentMsg = "";
                             } else {
-                                currentMsg = extras.getCharSequence("android.text").toString();
+                                currentMsg = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                             }
 
                             if (!GroupFilter.isWearMessage(sbn.getPackageName(), currentMsg)) {
                                 Bundle lastExtras = lastNotification.getNotification().extras;
-                                if (lastExtras.getCharSequence("android.text") != null) {
+                                if (lastExtras.getCharSequence(Notification.EXTRA_TEXT) != null) {
                                     String lastMsg;
-                                    lastMsg = lastExtras.getCharSequence("android.text").toString();
+                                    lastMsg = lastExtras.getCharSequence(Notification.EXTRA_TEXT).toString();
 
                                     if (sbn.getPackageName().equals(lastNotification.getPackageName())) {
                                         if (currentMsg != null && !"".equals(currentMsg) && currentMsg.contains(lastMsg)) {
@@ -369,16 +369,16 @@ public class NotificationService extends NotificationListenerService {
     private void showNotification(StatusBarNotification sbn) {
         String packageName = sbn.getPackageName();
         Bundle extras = sbn.getNotification().extras;
-        String title = extras.getString("android.title");
+        String title = extras.getString(Notification.EXTRA_TITLE);
 
-        String key = extras.getString("android.summaryText");
+        String key = extras.getString(Notification.EXTRA_SUMMARY_TEXT);
         if (key == null || "".equals(key)) key = title;
 
         // A true boolean preference named after the group key mutes that group entirely.
         if (prefs.getBoolean(key, false) == false) {
             // get msg
-            if (extras.getCharSequence("android.text") == null) return;
-            String msg = extras.getCharSequence("android.text").toString();
+            if (extras.getCharSequence(Notification.EXTRA_TEXT) == null) return;
+            String msg = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 
             if (title == null) return;
 
@@ -592,7 +592,7 @@ public class NotificationService extends NotificationListenerService {
     }
 
     /**
-     * Saves the first "android.picture" found among the wear pages. When there is no pages array,
+     * Saves the first Notification.EXTRA_PICTURE found among the wear pages. When there is no pages array,
      * it saves the "background" bitmap instead. Files go under filesDir/.SecretTalk and are named
      * by the current millis. The path is returned even if compress or close threw, since those
      * errors are only printed. Returns null when no bitmap is found.
@@ -609,7 +609,7 @@ public class NotificationService extends NotificationListenerService {
                     if (p instanceof Notification) {
                         Notification mPageNotification = (Notification) p;
                         bitmap = (Bitmap) mPageNotification.extras
-                                .get("android.picture");
+                                .get(Notification.EXTRA_PICTURE);
                         if (bitmap != null) {
                             // save
                             String filePath = getFilesDir()

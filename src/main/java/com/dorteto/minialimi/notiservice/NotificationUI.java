@@ -47,6 +47,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.bumptech.glide.Glide;
@@ -203,7 +204,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
 
-                Toaster.showCustomToast(app, getString(R.string.overlap_mode_off), 0);
+                Toaster.showCustomToast(app, getString(R.string.overlap_mode_off), Toast.LENGTH_SHORT);
                 headerLayout.setVisibility(View.VISIBLE);
                 footerLayout.setVisibility(View.VISIBLE);
                 listLayout.setBackgroundResource(R.drawable.round);
@@ -298,7 +299,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                                 hideList(false);
                             }
                         } catch (Exception e2) {
-                            Toaster.showCustomToast(app, getString(R.string.launch_app_fail), 0);
+                            Toaster.showCustomToast(app, getString(R.string.launch_app_fail), Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -358,11 +359,11 @@ public class NotificationUI extends Service implements SensorEventListener {
                             handler.sendMessage(handler.obtainMessage(15));
                             handler.sendMessage(handler.obtainMessage(14, position));
                         } else {
-                            Toaster.showCustomToast(app, getString(R.string.reply_disable), 0);
+                            Toaster.showCustomToast(app, getString(R.string.reply_disable), Toast.LENGTH_SHORT);
                             handler.sendMessage(handler.obtainMessage(15));
                         }
                     } else {
-                        Toaster.showCustomToast(app, getString(R.string.reply_disable), 0);
+                        Toaster.showCustomToast(app, getString(R.string.reply_disable), Toast.LENGTH_SHORT);
                         handler.sendMessage(handler.obtainMessage(15));
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -382,7 +383,7 @@ public class NotificationUI extends Service implements SensorEventListener {
 
         // Swipe on rows is enabled only above API 19. The reply button is hidden at 19 and below
         // to match.
-        if (android.os.Build.VERSION.SDK_INT > 19)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT)
             listHelper.setReplyEnabled(true);
         else
             listHelper.setReplyEnabled(false);
@@ -488,7 +489,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                             adapter.items != null && adapter.items.size() > 0) {
                         handler.sendMessage(handler.obtainMessage(14, 0));
                     } else {
-                        Toaster.showCustomToast(app, getString(R.string.reply_disable), 0);
+                        Toaster.showCustomToast(app, getString(R.string.reply_disable), Toast.LENGTH_SHORT);
                         handler.sendMessage(handler.obtainMessage(15));
                     }
 
@@ -502,7 +503,7 @@ public class NotificationUI extends Service implements SensorEventListener {
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT <= 19) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
             setupButton.setVisibility(View.GONE);
         }
 
@@ -624,7 +625,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                 recyclerLayoutParams.height = dpToPx(200);
                 layoutParams.width = dpToPx(200);
                 refreshLayout();
-                Toaster.showCustomToast(app, "화면사이즈가 리셋되었습니다.", 0);
+                Toaster.showCustomToast(app, "화면사이즈가 리셋되었습니다.", Toast.LENGTH_SHORT);
             }
         });
     }
@@ -789,7 +790,7 @@ public class NotificationUI extends Service implements SensorEventListener {
         // The circular reveal needs API 21. It runs from the view centre out to a radius of the
         // full width over 250 ms. An IllegalStateException, for example for a detached view, only
         // skips the animation.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && showAnimation) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && showAnimation) {
             try {
                 Animator anim = ViewAnimationUtils.createCircularReveal(
                         listLayout,
@@ -970,7 +971,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     break;
 
                 case 5:
-                    Toaster.showCustomToast(app, getString(R.string.flash_error), 0);
+                    Toaster.showCustomToast(app, getString(R.string.flash_error), Toast.LENGTH_SHORT);
                     break;
 
                 case 6:
@@ -1070,7 +1071,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     sendService.putExtra("groupName", adapter.items.get(position).getGroupName());
                     sendService.putExtra("packageName", adapter.items.get(position).getPackageName());
                     startService(sendService);
-                    Toaster.showIfDebuggable(app, adapter.items.get(position).getGroupName(), 1);
+                    Toaster.showIfDebuggable(app, adapter.items.get(position).getGroupName(), Toast.LENGTH_LONG);
                     break;
                 }
 
@@ -1271,7 +1272,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                     wm.getDefaultDisplay().getMetrics(metrics);
 
-                    Toaster.showCustomToast(app, getString(R.string.drag), 0);
+                    Toaster.showCustomToast(app, getString(R.string.drag), Toast.LENGTH_SHORT);
 
                     if (resizable) {
                         // While resizing, the rows are hidden and the frame turns red, so only the
@@ -1358,7 +1359,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                     wm.getDefaultDisplay().getMetrics(metrics);
 
-                    Toaster.showCustomToast(app, getString(R.string.drag), 0);
+                    Toaster.showCustomToast(app, getString(R.string.drag), Toast.LENGTH_SHORT);
 
                     if (resizable) {
                         listChild.setVisibility(View.INVISIBLE);
@@ -1469,7 +1470,7 @@ public class NotificationUI extends Service implements SensorEventListener {
     private boolean canDrawOverlays(Context context) {
         // Below API 21 overlay permission is assumed. Settings.canDrawOverlays exists only from
         // API 23, so on API 21 and 22 the NoSuchMethodError falls through to the AppOps check.
-        if (Build.VERSION.SDK_INT < 21) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
         try {
             return Settings.canDrawOverlays(context);
         } catch (NoSuchMethodError e) {
@@ -1658,7 +1659,7 @@ public class NotificationUI extends Service implements SensorEventListener {
                         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-                        Toaster.showCustomToast(app, getString(R.string.overlap_mode_off), 1);
+                        Toaster.showCustomToast(app, getString(R.string.overlap_mode_off), Toast.LENGTH_LONG);
                         headerLayout.setVisibility(View.VISIBLE);
                         footerLayout.setVisibility(View.VISIBLE);
                         listLayout.setBackgroundResource(R.drawable.round);

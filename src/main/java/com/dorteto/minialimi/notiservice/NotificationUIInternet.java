@@ -47,6 +47,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.bumptech.glide.Glide;
@@ -427,7 +428,7 @@ public class NotificationUIInternet extends Service {
                 // floating view.
                 webView.destroy();
                 stopSelf();
-                Toaster.showCustomToast(app, "멀티인터넷을 종료합니다.", 1);
+                Toaster.showCustomToast(app, "멀티인터넷을 종료합니다.", Toast.LENGTH_LONG);
             }
         });
 
@@ -441,7 +442,7 @@ public class NotificationUIInternet extends Service {
                     webView.goBack();
                 }
                 else {
-                    Toaster.showCustomToast(app, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", 1);
+                    Toaster.showCustomToast(app, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -471,7 +472,7 @@ public class NotificationUIInternet extends Service {
                 editor.putString("homepage", webView.getUrl());
                 editor.commit();
 
-                Toaster.showCustomToast(app, "홈페이지로 지정되었습니다.", 0);
+                Toaster.showCustomToast(app, "홈페이지로 지정되었습니다.", Toast.LENGTH_SHORT);
             }
         });
 
@@ -484,7 +485,7 @@ public class NotificationUIInternet extends Service {
                 layoutParams.width = dpToPx(200);
                 refreshLayout();
 
-                Toaster.showCustomToast(app, "화면사이즈가 리셋되었습니다.", 0);
+                Toaster.showCustomToast(app, "화면사이즈가 리셋되었습니다.", Toast.LENGTH_SHORT);
             }
         });
 
@@ -526,7 +527,7 @@ public class NotificationUIInternet extends Service {
                     webView.goBack();
                 }
                 else {
-                    Toaster.showCustomToast(app, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", 1);
+                    Toaster.showCustomToast(app, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
                 }
             }
 
@@ -802,7 +803,7 @@ public class NotificationUIInternet extends Service {
                     preferences.getBoolean("i_flashEffect", false);
                     break;
                 case 5:
-                    Toaster.showCustomToast(app, getString(R.string.flash_error), 0);
+                    Toaster.showCustomToast(app, getString(R.string.flash_error), Toast.LENGTH_SHORT);
                     break;
                 case 6:
                     hidePanel(true);
@@ -1049,7 +1050,7 @@ public class NotificationUIInternet extends Service {
                     lp = (webviewLayout).getLayoutParams();
 
                     ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-                    Toaster.showCustomToast(app, getString(R.string.drag), 0);
+                    Toaster.showCustomToast(app, getString(R.string.drag), Toast.LENGTH_SHORT);
                     if (showsResizeHints) {
                         notiListChild.setVisibility(View.INVISIBLE);
                         notiListLayout.setBackgroundResource(R.drawable.round_red);
@@ -1139,7 +1140,7 @@ public class NotificationUIInternet extends Service {
                     lp = (webviewLayout).getLayoutParams();
 
                     ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-                    Toaster.showCustomToast(app, getString(R.string.drag), 0);
+                    Toaster.showCustomToast(app, getString(R.string.drag), Toast.LENGTH_SHORT);
                     if (showsResizeHints) {
                         notiListChild.setVisibility(View.INVISIBLE);
                         notiListLayout.setBackgroundResource(R.drawable.round_red);

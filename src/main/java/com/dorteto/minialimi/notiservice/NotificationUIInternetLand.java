@@ -1357,7 +1357,7 @@ public class NotificationUIInternetLand extends Service
 	    {
 
 	        try {
-	            Object manager = context.getSystemService("appops");
+	            Object manager = context.getSystemService(Context.APP_OPS_SERVICE);
 
 	            if (manager == null) {
 	                return false;

@@ -799,7 +799,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
             }
         });
         // Reply is only enabled above API 19. The reply button is hidden on 19 and below to match.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             itemListener.setReplyEnabled(true);
         } else {
             itemListener.setReplyEnabled(false);
@@ -904,7 +904,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
                 }
             }
         });
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             bt.setVisibility(View.GONE);
         }
         notiView.findViewById(R.id.bt_move).setOnClickListener(new View.OnClickListener() {

@@ -326,10 +326,10 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
             this.velocityTracker.addMovement(event);
             View scroll;
             switch (action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     int initialX = (int) event.getX();
                     this.initialY = (int) event.getY();
-                    scroll = (View) this.nestedScrollingChildRef.get();
+                    scroll = this.nestedScrollingChildRef.get();
                     // Remembers the pointer that went down on the scrolling child. dragCallback
                     // then lets that child scroll while the sheet is expanded.
                     if (scroll != null && parent.isPointInChildBounds(scroll, initialX, this.initialY)) {
@@ -338,12 +338,12 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
                     }
 
-                    this.ignoreEvents = this.activePointerId == -1 && !parent.isPointInChildBounds(child, initialX, this.initialY);
+                    this.ignoreEvents = this.activePointerId == ViewDragHelper.INVALID_POINTER && !parent.isPointInChildBounds(child, initialX, this.initialY);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     this.touchingScrollingChild = false;
-                    this.activePointerId = -1;
+                    this.activePointerId = ViewDragHelper.INVALID_POINTER;
 
                     // The end of an ignored gesture clears the flag and returns without feeding
                     // the drag helper. Otherwise it falls through.
@@ -359,7 +359,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
                 return true;
 
             } else {
-                scroll = (View) this.nestedScrollingChildRef.get();
+                scroll = this.nestedScrollingChildRef.get();
                 // Intercepts a move only if it is outside the scrolling child and the vertical
                 // travel since ACTION_DOWN exceeds viewDragHelper.getTouchSlop().
                 return action == MotionEvent.ACTION_MOVE && scroll != null && !this.ignoreEvents && this.state != STATE_DRAGGING && !parent.isPointInChildBounds(scroll, (int) event.getX(), (int) event.getY()) && Math.abs((float) this.initialY - event.getY()) > (float) this.viewDragHelper.getTouchSlop();
@@ -377,7 +377,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
             int action = MotionEventCompat.getActionMasked(event);
             // While already dragging, a new ACTION_DOWN is consumed before the drag helper sees
             // it.
-            if (this.state == STATE_DRAGGING && action == 0) {
+            if (this.state == STATE_DRAGGING && action == MotionEvent.ACTION_DOWN) {
                 return true;
             }
 
@@ -600,7 +600,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
     private void resetTouchState() {
         // -1 means no active pointer.
-        activePointerId = -1;
+        activePointerId = ViewDragHelper.INVALID_POINTER;
         if (velocityTracker != null) {
             velocityTracker.recycle();
             velocityTracker = null;
@@ -779,8 +779,7 @@ public class MyBottomSheetBehavior<V extends View> extends CoordinatorLayout.Beh
 
         @Override
         public void onViewDragStateChanged(int state) {
-            // 1: the drag helper started dragging
-            if(state == 1) {
+            if(state == ViewDragHelper.STATE_DRAGGING) {
                 setState(STATE_DRAGGING);
 
             }
