@@ -39,7 +39,7 @@ public class MiniApplication extends Application {
     private Tracker tracker;
     private SharedPreferences preferences;
     public HashMap<String, StatusBarNotification> notifications = new HashMap<>();
-    public HashMap<String, Integer> intValues = new HashMap<>();
+    public HashMap<String, Integer> groupIds = new HashMap<>();
 
     public static int maxRetries = 19;
 
@@ -108,16 +108,16 @@ public class MiniApplication extends Application {
         return px;
     }
 
-    public void putIntValue(String key, int value) {
-        intValues.put(key, value);
+    public void putGroupId(String key, int value) {
+        groupIds.put(key, value);
     }
 
-    public int getIntValue(String key) {
+    public int getGroupId(String key) {
         int value = -1;
         // A missing key unboxes null and throws. That exception is swallowed, so the method
         // returns -1, which cannot be told apart from a stored -1.
         try {
-            value = intValues.get(key).intValue();
+            value = groupIds.get(key).intValue();
         } catch (Exception e) {
         }
         return value;

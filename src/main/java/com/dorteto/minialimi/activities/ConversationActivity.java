@@ -1044,7 +1044,7 @@ public class ConversationActivity extends ADActivity implements
             chatMessage.setGroupSaved(preferences.getBoolean(
                     groupName, false));
 
-            // Delivered to EventBusResult, which adds the reply at index 0 for this group with
+            // Delivered to onChatMessage, which adds the reply at index 0 for this group with
             // type 0.
             EventBus.getInstance().post(chatMessage);
 
@@ -1068,7 +1068,7 @@ public class ConversationActivity extends ADActivity implements
     private int newMessageCount = 0;
 
     @Subscribe
-	public void EventBusResult(ChatMessage2 item) {
+	public void onChatMessage(ChatMessage2 item) {
         // Messages for other groups are ignored entirely, including the badge refresh.
         int itemGroupId = item.getGroupId();
         String formatMessageTime = formatMessageTime(item.getTimestamp());

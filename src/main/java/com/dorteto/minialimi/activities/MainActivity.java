@@ -186,10 +186,10 @@ public class MainActivity extends ADActivity {
 		if (position < 0 || position >= adapter.items.size())
 			return;
 		ConversationItem item = adapter.items.get(position);
-		openedGroupId = item.getMessageId();
+		openedGroupId = item.getGroupId();
 
 		Intent intent = new Intent(this, ConversationActivity.class);
-		intent.putExtra("groupid", item.getMessageId());
+		intent.putExtra("groupid", item.getGroupId());
 		intent.putExtra("groupname", item.getTitle());
 		intent.putExtra("packagename", item.getAppKey());
 		startActivityForResult(intent, REQUEST_CONVERSATION);
@@ -207,7 +207,7 @@ public class MainActivity extends ADActivity {
 
 	private int findPosition(int groupId) {
 		for (int i = 0; i < adapter.items.size(); i++) {
-			if (adapter.items.get(i).getMessageId() == groupId)
+			if (adapter.items.get(i).getGroupId() == groupId)
 				return i;
 		}
 		return -1;
@@ -232,14 +232,14 @@ public class MainActivity extends ADActivity {
 				// MINI_MSG_GROUP columns: 0 _id, 1 groupname, 2 groupcontent, 3 packagename,
 				// 4 date, 5 title (the last sender), 6 unread.
 				ConversationItem item = new ConversationItem();
-				item.setMessageId(cursor.getInt(0));
+				item.setGroupId(cursor.getInt(0));
 				item.setTitle(cursor.getString(1));
 				item.setMessage(cursor.getString(2));
 				item.setAppKey(cursor.getString(3));
 				item.setTime(cursor.getLong(4));
 				item.setSenderKey(cursor.getString(5));
 				item.setNewCount(cursor.getInt(6));
-				item.setTitleCount(store.countDistinctTitles(item.getMessageId()));
+				item.setTitleCount(store.countDistinctTitles(item.getGroupId()));
 				item.setBlocked(prefs.getBoolean(item.getTitle(), false));
 
 				// Icons are stored under the sender followed by the package name.
@@ -248,7 +248,7 @@ public class MainActivity extends ADActivity {
 					if (icons.moveToFirst()) {
 						adapter.drawableCache.put(item.getSenderKey() + item.getAppKey(),
 								decodeIcon(icons.getString(0)));
-						adapter.avatarCache.put(item.getAppKey(), decodeIcon(icons.getString(1)));
+						adapter.appIconCache.put(item.getAppKey(), decodeIcon(icons.getString(1)));
 					}
 					icons.close();
 				}

@@ -201,14 +201,14 @@ public class SettingsActivity extends ADActivity
         LinearLayout themeLayout= (LinearLayout) findViewById(R.id.theme_layout);
         LinearLayout deleteLayout = (LinearLayout) findViewById(R.id.layout0);
         LinearLayout iconLayout = (LinearLayout) findViewById(R.id.layout1);
-        LinearLayout flashLayout = (LinearLayout) findViewById(R.id.layout2);
-        LinearLayout toggleLayout = (LinearLayout) findViewById(R.id.layout3);
+        LinearLayout screenLockLayout = (LinearLayout) findViewById(R.id.layout2);
+        LinearLayout floatingLayout = (LinearLayout) findViewById(R.id.layout3);
         LinearLayout messageLayout = (LinearLayout) findViewById(R.id.layout4);
         LinearLayout autoHideLayout = (LinearLayout) findViewById(R.id.layout5);
-        LinearLayout waLayout = (LinearLayout) findViewById(R.id.layout6);
+        LinearLayout iconTypeLayout = (LinearLayout) findViewById(R.id.layout6);
         LinearLayout fastMsgLayout = (LinearLayout) findViewById(R.id.layout7);
-        LinearLayout floatingViewLayout = (LinearLayout) findViewById(R.id.layout8);
-        LinearLayout magneticEFLayout = (LinearLayout) findViewById(R.id.layout9);
+        LinearLayout windowTypeLayout = (LinearLayout) findViewById(R.id.layout8);
+        LinearLayout magneticLayout = (LinearLayout) findViewById(R.id.layout9);
         LinearLayout colorLayout = (LinearLayout) findViewById(R.id.layout10);
         LinearLayout languageLayout = (LinearLayout) findViewById(R.id.layout11);
 
@@ -291,9 +291,9 @@ public class SettingsActivity extends ADActivity
         // written back or posted.
         iconSeekBar.setProgress(prefs.getInt("icon", 35));
 
-        TextView flashLabel= (TextView) flashLayout.findViewById(R.id.tv_text2);
-        flashLabel.setText(R.string.flash_content);
-        screenLockSwitch=(SwitchCompat) flashLayout.findViewById(R.id.toggle_auto_onoff);	// Screen lock switch.
+        TextView screenLockLabel= (TextView) screenLockLayout.findViewById(R.id.tv_text2);
+        screenLockLabel.setText(R.string.flash_content);
+        screenLockSwitch=(SwitchCompat) screenLockLayout.findViewById(R.id.toggle_auto_onoff);	// Screen lock switch.
         screenLockSwitch.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -316,9 +316,9 @@ public class SettingsActivity extends ADActivity
         boolean isScreenLock = prefs.getBoolean("screenLock", false);
         screenLockSwitch.setChecked(isScreenLock);
 
-        TextView toggleLabel= (TextView) toggleLayout.findViewById(R.id.tv_text2);
-        toggleLabel.setText(R.string.floating_content);
-        floatingSwitch=(SwitchCompat) toggleLayout.findViewById(R.id.toggle_auto_onoff);	// icon View switch.
+        TextView floatingLabel= (TextView) floatingLayout.findViewById(R.id.tv_text2);
+        floatingLabel.setText(R.string.floating_content);
+        floatingSwitch=(SwitchCompat) floatingLayout.findViewById(R.id.toggle_auto_onoff);	// icon View switch.
         floatingSwitch.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -343,8 +343,8 @@ public class SettingsActivity extends ADActivity
               tracker.send(new HitBuilders.EventBuilder().setCategory("SettingsActivity").setAction("FloatingToggle").build());
             }});
         // Defaults to on when never set.
-        boolean enablePendingIconView = prefs.getBoolean("floating", true);
-        floatingSwitch.setChecked(enablePendingIconView);
+        boolean floatingEnabled = prefs.getBoolean("floating", true);
+        floatingSwitch.setChecked(floatingEnabled);
         // Must come after floatingSwitch is assigned, because the guide points at it.
         if(this.getIntent().getBooleanExtra("ServiceHide", false) == true)
         {
@@ -401,9 +401,9 @@ public class SettingsActivity extends ADActivity
         });
         autoHideSwitch.setChecked(prefs.getBoolean("AutoHide", false));
 
-        TextView magneticEFLabel= (TextView) magneticEFLayout.findViewById(R.id.tv_text2);
+        TextView magneticEFLabel= (TextView) magneticLayout.findViewById(R.id.tv_text2);
         magneticEFLabel.setText(R.string.app_magnetic_content);
-        magneticSwitch=(SwitchCompat) magneticEFLayout.findViewById(R.id.toggle_auto_onoff);	// Magnetic effect switch.
+        magneticSwitch=(SwitchCompat) magneticLayout.findViewById(R.id.toggle_auto_onoff);	// Magnetic effect switch.
         magneticSwitch.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -424,9 +424,9 @@ public class SettingsActivity extends ADActivity
         });
         magneticSwitch.setChecked(prefs.getBoolean("magneticEffect", false));
 
-        TextView phoneTypeLabel= (TextView) floatingViewLayout.findViewById(R.id.tv_text2);
+        TextView phoneTypeLabel= (TextView) windowTypeLayout.findViewById(R.id.tv_text2);
         phoneTypeLabel.setText(getString(R.string.setting_type_phone_content));
-        phoneTypeSwitch=(SwitchCompat) floatingViewLayout.findViewById(R.id.toggle_auto_onoff);	// window type switch.
+        phoneTypeSwitch=(SwitchCompat) windowTypeLayout.findViewById(R.id.toggle_auto_onoff);	// window type switch.
         phoneTypeSwitch.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -448,8 +448,8 @@ public class SettingsActivity extends ADActivity
                 }
             }});
         // Defaults to on when never set.
-        boolean enablePhone = prefs.getBoolean("wm_type_phone", true);
-        phoneTypeSwitch.setChecked(enablePhone);
+        boolean phoneTypeEnabled = prefs.getBoolean("wm_type_phone", true);
+        phoneTypeSwitch.setChecked(phoneTypeEnabled);
 
 
         languageSwitch =(SwitchCompat) languageLayout.findViewById(R.id.toggle_auto_onoff);	// Language mode switch.
@@ -520,9 +520,9 @@ public class SettingsActivity extends ADActivity
         languageSpin.setSelection(languageCode);
 
         // Change display mode.
-        iconImage= (CircleImageView) waLayout.findViewById(R.id.iv_image_crop);
-        iconLabel= (TextView) waLayout.findViewById(R.id.tv_text2);
-        waLayout.setOnClickListener(new View.OnClickListener()
+        iconImage= (CircleImageView) iconTypeLayout.findViewById(R.id.iv_image_crop);
+        iconLabel= (TextView) iconTypeLayout.findViewById(R.id.tv_text2);
+        iconTypeLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -665,14 +665,14 @@ public class SettingsActivity extends ADActivity
                 // Labels are restyled from the current "textColor" pref after every color change.
                 applyLabel(deleteLayout, R.string.delete_all_message_title);
                 applyLabel(iconLayout, R.string.app_settings_resize_icon);
-                applyLabel(flashLayout, R.string.flash_title);
-                applyLabel(toggleLayout, R.string.floating_title);
+                applyLabel(screenLockLayout, R.string.flash_title);
+                applyLabel(floatingLayout, R.string.floating_title);
                 applyLabel(messageLayout, R.string.app_settings_message);
                 applyLabel(autoHideLayout, R.string.auto_hide_title);
-                applyLabel(waLayout, R.string.app_settings_icon);
+                applyLabel(iconTypeLayout, R.string.app_settings_icon);
                 applyLabel(fastMsgLayout, R.string.fast_reply_title);
-                applyLabel(floatingViewLayout, R.string.setting_type_phone_title);
-                applyLabel(magneticEFLayout, R.string.app_magnetic_title);
+                applyLabel(windowTypeLayout, R.string.setting_type_phone_title);
+                applyLabel(magneticLayout, R.string.app_magnetic_title);
                 applyLabel(colorLayout, R.string.app_settings_color);
                 applyLabel(languageLayout, R.string.setting_change_language);
             }
@@ -696,14 +696,14 @@ public class SettingsActivity extends ADActivity
 
                 applyLabel(deleteLayout, R.string.delete_all_message_title);
                 applyLabel(iconLayout, R.string.app_settings_resize_icon);
-                applyLabel(flashLayout, R.string.flash_title);
-                applyLabel(toggleLayout, R.string.floating_title);
+                applyLabel(screenLockLayout, R.string.flash_title);
+                applyLabel(floatingLayout, R.string.floating_title);
                 applyLabel(messageLayout, R.string.app_settings_message);
                 applyLabel(autoHideLayout, R.string.auto_hide_title);
-                applyLabel(waLayout, R.string.app_settings_icon);
+                applyLabel(iconTypeLayout, R.string.app_settings_icon);
                 applyLabel(fastMsgLayout, R.string.fast_reply_title);
-                applyLabel(floatingViewLayout, R.string.setting_type_phone_title);
-                applyLabel(magneticEFLayout, R.string.app_magnetic_title);
+                applyLabel(windowTypeLayout, R.string.setting_type_phone_title);
+                applyLabel(magneticLayout, R.string.app_magnetic_title);
                 applyLabel(colorLayout, R.string.app_settings_color);
                 applyLabel(languageLayout, R.string.setting_change_language);
 
@@ -713,8 +713,8 @@ public class SettingsActivity extends ADActivity
                 this, prefs.getInt("color", Color.parseColor("#656D78")), listener);
 
         // shows the color picker.
-        TextView toagleColorChange= (TextView) colorLayout.findViewById(R.id.tv_text2);
-        toagleColorChange.setText(R.string.app_settings_color_detail);
+        TextView colorLabel= (TextView) colorLayout.findViewById(R.id.tv_text2);
+        colorLabel.setText(R.string.app_settings_color_detail);
         colorLayout.setOnClickListener(new View.OnClickListener()
         {
 
@@ -767,14 +767,14 @@ public class SettingsActivity extends ADActivity
         themeLayout.setBackgroundColor(prefs.getInt("color", Color.parseColor("#656D78")));
         applyLabel(deleteLayout, R.string.delete_all_message_title);
         applyLabel(iconLayout, R.string.app_settings_resize_icon);
-        applyLabel(flashLayout, R.string.flash_title);
-        applyLabel(toggleLayout, R.string.floating_title);
+        applyLabel(screenLockLayout, R.string.flash_title);
+        applyLabel(floatingLayout, R.string.floating_title);
         applyLabel(messageLayout, R.string.app_settings_message);
         applyLabel(autoHideLayout, R.string.auto_hide_title);
-        applyLabel(waLayout, R.string.app_settings_icon);
+        applyLabel(iconTypeLayout, R.string.app_settings_icon);
         applyLabel(fastMsgLayout, R.string.fast_reply_title);
-        applyLabel(floatingViewLayout, R.string.setting_type_phone_title);
-        applyLabel(magneticEFLayout, R.string.app_magnetic_title);
+        applyLabel(windowTypeLayout, R.string.setting_type_phone_title);
+        applyLabel(magneticLayout, R.string.app_magnetic_title);
         applyLabel(colorLayout, R.string.app_settings_color);
         applyLabel(languageLayout, R.string.setting_change_language);
 

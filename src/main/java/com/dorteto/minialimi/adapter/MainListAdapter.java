@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Backs the conversation list. drawableCache is keyed by sender key plus app key, and avatarCache
+ * Backs the conversation list. drawableCache is keyed by sender key plus app key, and appIconCache
  * by app key alone.
  */
 public class MainListAdapter extends RecyclerView.Adapter {
@@ -34,7 +34,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
     private Context context;
 
     public HashMap<String, Drawable> drawableCache = new HashMap<>();
-    public HashMap<String, Drawable> avatarCache = new HashMap<>();
+    public HashMap<String, Drawable> appIconCache = new HashMap<>();
     public ArrayList<ConversationItem> items = new ArrayList<>();
 
     /**
@@ -56,7 +56,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
     public class MainItemViewHolder extends RecyclerView.ViewHolder {
         CircleImageView avatar;
-        CircleImageView secondaryAvatar;
+        CircleImageView appIcon;
         TextView name;
         TextView message;
         TextView time;
@@ -72,7 +72,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
             this.listLayout = (LinearLayout) view.findViewById(R.id.list_layout);
             this.avatar = (CircleImageView) view.findViewById(R.id.iv_image2);
-            this.secondaryAvatar = (CircleImageView) view.findViewById(R.id.iv_image1);
+            this.appIcon = (CircleImageView) view.findViewById(R.id.iv_image1);
             this.name = (TextView) view.findViewById(R.id.tv_text1);
             this.message = (TextView) view.findViewById(R.id.tv_text2);
             this.time = (TextView) view.findViewById(R.id.tv_time);
@@ -113,10 +113,10 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
 
             Drawable drawable = drawableCache.get(item.getSenderKey() + item.getAppKey());
-            Drawable secondaryAvatar = avatarCache.get(item.getAppKey());
+            Drawable appIcon = appIconCache.get(item.getAppKey());
 
             holder.avatar.setImageDrawable(drawable);
-            holder.secondaryAvatar.setImageDrawable(secondaryAvatar);
+            holder.appIcon.setImageDrawable(appIcon);
 
             // This block sets the badge again. In the else branch, INVISIBLE overrides the GONE
             // set above, so the badge keeps its space.
@@ -127,7 +127,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 if (position == 0 && pendingAnimation) {
                     new g(holder.newBadge).a();
                     pendingAnimation = false;
-                    String countStr = formatCount(item.getMessageId());
+                    String countStr = formatCount(item.getGroupId());
                     // formatCount returns "" when the count is 0 or less, so "0" stands in before
                     // parsing. For example, 3 distinct titles gives "3", then 3.
                     item.setTitleCount(Integer.parseInt(countStr
@@ -148,7 +148,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                     new g(holder.newBadge).a();
                     pendingAnimation = false;
 
-                    String countStr = formatCount(item.getMessageId());
+                    String countStr = formatCount(item.getGroupId());
                     item.setTitleCount(Integer.parseInt(countStr.equals("") ? "0" : countStr));
                 }
                 holder.newBadge.setVisibility(View.INVISIBLE);
@@ -227,11 +227,11 @@ public class MainListAdapter extends RecyclerView.Adapter {
         return format.format(date);
     }
 
-    private String formatCount(int messageId) {
+    private String formatCount(int groupId) {
         String countStr;
         // Needs MessageStore to have been initialised at application start. The query runs on the
         // thread that binds the row.
-        int count = MessageStore.getInstance().countDistinctTitles(messageId);
+        int count = MessageStore.getInstance().countDistinctTitles(groupId);
         if (count <= 0) {
             countStr = "";
         } else {

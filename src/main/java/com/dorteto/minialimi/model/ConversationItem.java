@@ -6,7 +6,7 @@ package com.dorteto.minialimi.model;
  */
 public class ConversationItem {
 
-    private int messageId;
+    private int groupId;
     private String title;
     private String message;
     private long time;
@@ -16,12 +16,12 @@ public class ConversationItem {
     private int titleCount;
     private boolean blocked;
 
-    public void setMessageId(int messageId) {
-        this.messageId = messageId;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
-    public int getMessageId() {
-        return this.messageId;
+    public int getGroupId() {
+        return this.groupId;
     }
 
     public void setTitle(String title) {

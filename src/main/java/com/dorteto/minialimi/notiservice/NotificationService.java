@@ -471,7 +471,7 @@ public class NotificationService extends NotificationListenerService {
 
             // Uses the same "package_key" form as app.putNotification, so both maps line up per
             // group.
-            app.putIntValue(packageName + "_" + key, (int) groupId);
+            app.putGroupId(packageName + "_" + key, (int) groupId);
 
             // event log - message enable
             tracker.setScreenName("MessageEnable");

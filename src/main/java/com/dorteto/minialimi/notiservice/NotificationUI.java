@@ -610,7 +610,7 @@ public class NotificationUI extends Service implements SensorEventListener {
         // relies on it to undo both, and the handler drops messages until then.
         ready = true;
 
-        // If the lock is on, the icon starts hidden (message 9).
+        // If startHidden is set, the icon starts hidden (message 9).
         if (MiniApplication.startHidden)
             handler.sendMessage(handler.obtainMessage(9));
 
@@ -1492,7 +1492,7 @@ public class NotificationUI extends Service implements SensorEventListener {
     }
 
     @Subscribe
-    public void FinishLoad(BusEvent event) {
+    public void onBusEvent(BusEvent event) {
         if (event == null) return;
 
         switch (event.getType()) {
@@ -1560,11 +1560,11 @@ public class NotificationUI extends Service implements SensorEventListener {
     }
 
     /**
-     * The list collapses to the icon, with width set to WRAP_CONTENT, and every item is marked not
-     * ongoing. With showIcon true the entire overlay view is hidden and wasHidden is set. With
+     * The list collapses to the icon, with width set to WRAP_CONTENT, and every item is marked
+     * read. With hideIcon true the entire overlay view is hidden and wasHidden is set. With
      * false only the list closes.
      */
-    public void hideList(boolean showIcon) {
+    public void hideList(boolean hideIcon) {
         Glide.get(app).clearMemory();
         if (layoutParams != null) {
             layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -1601,7 +1601,7 @@ public class NotificationUI extends Service implements SensorEventListener {
 
             countView.setAnimation(null);
 
-            if (showIcon) {
+            if (hideIcon) {
                 wasHidden = true;
                 notificationView.setVisibility(View.GONE);
             } else {

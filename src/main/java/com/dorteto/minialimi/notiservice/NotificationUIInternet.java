@@ -625,7 +625,7 @@ public class NotificationUIInternet extends Service {
         }
     }
 
-    public void hidePanel(boolean animate) {
+    public void hidePanel(boolean hideFloating) {
         Glide.get(app).clearMemory();
         if (layoutParams != null) {
             // While collapsed the window cannot take focus, so keys and the keyboard go to the app
@@ -661,7 +661,7 @@ public class NotificationUIInternet extends Service {
 
             // 카운트 뷰 애니메이션 제거
             messageCountView.setAnimation(null);
-            if (animate) {
+            if (hideFloating) {
                 hidden = true;
                 floatingView.setVisibility(View.GONE);
             } else {

@@ -547,7 +547,7 @@ public class NotificationUIInternetLand extends Service
 		// the view is attached.
 		serviceReady = true;
 
-		// Message 9 hides the whole floating view while the lock is on.
+		// Message 9 hides the whole floating view while startHidden is set.
 		if(MiniApplication.startHidden)
 		{
 			handler.sendMessage(handler.obtainMessage(9));
@@ -1230,12 +1230,12 @@ public class NotificationUIInternetLand extends Service
 	};
 
 	/**
-	 * Opens the full browser window with the saved width (350 dp by default). beepOn only controls
+	 * Opens the full browser window with the saved width (350 dp by default). animate only controls
 	 * the reveal animation on Lollipop and later.
 	 */
-	public void expand(boolean beepOn)
+	public void expand(boolean animate)
 	{
-		// Opening clears the lock that makes message 9 and onDestroy keep the window hidden.
+		// Opening clears startHidden, which makes message 9 and onDestroy keep the window hidden.
 		MiniApplication.startHidden = false;
 
 		// No FLAG_NOT_FOCUSABLE here, so the window can take keyboard focus for the address bar.
@@ -1248,7 +1248,7 @@ public class NotificationUIInternetLand extends Service
 
 		updateLayout();
 
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && beepOn)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && animate)
 		{
 			Animator anim;
 
@@ -1273,7 +1273,7 @@ public class NotificationUIInternetLand extends Service
 
 	/**
 	 * Shrinks to the floating icon. hideFloating also hides the icon and marks the window hidden,
-	 * which onDestroy turns into the lock.
+	 * which onDestroy turns into startHidden.
 	 */
 	public void collapse(boolean hideFloating)
 	{

@@ -1154,7 +1154,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
      * Show the notification list.
      */
     @SuppressLint("NewApi")
-    public void showNotiList(final boolean rowAdded) {
+    public void showNotiList(final boolean animate) {
         // Opening the list always clears startHidden, so the next start is not hidden.
         MiniApplication.startHidden = false;
         // The width comes from "width_land" and defaults to 300 dp.
@@ -1167,9 +1167,9 @@ public class NotificationUILand extends Service implements SensorEventListener {
         updateWindowLayout();
         analyticsTracker.setScreenName("miniView");
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        // The circular reveal only runs on API 21 and above, and only when rowAdded is true. Its
+        // The circular reveal only runs on API 21 and above, and only when animate is true. Its
         // radius grows from 0 to the list width over 250 ms.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && rowAdded) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && animate) {
             try {
                 final Animator anim =
                         ViewAnimationUtils.createCircularReveal(listLayout, listLayout.getWidth() / 2,
@@ -1736,7 +1736,7 @@ public class NotificationUILand extends Service implements SensorEventListener {
      * @param event the bus event
      */
     @Subscribe
-    public void FinishLoad(final BusEvent event) {
+    public void onBusEvent(final BusEvent event) {
         if (null == event) {
             return;
         }

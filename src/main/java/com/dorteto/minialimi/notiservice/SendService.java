@@ -251,7 +251,7 @@ public class SendService extends Service {
 		ArrayList<String> groupNames = new ArrayList<String>();
 		int count = 0;
 		for (String key : app.notifications.keySet()) {
-			if(app.getIntValue(key) > -1) {
+			if(app.getGroupId(key) > -1) {
 				String[] splitKey = key.split("_");
 				if (splitKey != null && splitKey.length > 1) {
 					GroupItem item = new GroupItem();
@@ -264,7 +264,7 @@ public class SendService extends Service {
 						String[] split = key.split("\\(");
 						key = split[0].trim();
 					}
-					item.setGroupId(app.getIntValue(key));
+					item.setGroupId(app.getGroupId(key));
 					groupItems.add(item);
 					groupNames.add(splitKey[1]);
 					// If several entries match, the last one wins. If none match, selectedIndex
@@ -462,14 +462,14 @@ public class SendService extends Service {
 	}
 	
 	@Subscribe
-	public void EventBusResult(HistoryItem mItem) {
+	public void onHistoryItem(HistoryItem item) {
 		// The preview only changes for the conversation that is currently selected.
-		if(groupId == mItem.getGroupId()) {
-			contentText.setText("[" + mItem.getTitle() + "]" + mItem.getMessage());
+		if(groupId == item.getGroupId()) {
+			contentText.setText("[" + item.getTitle() + "]" + item.getMessage());
 		}
 		boolean isGroup = false;
 		for(String groupName : groupNames) {
-			if(groupName.equals(mItem.getGroupName())) {
+			if(groupName.equals(item.getGroupName())) {
 				isGroup = true;
 			}
 		}

@@ -81,7 +81,7 @@ public class QuickReplyTest {
         }
         app().putNotification(pkg + "_" + group, new StatusBarNotification(pkg, pkg, 1, null, 0, 0, b.build(),
                 Process.myUserHandle(), null, 0));
-        app().putIntValue(pkg + "_" + group, (int) id);
+        app().putGroupId(pkg + "_" + group, (int) id);
         return id;
     }
 
