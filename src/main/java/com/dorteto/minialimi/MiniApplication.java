@@ -160,21 +160,21 @@ public class MiniApplication extends Application {
                     for (Notification.Action act : actions) {
 
                         if (act != null) {
-                            Intent localIntent = new Intent();
-                            Bundle localBundle = new Bundle();
+                            Intent resultIntent = new Intent();
+                            Bundle results = new Bundle();
                             RemoteInput[] remoteInputs = act.getRemoteInputs();
                             if (remoteInputs != null && remoteInputs.length > 0) {
                                 int size = remoteInputs.length;
                                 for (int i = 0; i < size; i++) {
-                                    RemoteInput localRemoteInput = remoteInputs[i];
-                                    localBundle.putCharSequence(localRemoteInput.getResultKey(), txt);
+                                    RemoteInput remoteInput = remoteInputs[i];
+                                    results.putCharSequence(remoteInput.getResultKey(), txt);
                                 }
 
                                 // Packs the bundle into the intent in the form the receiving app
                                 // reads back through RemoteInput.
-                                RemoteInput.addResultsToIntent(act.getRemoteInputs(), localIntent, localBundle);
+                                RemoteInput.addResultsToIntent(act.getRemoteInputs(), resultIntent, results);
                                 try {
-                                    act.actionIntent.send(this, 0, localIntent);
+                                    act.actionIntent.send(this, 0, resultIntent);
                                     return true;
                                 } catch (PendingIntent.CanceledException e) {
                                 }

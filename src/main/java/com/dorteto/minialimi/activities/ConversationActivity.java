@@ -396,12 +396,12 @@ public class ConversationActivity extends ADActivity implements
                               e.printStackTrace();
 
                               try {
-                                  Intent LaunchIntent = getPackageManager()
+                                  Intent launchIntent = getPackageManager()
                                           .getLaunchIntentForPackage(
                                                   packageName);
                                   // getLaunchIntentForPackage returns null for a package without a
                                   // launcher entry; startActivity then throws into the catch.
-                                  startActivity(LaunchIntent);
+                                  startActivity(launchIntent);
                               } catch (Exception e2) {
                               }
                           }
@@ -411,9 +411,9 @@ public class ConversationActivity extends ADActivity implements
                   alert.show();
               } else {
                   try {
-                      Intent LaunchIntent = getPackageManager()
+                      Intent launchIntent = getPackageManager()
                               .getLaunchIntentForPackage(packageName);
-                      startActivity(LaunchIntent);
+                      startActivity(launchIntent);
                   } catch (Exception e) {
                       Toaster.showCustomToast(app, getString(R.string.launch_app_fail), Toast.LENGTH_SHORT);
                   }

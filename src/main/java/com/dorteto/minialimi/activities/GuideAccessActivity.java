@@ -58,8 +58,8 @@ public class GuideAccessActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				Intent localIntent = new Intent(GuideAccessActivity.this, GuideAccessActivity2.class);
-                startActivity(localIntent);
+				Intent intent = new Intent(GuideAccessActivity.this, GuideAccessActivity2.class);
+                startActivity(intent);
             }
         }
     };

@@ -28,7 +28,7 @@ public class GuideAccessActivity2 extends AppCompatActivity {
 
 		findViewById(R.id.guide_layout).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -512,7 +512,7 @@ public class SettingsActivity extends ADActivity
                 editor.putInt("language", position);
                 editor.commit();
             }
-            @Override public void onNothingSelected(AdapterView<?> arg0) {}
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         int languageCode = prefs.getInt("language", 0);
         // Spinners usually report the initial selection to the listener, which saves the same

@@ -290,8 +290,8 @@ public class NotificationUI extends Service implements SensorEventListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(adapter.items.get(position).getPackageName());
-                            startActivity(LaunchIntent);
+                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(adapter.items.get(position).getPackageName());
+                            startActivity(launchIntent);
 
                             if (prefs.getBoolean("AutoHide", false)) {
                                 hideList(true);

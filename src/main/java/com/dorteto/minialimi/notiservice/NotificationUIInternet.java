@@ -416,14 +416,14 @@ public class NotificationUIInternet extends Service {
         final BootstrapButton closeButton = (BootstrapButton) floatingView.findViewById(R.id.bt_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hidePanel(false);
             }
         });
 
         floatingView.findViewById(R.id.bt_off).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The WebView is destroyed before stopSelf, and onDestroy then removes the
                 // floating view.
                 webView.destroy();
@@ -434,7 +434,7 @@ public class NotificationUIInternet extends Service {
 
         floatingView.findViewById(R.id.bt_prev).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if(webView.canGoBack()){
                     // Only the page being left is remembered, so forward goes back at most one
                     // step.
@@ -449,7 +449,7 @@ public class NotificationUIInternet extends Service {
 
         floatingView.findViewById(R.id.bt_next).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // An empty forwardUrl means there is no page to go forward to. Forward loads the
                 // remembered URL as a new navigation.
                 if(!"".equals(forwardUrl)) {
@@ -460,14 +460,14 @@ public class NotificationUIInternet extends Service {
 
         floatingView.findViewById(R.id.bt_home).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 webView.loadUrl(preferences.getString("homepage", "http://www.naver.com"));
             }
         });
 
         floatingView.findViewById(R.id.bt_add_home).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("homepage", webView.getUrl());
                 editor.commit();
@@ -478,7 +478,7 @@ public class NotificationUIInternet extends Service {
 
         floatingView.findViewById(R.id.bt_reset).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The reset size is not written to preferences. The saved i_width and i_height
                 // stay as they were.
                 webviewLayout.getLayoutParams().height = dpToPx(200);

@@ -130,7 +130,7 @@ public class NotificationUIInternetLand extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -188,7 +188,7 @@ public class NotificationUIInternetLand extends Service
 		webView.setWebChromeClient(new WebChromeClient()
 		{
 			@Override
-			public void onProgressChanged(WebView _webView, int progress)
+			public void onProgressChanged(WebView view, int progress)
 			{
 				progressBar.setProgress(progress);
 				
@@ -412,23 +412,23 @@ public class NotificationUIInternetLand extends Service
 			}
 
 			@Override
-			public void onProgressChanged(DiscreteSeekBar aSeekBar, int aValue, boolean aFromUser)
+			public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser)
 			{
 				// Only user drags change alpha. The programmatic setProgress calls below and after
 				// a resize do not re-save it.
-				if(aFromUser)
+				if(fromUser)
 				{
 					if(layoutParams != null)
 					{
 						// Progress 0..100 maps to alpha 0.0..1.0, e.g. 40 gives 0.4. The value is
 						// not persisted in overlap mode.
-						layoutParams.alpha = (float) aValue / 100.f;
+						layoutParams.alpha = (float) value / 100.f;
 						updateLayout();
 
 						if(!MiniApplication.overlapMode)
 						{
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putInt("i_alpha2", aValue);
+							editor.putInt("i_alpha2", value);
 							editor.commit();
 						}
 					}

@@ -157,7 +157,7 @@ public class SendService extends Service {
 		
 		editText.setOnFocusChangeListener(new OnFocusChangeListener() {			
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// The soft keyboard request is posted to run on a later UI-loop pass, after the
 				// focus change has finished.
 				editText.post(new Runnable() {
@@ -213,7 +213,7 @@ public class SendService extends Service {
 		
     	spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parents, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Spinner positions match groupItems indexes, because loadGroupItems fills both
 				// lists in the same order. Later sends go to the group picked here.
 				GroupItem item = groupItems.get(position);				
@@ -227,7 +227,7 @@ public class SendService extends Service {
 				contentText.setText(mContent);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
