@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: choosing the watched apps and the excluded apps from the launchable apps. */
+/** Choosing the watched apps and the excluded apps from the launchable apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
     private SharedPreferences prefs;

@@ -56,7 +56,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the conversation screen. */
+/** The conversation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
     static final String KAKAO = "com.kakao.talk";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Job 12: the screen lock row of the settings, the PIN screen, and the lock when the app opens. */
+/** The screen lock row of the settings, the PIN screen, and the lock when the app opens. */
 @RunWith(RobolectricTestRunner.class)
 // the lock's clock is then the looper's, so that its ten seconds can pass
 @Config(instrumentedPackages = "com.github.orangegangsters.lollipin")

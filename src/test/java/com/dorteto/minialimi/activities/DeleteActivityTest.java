@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: delete chosen conversations. */
+/** Delete chosen conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteActivityTest {
     private MessageStore store;

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the quick-reply texts are saved, shown again, and offered by the conversation's menu. */
+/** The quick-reply texts are saved, shown again, and offered by the conversation's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FRMsgSettingActivityTest {
     private MessageStore store;

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the guide screens, and where the conversation list sends the user to them. */
+/** The guide screens, and where the conversation list sends the user to them. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the purchase screen on the billing stand-in, which answers unpaid. */
+/** The purchase screen on the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppTest {
     private static final int[] ROWS = {R.id.layout1, R.id.layout2, R.id.layout3, R.id.layout4,

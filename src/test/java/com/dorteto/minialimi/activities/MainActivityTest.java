@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 2: the conversation list. */
+/** The conversation list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String KAKAO = "com.kakao.talk";

@@ -47,7 +47,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the settings rows, their preferences, the events the floating UI reads, the screens they open. */
+/** The settings rows, their preferences, the events the floating UI reads, the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     public static class Events {

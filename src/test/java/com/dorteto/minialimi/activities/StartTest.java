@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 1: the launcher splash, the premium skip, and what MiniApplication sets up. */
+/** The launcher splash, the premium skip, and what MiniApplication sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application app;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: the floating browser (NotificationUIInternet, NotificationUIInternetLand). */
+/** The floating browser (NotificationUIInternet, NotificationUIInternetLand). */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingBrowserTest {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();

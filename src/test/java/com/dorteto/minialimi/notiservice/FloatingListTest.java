@@ -49,7 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 4: the floating icon and list (NotificationUI, NotificationUILand). */
+/** The floating icon and list (NotificationUI, NotificationUILand). */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingListTest {
     private MessageStore store;

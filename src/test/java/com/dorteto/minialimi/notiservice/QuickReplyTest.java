@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the quick reply overlay (SendService) and MiniApplication.sendReply. */
+/** The quick reply overlay (SendService) and MiniApplication.sendReply. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickReplyTest {
     private MessageStore store;

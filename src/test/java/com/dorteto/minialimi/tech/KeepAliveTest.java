@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 16: the keep-alive receiver and the foreground notice. */
+/** The keep-alive receiver and the foreground notice. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     private Application app;

@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 
 import updateserver.UpdateServer;
 
-/** Job 14: the settings' update button against the stand-in update server (installed version 1.0). */
+/** The settings' update button against the stand-in update server (installed version 1.0). */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckerTest {
     @Rule
