@@ -592,7 +592,7 @@ public class NotificationService extends NotificationListenerService {
     }
 
     /**
-     * Saves the first Notification.EXTRA_PICTURE found among the wear pages. When there is no pages array,
+     * Saves the first "android.picture" found among the wear pages. When there is no pages array,
      * it saves the "background" bitmap instead. Files go under filesDir/.SecretTalk and are named
      * by the current millis. The path is returned even if compress or close threw, since those
      * errors are only printed. Returns null when no bitmap is found.
